@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.fenvozo.wiserair_android.global.TrackApplication;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,6 +27,7 @@ public class Account {
     private String LastName = null;
     private String AccountType = null;
     private String ProfilePictureUrl = null;
+    @SerializedName("AccountActivationStatus")
     private boolean AccountVerificationStatus;
     private String LoginType = null;
     private String PreferredLanguage = null;
