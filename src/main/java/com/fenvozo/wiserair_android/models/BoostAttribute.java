@@ -39,5 +39,13 @@ public class BoostAttribute
 		{
 			return State;
 		}
+		public void setDuration(int duration)
+		{
+			Duration = duration;
+		}
+		public void setState(String state)
+		{
+			State = state;
+		}
 	}
 }

@@ -219,7 +219,9 @@ public class CreateAccountActivity extends FragmentActivity implements TermsDial
                         welcome.setTextColor( getResources().getColor(R.color.red) );
                     }
                 } else if(title.getText().equals(getText(R.string.account_verification))){
-                    networkTask_resendVerEmail();
+                    String code = ((TextView) viewPager.findViewWithTag("verification_tv")).getText().toString();
+                    if(code.length() > 0) networkTask_verifyEmail(code);
+                    else networkTask_resendVerEmail();
                 } else if(title.getText().equals(getText(R.string.about_your_home))){
                     if(((TextView) viewPager.findViewWithTag("location_tv")).getText().length() != 0 &&
                             ((TextView) viewPager.findViewWithTag("add_1_tv")).getText().length() != 0 &&

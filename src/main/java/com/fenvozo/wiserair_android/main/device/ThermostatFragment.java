@@ -686,6 +686,13 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                     }
                     // --End -- Setup the Siri Wave animation...
 
+                    nowAndNextHolder.ecoIQContainer.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            handleEcoIQContainerClick(v, logicalDevice.getHmi().getEcoIQState().getValue(), logicalDevice);
+                        }
+                    });
+
                     nowAndNextHolder.nowAndNext.setVisibility(View.GONE);
                     nowAndNextHolder.addDevice.setVisibility(View.GONE);
                     nowAndNextHolder.ecoIQContainer.setVisibility(View.VISIBLE);
@@ -913,7 +920,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                         // The back-stack entry lets Back dismiss the dialog through the child
                         // fragment manager.
                         fragmentTransaction.addToBackStack( "Now Dialog" );
-                        nowDialog.show(fragmentTransaction, "");
+                        nowDialog.show(fragmentTransaction, "Now Dialog");
                     }
                 });
 

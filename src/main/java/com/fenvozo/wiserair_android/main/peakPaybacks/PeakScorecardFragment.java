@@ -296,7 +296,7 @@ public class PeakScorecardFragment extends Fragment {
         }
         // Parses text produced by Date.toString(). The US locale keeps day and month names
         // matching whatever the device locale is.
-        SimpleDateFormat sdf1 = new SimpleDateFormat("EEE MMM dd hh:mm:ss zzz yyyy", Locale.US);
+        SimpleDateFormat sdf1 = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
         Date nextDate = null;
         try {
             nextDate = sdf1.parse(next);
@@ -322,7 +322,7 @@ public class PeakScorecardFragment extends Fragment {
 
     private String formatStartDate( String next ) {
         SimpleDateFormat sdf = new SimpleDateFormat("MMM d, y", Locale.getDefault());
-        SimpleDateFormat sdf1 = new SimpleDateFormat("EEE MMM dd hh:mm:ss zzz yyyy", Locale.US);
+        SimpleDateFormat sdf1 = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
         Date nextDate = null;
         try {
             nextDate = sdf1.parse(next);
@@ -364,7 +364,7 @@ public class PeakScorecardFragment extends Fragment {
     }
 
     private Date getEndTime( String next, int duration ) {
-        SimpleDateFormat sdf1 = new SimpleDateFormat("EEE MMM dd hh:mm:ss zzz yyyy", Locale.US);
+        SimpleDateFormat sdf1 = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
         Date nextDate = null;
         try {
             nextDate = sdf1.parse(next);
@@ -395,7 +395,7 @@ public class PeakScorecardFragment extends Fragment {
         else {
             sdf = new SimpleDateFormat("MMM d, HH:mm", Locale.getDefault());
         }
-        SimpleDateFormat sdf1 = new SimpleDateFormat("EEE MMM dd hh:mm:ss zzz yyyy", Locale.US);
+        SimpleDateFormat sdf1 = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
         Date nextDate = null;
         try {
             nextDate = sdf1.parse(next);
@@ -839,7 +839,7 @@ public class PeakScorecardFragment extends Fragment {
          * the start cannot be parsed.
          */
         private String formatDay( String day ) {
-            SimpleDateFormat sdf2 = new SimpleDateFormat("EEE MMM dd hh:mm:ss zzz yyyy", Locale.US);
+            SimpleDateFormat sdf2 = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
             Date dayDate = null;
             try {
                 dayDate = sdf2.parse(day);

@@ -275,7 +275,6 @@ public class EcoIQLifestyleActivity extends FragmentActivity
                     // offsetLimit at "250" and the slider at its layout position. A non-numeric
                     // value throws NumberFormatException here, and nothing here catches it.
                     if (Double.parseDouble(logicalDevice.getSettings().getEcoIQLimitOffset().getValue()) > 0.0) {
-                        offsetLimit = logicalDevice.getSettings().getEcoIQLimitOffset().getValue();
                         offset = Double.parseDouble(logicalDevice.getSettings().getEcoIQLimitOffset().getValue());
                         // Converts the stored offset into slider progress: a stored "4.5" gives
                         // 4.5 * 100 - 300 = 150. Stored values below 3.0 give negative progress,
@@ -283,6 +282,8 @@ public class EcoIQLifestyleActivity extends FragmentActivity
                         offset = offset * 100;
                         offset = offset - 300;
                         lifestyleSlider.setProgress(offset.intValue());
+                        // offsetLimit holds slider progress, as the listener writes it
+                        offsetLimit = Integer.toString(lifestyleSlider.getProgress());
                     }
                 }
             }

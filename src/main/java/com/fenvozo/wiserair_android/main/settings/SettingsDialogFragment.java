@@ -281,8 +281,7 @@ public class SettingsDialogFragment extends DialogFragment {
                 || this.tag.equals("Device Name") || this.tag.equals("Mobile Number")
                 || this.tag.equals("Location Name") || this.tag.equals("Square Footage")) {
             // These six tags share the single-field layout and differ only in hint and input type.
-            // The phone number formatting watcher added below is attached for every one of them,
-            // not only Mobile Number.
+            // Only Mobile Number gets the phone number formatting watcher.
             v = getActivity().getLayoutInflater().inflate(R.layout.single_text_dialog, null);
             ((EditText) v.findViewById(R.id.input)).setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             // For Mobile Number the phone input type replaces the cap-words type set just above.
@@ -293,9 +292,9 @@ public class SettingsDialogFragment extends DialogFragment {
                 // formatting watcher inserts.
                 fArray[0] = new InputFilter.LengthFilter(14);
                 ((EditText) v.findViewById(R.id.input)).setFilters(fArray);
+                ((TextView) v.findViewById(R.id.input)).addTextChangedListener(new PhoneNumberFormattingTextWatcher());
             }
             ((EditText) v.findViewById(R.id.input)).setHint(getStringFromTag(this.tag));
-            ((TextView) v.findViewById(R.id.input)).addTextChangedListener(new PhoneNumberFormattingTextWatcher());
             ((EditText) v.findViewById(R.id.input)).setTypeface(latoReg);
             ((EditText) v.findViewById(R.id.input))
                     .setOnEditorActionListener(new TextView.OnEditorActionListener() {

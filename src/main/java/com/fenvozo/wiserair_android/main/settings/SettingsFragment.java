@@ -1198,7 +1198,7 @@ public class SettingsFragment extends MainActivity.WiserFragment {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject addObj = jsonArray.getJSONObject(i);
 
-                            Site site = Account.getInstance().getCurrentSite();
+                            Site site = new Site(Account.getInstance().getCurrentSite().getId());
                             Gson gson = new Gson();
                             Site.Address address = gson.fromJson(addObj.toString(), Site.Address.class);
 

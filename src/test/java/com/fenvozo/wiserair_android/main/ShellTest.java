@@ -1,0 +1,121 @@
+package com.fenvozo.wiserair_android.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.fenvozo.wiserair_android.AppTest;
+import com.fenvozo.wiserair_android.comms.Comms;
+import com.fenvozo.wiserair_android.main.navigationDrawer.NavigationDrawerItem;
+import com.fenvozo.wiserair_android.models.Account;
+import com.fenvozo.wiserair_android.models.Site;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The app's start and shell (issue 5): the launcher's two starts, a push notification, the drawer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest {
+
+    @Test
+    public void startWithoutSessionOpensTheLoginScreen() {
+        MainActivity main = AppTest.launchLoggedOut();
+
+        assertEquals("com.fenvozo.wiserair_android.main.login.LogInActivity",
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void startWithSavedSessionShowsHomeOfTheAccountsSite() throws Exception {
+        AppTest.cloud();
+        Account.setInstance(null);
+        // An earlier login saved the session; the app starts again with it only in its preferences.
+        Comms comms = Comms.getObjInstance();
+        JSONObject login = new JSONObject(comms.login(AppTest.EMAIL, AppTest.PASSWORD).getResponse());
+        comms.setSessionToken(login.getString("access_token"));
+        comms.setCustomerId(login.getString("id"));
+        comms.setSilentLoginToken(login.getString("refresh_token"));
+        comms.setExpiration(login.getString(".expires"));
+        comms.saveCredentials();
+        comms.setSessionToken(null);
+
+        MainActivity main = AppTest.launch(null);
+        assertTrue(AppTest.waitFor(() -> Account.getInstance().getCurrentSite() != null, 10000));
+        AppTest.settle(100);
+
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("site-2001", Account.getInstance().getCurrentSite().getId());
+        assertEquals(main.getString(R.string.home), main.getActionBar().getTitle().toString());
+        assertEquals("HOME", drawerItem(main, 2).getLabel());
+        // The site's colours come from its theme, its utility's.
+        assertEquals(0xFF1F6FB2, Account.getInstance().getCurrentSite().getPrimaryColor());
+    }
+
+    @Test
+    public void pushNotificationTapOpensItsSite() throws Exception {
+        MainActivity main = AppTest.launchLoggedIn();
+        String cabin = addSite("Cabin", "55401");
+
+        main.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("msg", "A Peak Payback event has started.").putExtra("siteId", cabin));
+        AppTest.settle(100);
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("A Peak Payback event has started.", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        AppTest.backToMain(shadowOf(notification.contentIntent).getSavedIntent());
+        assertTrue(AppTest.waitFor(() -> Account.getInstance().getCurrentSite() != null
+                && cabin.equals(Account.getInstance().getCurrentSite().getId()), 10000));
+    }
+
+    @Test
+    public void drawerSwitchesSiteAndSection() throws Exception {
+        MainActivity main = AppTest.launchLoggedIn();
+        String cabin = addSite("Cabin", "55401");
+        // Refresh from the action bar reloads the rollup, which now has both sites.
+        main.onOptionsItemSelected(main.getRefresh());
+        assertTrue(AppTest.waitFor(() -> Account.getInstance().getNumSites() == 2, 10000));
+        AppTest.settle(100);
+
+        ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
+        View sites = drawer.getAdapter().getView(1, null, drawer);
+        // Radio button ids are the sites' indexes.
+        ((RadioButton) sites.findViewById(1)).performClick();
+        AppTest.settle(100);
+        assertEquals(cabin, Account.getInstance().getCurrentSite().getId());
+        assertEquals("CABIN", drawerItem(main, 2).getLabel());
+
+        // Cabin has no utility, so Peak Paybacks is left out and Settings follows Activity.
+        assertEquals(main.getString(R.string.drawer_activity), drawerItem(main, 5).getLabel());
+        assertEquals(main.getString(R.string.drawer_settings), drawerItem(main, 6).getLabel());
+        drawer.performItemClick(drawer.getAdapter().getView(6, null, drawer), 6, 6);
+        AppTest.settle(100);
+        assertEquals(main.getString(R.string.drawer_settings), main.getActionBar().getTitle().toString());
+    }
+
+    private static NavigationDrawerItem drawerItem(MainActivity main, int position) {
+        return (NavigationDrawerItem) ((ListView) main.findViewById(R.id.drawer_list)).getAdapter().getItem(position);
+    }
+
+    /** Adds a site to the signed-in account through the service, as the create-location flow does. */
+    private static String addSite(String name, String postalCode) throws Exception {
+        Site site = new Site();
+        site.setSiteName(name);
+        site.getSiteAddress().setAddressLine1("1 Main St");
+        site.getSiteAddress().setPostalCode(postalCode);
+        return new JSONObject(Comms.getObjInstance().aboutHome(site).getResponse()).getString("id");
+    }
+}

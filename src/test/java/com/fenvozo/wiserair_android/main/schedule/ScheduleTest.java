@@ -1,0 +1,268 @@
+package com.fenvozo.wiserair_android.main.schedule;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.fenvozo.wiserair_android.AppTest;
+import com.fenvozo.wiserair_android.comms.Comms;
+import com.fenvozo.wiserair_android.global.Constants;
+import com.fenvozo.wiserair_android.main.MainActivity;
+import com.fenvozo.wiserair_android.main.R;
+import com.fenvozo.wiserair_android.main.navigationDrawer.NavigationDrawerItem;
+import com.fenvozo.wiserair_android.models.Account;
+import com.fenvozo.wiserair_android.models.ScheduleEvent;
+import com.fenvozo.wiserair_android.models.ScheduleTemplate;
+import com.google.gson.Gson;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Schedules (issue 9, scope jobs 28-29), from the app's start, drawer Schedule, against the cloud
+ * replacement. Its seeded site has one schedule, "Weekday Routine" (Away weekdays 08:00-17:00,
+ * Sleep every night), running the thermostat "Hallway", so the section opens it directly.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleTest {
+
+    private static final String SITE = "site-2001";
+
+    @Test
+    public void addScheduleFromTheActionBarIsListed() throws Exception {
+        MainActivity main = start();
+        ScheduleMainFragment schedule = openSchedule(main);
+        assertTrue(AppTest.waitFor(() -> schedule.numPages() == 2, 10000));
+        assertTrue(schedule.isSimpleScheduling());
+
+        shadowOf(main).clickMenuItem(R.id.action_add_schedule);
+        AppTest.settle(50);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(Constants.ADD_SCHEDULE_FRAGMENT)).getDialog();
+        ((EditText) dialog.findViewById(R.id.input)).setText("Garage");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppTest.waitFor(() -> cloudSchedules().length == 2 && !schedule.isAddFromSimplePage(), 10000));
+        assertEquals("Garage", schedule.getCurrentTemplate().getName());
+
+        // Back leaves the new schedule's page for the list, which now shows both schedules.
+        main.onBackPressed();
+        assertTrue(AppTest.waitFor(() -> rowIndex(templateList(schedule), "Garage") > 0, 10000));
+        assertTrue(rowIndex(templateList(schedule), "Weekday Routine") > 0);
+        assertFalse(schedule.isSimpleScheduling());
+    }
+
+    @Test
+    public void downArrowMovesTheDeviceToTheNextSchedule() throws Exception {
+        MainActivity main = start();
+        String garage = addCloudSchedule("Garage");
+        ScheduleMainFragment schedule = openSchedule(main);
+        assertTrue(AppTest.waitFor(() -> rowIndex(templateList(schedule), "Garage") > 0, 10000));
+        RecyclerView list = templateList(schedule);
+        // Schedules, Weekday Routine, Hallway, Garage, Unassigned, Controlled by Eco IQ
+        assertEquals(2, rowIndex(list, "Hallway"));
+        assertEquals(View.INVISIBLE, row(list, 2).findViewById(R.id.up_arrow).getVisibility());
+
+        row(list, 2).findViewById(R.id.down_arrow).performClick();
+        String hallway = Account.getInstance().getCurrentSite().getLogicalDeviceByName("Hallway").getId();
+        assertTrue(AppTest.waitFor(() -> cloudSchedule(garage).assignedToLogicalDevice(hallway), 10000));
+        assertFalse(cloudSchedule("sched-3001").assignedToLogicalDevice(hallway));
+        // Schedules, Weekday Routine, Garage, Hallway, ...
+        assertTrue(AppTest.waitFor(() -> rowIndex(templateList(schedule), "Hallway") == 3, 5000));
+    }
+
+    @Test
+    public void longPressDeletesAScheduleAndTheLastOneOpensDirectly() throws Exception {
+        MainActivity main = start();
+        addCloudSchedule("Garage");
+        ScheduleMainFragment schedule = openSchedule(main);
+        assertTrue(AppTest.waitFor(() -> rowIndex(templateList(schedule), "Garage") > 0, 10000));
+
+        RecyclerView list = templateList(schedule);
+        row(list, rowIndex(list, "Garage")).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppTest.waitFor(() -> cloudSchedules().length == 1 && schedule.numPages() == 2, 10000));
+        assertEquals("sched-3001", cloudSchedules()[0].getScheduleId());
+        assertTrue(schedule.isSimpleScheduling());
+    }
+
+    @Test
+    public void newAwayPeriodOnSaturdayIsSaved() throws Exception {
+        ScheduleFragment page = openOnlySchedule(start());
+        // 0 Normal Week, 1 Away, 2 header, 3 Away 08:00-17:00, 4 Asleep, 5 header, 6 Sleep, 7 Otherwise
+        row(page.list, 1).findViewById(R.id.plus).performClick();
+        AppTest.settle(50);
+        View added = row(page.list, 4);
+        assertEquals(View.VISIBLE, added.findViewById(R.id.schedule_start).getVisibility());
+        assertEquals("9:00AM", ((TextView) added.findViewById(R.id.start_time)).getText().toString());
+
+        added.findViewById(R.id.day_of_week).performClick();
+        AppTest.settle(50);
+        ScheduleFragment.DayPicker picker = (ScheduleFragment.DayPicker) page.getFragmentManager().findFragmentByTag("dayPicker");
+        NumberPicker wheel = (NumberPicker) picker.getDialog().findViewById(R.id.day_pick);
+        // The wheel turned to Saturday, as a fling ends
+        ReflectionHelpers.callInstanceMethod(wheel, "setValueInternal",
+                ClassParameter.from(int.class, 8), ClassParameter.from(boolean.class, true));
+        ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.settle(50);
+        assertEquals("Saturday", ((TextView) row(page.list, 4).findViewById(R.id.day_of_week)).getText().toString());
+
+        row(page.list, 4).findViewById(R.id.save_changes).performClick();
+        assertTrue(AppTest.waitFor(() -> hasPeriod(cloudSchedule("sched-3001"), "Away", "Sat", "09:00", "17:00"), 10000));
+    }
+
+    @Test
+    public void editedStartTimeIsSavedInQuarterHours() throws Exception {
+        ScheduleFragment page = openOnlySchedule(start());
+        row(page.list, 3).findViewById(R.id.start_time).performClick();
+        AppTest.settle(50);
+        ScheduleFragment.StartTimePickerFragment picker = (ScheduleFragment.StartTimePickerFragment)
+                page.getFragmentManager().findFragmentByTag("startTimePicker");
+        AlertDialog dialog = (AlertDialog) picker.getDialog();
+        TimePicker time = (TimePicker) dialog.findViewById(Resources.getSystem().getIdentifier("timePicker", "id", "android"));
+        NumberPicker minutes = (NumberPicker) time.findViewById(Resources.getSystem().getIdentifier("minute", "id", "android"));
+        assertArrayEquals(new String[]{"00", "15", "30", "45"}, minutes.getDisplayedValues());
+        assertEquals(8, (int) time.getCurrentHour());
+
+        time.setCurrentHour(7);
+        time.setCurrentMinute(2);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.settle(50);
+        assertEquals("7:30AM", ((TextView) row(page.list, 3).findViewById(R.id.start_time)).getText().toString());
+
+        row(page.list, 3).findViewById(R.id.save_changes).performClick();
+        assertTrue(AppTest.waitFor(() -> hasPeriod(cloudSchedule("sched-3001"), "Away", "Weekday", "07:30", "17:00"), 10000));
+        assertFalse(hasPeriod(cloudSchedule("sched-3001"), "Away", "Weekday", "08:00", "17:00"));
+    }
+
+    @Test
+    public void longPressDeletesAPeriod() throws Exception {
+        ScheduleFragment page = openOnlySchedule(start());
+        row(page.list, 3).findViewById(R.id.start_time).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(AppTest.waitFor(() -> !hasPeriod(cloudSchedule("sched-3001"), "Away", "Weekday", "08:00", "17:00"), 10000));
+        assertTrue(hasPeriod(cloudSchedule("sched-3001"), "Sleep", "All", "22:30", "06:30"));
+        // The Away section is empty: Away, Asleep, its header, Sleep, Otherwise
+        assertTrue(AppTest.waitFor(() -> page.mAdapter.getItemCount() == 6, 5000));
+    }
+
+    // ---- The app's start and the section ----
+
+    /** The app's start with the seeded account's session saved by an earlier login. */
+    static MainActivity start() throws Exception {
+        AppTest.cloud();
+        Account.setInstance(null);
+        Comms comms = Comms.getObjInstance();
+        JSONObject login = new JSONObject(comms.login(AppTest.EMAIL, AppTest.PASSWORD).getResponse());
+        comms.setSessionToken(login.getString("access_token"));
+        comms.setCustomerId(login.getString("id"));
+        comms.setSilentLoginToken(login.getString("refresh_token"));
+        comms.setExpiration(login.getString(".expires"));
+        comms.saveCredentials();
+        MainActivity main = AppTest.launch(null);
+        assertTrue(AppTest.waitFor(() -> Account.getInstance().getCurrentSite() != null, 10000));
+        AppTest.settle(100);
+        return main;
+    }
+
+    /** Taps Schedule in the drawer. */
+    static ScheduleMainFragment openSchedule(MainActivity main) {
+        ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            Object item = drawer.getAdapter().getItem(i);
+            if (item instanceof NavigationDrawerItem
+                    && main.getString(R.string.drawer_schedule).equals(((NavigationDrawerItem) item).getLabel())) {
+                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+                AppTest.settle(100);
+                return (ScheduleMainFragment) main.getSupportFragmentManager().findFragmentByTag(Constants.SCHEDULE_FRAGMENT);
+            }
+        }
+        throw new AssertionError("No Schedule in the drawer");
+    }
+
+    /** The page the section opens when the site has one schedule. */
+    static ScheduleFragment openOnlySchedule(MainActivity main) {
+        ScheduleMainFragment schedule = openSchedule(main);
+        assertTrue(AppTest.waitFor(() -> schedule.numPages() == 2 && schedule.getChildFragmentManager().getFragments().size() > 1
+                && row(((ScheduleFragment) schedule.getChildFragmentManager().getFragments().get(1)).list, 3) != null, 10000));
+        return (ScheduleFragment) schedule.getChildFragmentManager().getFragments().get(1);
+    }
+
+    static RecyclerView templateList(ScheduleMainFragment schedule) {
+        return ((ScheduleTemplateFragment) schedule.getChildFragmentManager().getFragments().get(0)).list;
+    }
+
+    static View row(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    /** The adapter position of the row showing this text, or -1. */
+    static int rowIndex(RecyclerView list, String text) {
+        if (list == null || !list.isAttachedToWindow()) {
+            return -1;
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = (TextView) list.getChildAt(i).findViewById(R.id.listItemLeft);
+            if (label != null && text.equals(label.getText().toString())) {
+                return list.getChildAdapterPosition(list.getChildAt(i));
+            }
+        }
+        return -1;
+    }
+
+    // ---- The cloud replacement's schedules ----
+
+    static ScheduleTemplate[] cloudSchedules() {
+        return new Gson().fromJson(Comms.getObjInstance().getSiteSchedules(SITE).getResponse(), ScheduleTemplate[].class);
+    }
+
+    static ScheduleTemplate cloudSchedule(String id) {
+        for (ScheduleTemplate template : cloudSchedules()) {
+            if (id.equals(template.getScheduleId())) {
+                return template;
+            }
+        }
+        throw new AssertionError("No schedule " + id);
+    }
+
+    static String addCloudSchedule(String name) {
+        ScheduleTemplate template = new ScheduleTemplate();
+        template.setName(name);
+        template.setSiteId(SITE);
+        return new Gson().fromJson(Comms.getObjInstance().addSiteSchedule(template, SITE).getResponse(),
+                ScheduleTemplate.class).getScheduleId();
+    }
+
+    static boolean hasPeriod(ScheduleTemplate template, String profile, String day, String start, String end) {
+        for (String type : new String[]{"Away", "Sleep"}) {
+            for (ScheduleEvent event : template.generateEventList(type)) {
+                if (profile.equals(event.getProfile()) && day.equals(event.getDay())
+                        && start.equals(event.getStart()) && end.equals(event.getEnd())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

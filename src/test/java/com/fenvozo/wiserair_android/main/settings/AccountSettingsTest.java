@@ -1,0 +1,68 @@
+package com.fenvozo.wiserair_android.main.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.fenvozo.wiserair_android.AppTest;
+import com.fenvozo.wiserair_android.comms.Comms;
+import com.fenvozo.wiserair_android.main.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The account page of Settings (issue 12, job 34), opened from the account card's Edit.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountSettingsTest {
+
+    @Test
+    public void firstNameChangeIsStored() throws Exception {
+        SettingsFragment settings = openAccount();
+        SettingsSection.tapRow(SettingsSection.page(settings, AccountSettingsFragment.class), 1);
+        SettingsDialogFragment dialog = SettingsSection.dialog(settings, "First Name");
+        ((EditText) dialog.getDialog().findViewById(R.id.input)).setText("Danielle");
+        SettingsSection.confirm(dialog);
+
+        assertTrue(AppTest.waitFor(() -> "Danielle".equals(firstName()), 5000));
+    }
+
+    @Test
+    public void passwordChangeThenLoginWithIt() throws Exception {
+        SettingsFragment settings = openAccount();
+        SettingsSection.tapRow(SettingsSection.page(settings, AccountSettingsFragment.class), 5);
+        SettingsDialogFragment dialog = SettingsSection.dialog(settings, "Password");
+        ((EditText) dialog.getDialog().findViewById(R.id.input)).setText(AppTest.PASSWORD);
+        ((EditText) dialog.getDialog().findViewById(R.id.input_two)).setText("N3wSecret");
+        ((EditText) dialog.getDialog().findViewById(R.id.input_three)).setText("N3wSecret");
+        SettingsSection.confirm(dialog);
+
+        assertTrue(AppTest.waitFor(() -> loginWorks("N3wSecret"), 5000));
+        assertEquals(false, loginWorks(AppTest.PASSWORD));
+    }
+
+    private static SettingsFragment openAccount() {
+        SettingsFragment settings = SettingsSection.open();
+        SettingsSection.card(settings, 2).findViewById(R.id.edit_account_button).performClick();
+        return settings;
+    }
+
+    private static String firstName() {
+        try {
+            return SettingsSection.json(Comms.getObjInstance().loadAccount()).getString("FirstName");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static boolean loginWorks(String password) {
+        try {
+            return SettingsSection.json(Comms.getObjInstance().login(AppTest.EMAIL, password)).has("access_token");
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

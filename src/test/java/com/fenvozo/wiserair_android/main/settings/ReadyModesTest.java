@@ -1,0 +1,112 @@
+package com.fenvozo.wiserair_android.main.settings;
+
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.fenvozo.wiserair_android.AppTest;
+import com.fenvozo.wiserair_android.comms.Comms;
+import com.fenvozo.wiserair_android.global.Constants;
+import com.fenvozo.wiserair_android.main.MainActivity;
+import com.fenvozo.wiserair_android.main.R;
+import com.fenvozo.wiserair_android.models.Account;
+import com.fenvozo.wiserair_android.models.Device;
+import com.fenvozo.wiserair_android.widgets.RangeSeekBar;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReadyModesTest {
+
+    @Test
+    public void homeAwayAndSleepMovedOnTheBarReachTheCloud() {
+        MainActivity main = AppTest.launchLoggedIn();
+        Device device = thermostat();
+        String ldId = device.getLogicalDeviceIds().get(0);
+        // The Intent of Settings → device → Ready Modes (DeviceSettingsFragment)
+        Intent intent = new Intent(main, ReadyModesActivity.class)
+                .putExtra("setup", false).putExtra("siteId", device.getSiteId()).putExtra("logicalDeviceId", ldId);
+        ReadyModesActivity modes = Robolectric.buildActivity(ReadyModesActivity.class, intent).setup().get();
+
+        String[] profiles = {"Home", "Away", "Sleep"};
+        for (int page = 0; page < 3; page++) {
+            final int current = page;
+            assertTrue(AppTest.waitFor(() -> currentItem(modes, R.id.settings_pager) == current, 2000));
+            View view = currentPage(modes, R.id.settings_pager).getView();
+            RangeSeekBar<?> bar = (RangeSeekBar<?>) ((ViewGroup) view.findViewById(R.id.seek_bar_layout)).getChildAt(0);
+            Number heatBefore = bar.getSelectedMinValue();
+            Number coolBefore = bar.getSelectedMaxValue();
+            // The upper thumb towards the right end, the lower one towards the left end
+            drag(bar, bar.getWidth() - 1, bar.getWidth() * (0.80f + page * 0.05f));
+            drag(bar, 1, bar.getWidth() * (0.10f + page * 0.05f));
+            Number heat = bar.getSelectedMinValue();
+            Number cool = bar.getSelectedMaxValue();
+            assertNotEquals(heatBefore, heat);
+            assertNotEquals(coolBefore, cool);
+
+            view.findViewById(R.id.set_setpoints_button).performClick();
+            String profile = profiles[page];
+            assertTrue(profile, AppTest.waitFor(() -> heat.doubleValue() == cloudSetting(device.getSiteId(), ldId, profile + "HeatSetpoint")
+                    && cool.doubleValue() == cloudSetting(device.getSiteId(), ldId, profile + "CoolSetpoint"), 10000));
+        }
+        assertTrue(AppTest.waitFor(modes::isFinishing, 5000));
+    }
+
+    static Device thermostat() {
+        for (Device device : Account.getInstance().getCurrentSite().getDevices()) {
+            if (Constants.THERMOSTAT.equals(device.getDeviceType())) {
+                return device;
+            }
+        }
+        throw new AssertionError("The seeded site has no thermostat");
+    }
+
+    static int currentItem(FragmentActivity activity, int pagerId) {
+        return ((ViewPager) activity.findViewById(pagerId)).getCurrentItem();
+    }
+
+    /** The page the pager shows (FragmentPagerAdapter tags its pages by pager id and position). */
+    static Fragment currentPage(FragmentActivity activity, int pagerId) {
+        ViewPager pager = (ViewPager) activity.findViewById(pagerId);
+        return activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + pager.getId() + ":" + pager.getCurrentItem());
+    }
+
+    /** Presses at fromX and lets go at toX, as a finger does. */
+    static void drag(View view, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, y, 0));
+    }
+
+    /** A Settings value of the logical device as the cloud replacement holds it now. */
+    static double cloudSetting(String siteId, String ldId, String name) {
+        try {
+            JSONArray lds = new JSONArray(Comms.getObjInstance().loadAllLogicalDevices(siteId).getResponse());
+            for (int i = 0; i < lds.length(); i++) {
+                JSONObject ld = lds.getJSONObject(i);
+                if (ld.getString("id").equals(ldId)) {
+                    return Double.parseDouble(ld.getJSONObject("Settings").getJSONObject(name).getString("Value"));
+                }
+            }
+        } catch (Exception e) {
+            return Double.NaN;
+        }
+        return Double.NaN;
+    }
+}
