@@ -125,15 +125,13 @@ public final class AppTest {
     }
 
     /**
-     * Starts the activity that this one started last (when it is MainActivity's, MainActivity is
-     * paused and stopped first, as the new screen covers it) and returns it, resumed.
+     * Starts the activity that this one starts next, waiting for it (when it is MainActivity's,
+     * MainActivity is paused and stopped first, as the new screen covers it), and returns it,
+     * resumed.
      */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T startNext(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null) {
-            throw new AssertionError(from + " started no activity");
-        }
+        Intent intent = waitForStart(from);
         if (main != null && from == main.get()) {
             main.pause().stop();
         }

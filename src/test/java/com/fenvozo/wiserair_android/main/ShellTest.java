@@ -15,6 +15,7 @@ import android.widget.RadioButton;
 
 import com.fenvozo.wiserair_android.AppTest;
 import com.fenvozo.wiserair_android.comms.Comms;
+import com.fenvozo.wiserair_android.main.login.LogInActivity;
 import com.fenvozo.wiserair_android.main.navigationDrawer.NavigationDrawerItem;
 import com.fenvozo.wiserair_android.models.Account;
 import com.fenvozo.wiserair_android.models.Site;
@@ -34,8 +35,7 @@ public class ShellTest {
     public void startWithoutSessionOpensTheLoginScreen() {
         MainActivity main = AppTest.launchLoggedOut();
 
-        assertEquals("com.fenvozo.wiserair_android.main.login.LogInActivity",
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LogInActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

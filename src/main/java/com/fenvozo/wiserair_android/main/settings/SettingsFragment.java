@@ -446,11 +446,10 @@ public class SettingsFragment extends MainActivity.WiserFragment {
                     ((MainActivity) getActivity()).tasks.remove(this);
 
                 if (result == null) {
-                    // Relies on the fifth child fragment being a
-                    // SiteInvitesAndPermissionsFragment. Any other type there makes the cast
-                    // throw.
-                    if (isAdded() && ((SiteInvitesAndPermissionsFragment) getChildFragmentManager().getFragments().get(4)) != null)
-                        ((SiteInvitesAndPermissionsFragment) getChildFragmentManager().getFragments().get(4)).networkTask_loadInvites();
+                    // The invites page is the pager's page 4, found by the tag the pager adapter
+                    // gives it.
+                    if (isAdded() && ((SiteInvitesAndPermissionsFragment) getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.settings_pager + ":4")) != null)
+                        ((SiteInvitesAndPermissionsFragment) getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.settings_pager + ":4")).networkTask_loadInvites();
                 } else {
                     if (getActivity() != null)
                         Toast.makeText(getActivity(), getString(R.string.problem_sending_invite), Toast.LENGTH_LONG).show();

@@ -294,12 +294,11 @@ public class SiteSettingsFragment extends Fragment implements AdapterView.OnItem
                         }
                     }
 
-                    // Child fragment 4 is taken to be the permissions page. If it is some other
-                    // type, the cast throws and the load is reported as an error.
-                    if (getParentFragment().getChildFragmentManager().getFragments().size() >= 5
-                            && null != (SiteInvitesAndPermissionsFragment) getParentFragment().getChildFragmentManager().getFragments().get(4))
+                    // The permissions page is the pager's page 4, found by the tag the pager
+                    // adapter gives it.
+                    if (null != (SiteInvitesAndPermissionsFragment) getParentFragment().getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.settings_pager + ":4"))
                     {
-                        ((SiteInvitesAndPermissionsFragment) getParentFragment().getChildFragmentManager().getFragments().get(4)).setPermissions(permissions);
+                        ((SiteInvitesAndPermissionsFragment) getParentFragment().getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.settings_pager + ":4")).setPermissions(permissions);
                     }
                     return null;
                 } catch (Exception e)
@@ -326,13 +325,13 @@ public class SiteSettingsFragment extends Fragment implements AdapterView.OnItem
                         // device page for the first logical device and the permissions page. The
                         // first call throws if the site has no logical devices. Otherwise only the
                         // visible list is refreshed.
-                        if ((getParentFragment().getChildFragmentManager().getFragments().size() < 5) || null == ((SiteInvitesAndPermissionsFragment) getParentFragment().getChildFragmentManager().getFragments().get(4)) || !((SiteInvitesAndPermissionsFragment) getParentFragment().getChildFragmentManager().getFragments().get(4)).isVisible())
+                        if (null == ((SiteInvitesAndPermissionsFragment) getParentFragment().getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.settings_pager + ":4")) || !((SiteInvitesAndPermissionsFragment) getParentFragment().getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.settings_pager + ":4")).isVisible())
                         {
                             ((SettingsFragment) getParentFragment()).addPage(null, Account.getInstance().getCurrentSite().getLogicalDeviceIds().get(0), null);
                             ((SettingsFragment) getParentFragment()).addPage(Account.getInstance().getCurrentSite().getId(), null, permissions);
                         } else
                         {
-                            ((SiteInvitesAndPermissionsFragment) getParentFragment().getChildFragmentManager().getFragments().get(4)).getPermissionsList().invalidateViews();
+                            ((SiteInvitesAndPermissionsFragment) getParentFragment().getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.settings_pager + ":4")).getPermissionsList().invalidateViews();
                         }
                     }
                     // This is the only place the flag is cleared after a permissions load. It

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import com.fenvozo.wiserair_android.models.AccountExists;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -62,10 +64,30 @@ public class CreateAccountTest {
         // Next with no code resends the mail, with a new code.
         create.next.performClick();
         assertTrue(AppTest.waitFor(() -> AppTest.outbox().size() == 2, 10000));
+        // A wrong code is refused.
+        ((TextView) create.findViewById(R.id.verification_code)).setText("000000");
+        create.next.performClick();
+        waitForDialog(create, "Verification Failed").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ((TextView) create.findViewById(R.id.verification_code)).setText(mailedCode());
         create.next.performClick();
 
         assertTrue(AppTest.waitFor(() -> titleIs(create, R.string.about_your_home), 10000));
+    }
+
+    @Test
+    public void verificationPageMovesOnOnceTheAccountIsVerified() {
+        CreateAccountActivity create = signUp(EMAIL);
+        assertTrue(AppTest.waitFor(() -> titleIs(create, R.string.account_verification), 10000));
+        // The page polls the account every 2 s; the cloud refuses it while unverified.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppTest.settle(500);
+        assertTrue(titleIs(create, R.string.account_verification));
+
+        assertEquals("200", Comms.getObjInstance().verifyEmail(mailedCode()).getResponse());
+        assertTrue(AppTest.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            return titleIs(create, R.string.about_your_home);
+        }, 10000));
     }
 
     @Test
@@ -113,6 +135,7 @@ public class CreateAccountTest {
 
     @Test
     public void disablingEcoIQSendsTheStateAndOpensReadyModes() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         CreateAccountActivity create = withSite();
         Intent intent = addDevice(create, "WA100002");
         String ldId = intent.getStringExtra("logicalDeviceId");
@@ -123,7 +146,9 @@ public class CreateAccountTest {
         choice.findViewById(R.id.choice_disable_eco_iq).performClick();
 
         assertEquals(ReadyModesActivity.class.getName(), shadowOf(choice).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(AppTest.waitFor(() -> "DISABLED".equals(cloudEcoIQState(ldId)), 10000));
+        boolean ok = AppTest.waitFor(() -> "DISABLED".equals(cloudEcoIQState(ldId)), 10000);
+        System.out.println("XXX ok=" + ok + " " + cloudEcoIQState(ldId) + " sites=" + Account.getInstance().getNumSites());
+        assertTrue(ok);
     }
 
     // ---- The wizard's steps, as a user takes them ----

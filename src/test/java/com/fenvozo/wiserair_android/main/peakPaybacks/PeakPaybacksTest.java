@@ -15,7 +15,6 @@ import com.fenvozo.wiserair_android.global.Constants;
 import com.fenvozo.wiserair_android.main.MainActivity;
 import com.fenvozo.wiserair_android.main.R;
 import com.fenvozo.wiserair_android.main.navigationDrawer.NavigationDrawerItem;
-import com.fenvozo.wiserair_android.main.reports.DevStart;
 import com.fenvozo.wiserair_android.models.Account;
 import com.fenvozo.wiserair_android.models.DemandResponseEvents;
 
@@ -53,7 +52,7 @@ public class PeakPaybacksTest {
 
     @Test
     public void guideThenScorecard() {
-        MainActivity main = DevStart.launch();
+        MainActivity main = AppTest.launchLoggedIn();
         PeakPaybacksFragment peak = open(main);
         assertEquals(1, peak.numPages());
         View guide = peak.getChildFragmentManager().getFragments().get(0).getView();
@@ -76,7 +75,7 @@ public class PeakPaybacksTest {
 
     @Test
     public void optOutOfAFutureEventIsStored() throws Exception {
-        MainActivity main = DevStart.launch();
+        MainActivity main = AppTest.launchLoggedIn();
         PeakPaybacksFragment peak = open(main);
         peak.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.got_it_button).performClick();
         View card = scorecard(peak);
@@ -94,7 +93,7 @@ public class PeakPaybacksTest {
 
     @Test
     public void detailsNameTheEventsTime() {
-        MainActivity main = DevStart.launch();
+        MainActivity main = AppTest.launchLoggedIn();
         PeakPaybacksFragment peak = open(main);
         peak.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.got_it_button).performClick();
         View card = scorecard(peak);

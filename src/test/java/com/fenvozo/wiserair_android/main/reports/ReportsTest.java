@@ -39,7 +39,7 @@ public class ReportsTest {
 
     @Test
     public void chartIsGivenTheSetpointsRecordedAfterAChange() throws Exception {
-        MainActivity main = DevStart.launch();
+        MainActivity main = AppTest.launchLoggedIn();
         LogicalDevice hallway = Account.getInstance().getCurrentSite().getLogicalDevices().get(0);
         // The thermostat cools (72.5°F, auto 68-76); Home sends the lowered cooling setpoint.
         LogicalDevice.HMI hmi = hallway.getHmi();
@@ -65,7 +65,7 @@ public class ReportsTest {
 
     @Test
     public void feedListsTheSitesActivitiesNewestFirstAndClearsTheBadge() throws Exception {
-        MainActivity main = DevStart.launch();
+        MainActivity main = AppTest.launchLoggedIn();
         Site site = Account.getInstance().getCurrentSite();
         assertEquals(1, site.getBadgeCount());
 
@@ -92,7 +92,7 @@ public class ReportsTest {
 
     @Test
     public void meterChartIsGivenItsDemand() throws Exception {
-        MainActivity main = DevStart.launch();
+        MainActivity main = AppTest.launchLoggedIn();
         Comms.getObjInstance().detectDevice(Account.getInstance().getCurrentSite().getId(), "WM200001", "Main Meter");
         main.onOptionsItemSelected(main.getRefresh());
         assertTrue(AppTest.waitFor(() -> Account.getInstance().getCurrentSite().getLogicalDevices().size() == 2, 10000));
@@ -114,7 +114,7 @@ public class ReportsTest {
 
     @Test
     public void feedLoadsTheNextPageAtTheEndOfTheList() throws Exception {
-        MainActivity main = DevStart.launch();
+        MainActivity main = AppTest.launchLoggedIn();
         LogicalDevice hallway = Account.getInstance().getCurrentSite().getLogicalDevices().get(0);
         // Six more entries: twelve in all, one page of ten and one of two.
         for (int setpoint = 70; setpoint < 76; setpoint++) {

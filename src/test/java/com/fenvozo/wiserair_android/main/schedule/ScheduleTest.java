@@ -26,6 +26,8 @@ import com.fenvozo.wiserair_android.main.MainActivity;
 import com.fenvozo.wiserair_android.main.R;
 import com.fenvozo.wiserair_android.main.navigationDrawer.NavigationDrawerItem;
 import com.fenvozo.wiserair_android.models.Account;
+import com.fenvozo.wiserair_android.models.Attribute;
+import com.fenvozo.wiserair_android.models.LogicalDevice;
 import com.fenvozo.wiserair_android.models.ScheduleEvent;
 import com.fenvozo.wiserair_android.models.ScheduleTemplate;
 import com.google.gson.Gson;
@@ -164,6 +166,36 @@ public class ScheduleTest {
         assertTrue(hasPeriod(cloudSchedule("sched-3001"), "Sleep", "All", "22:30", "06:30"));
         // The Away section is empty: Away, Asleep, its header, Sleep, Otherwise
         assertTrue(AppTest.waitFor(() -> page.mAdapter.getItemCount() == 6, 5000));
+    }
+
+    @Test
+    public void aDeviceRunningEcoIqIsListedApartWithoutArrows() throws Exception {
+        MainActivity main = start();
+        Comms comms = Comms.getObjInstance();
+        // A second thermostat joins the default schedule; Hallway switches to Eco IQ.
+        System.out.println("DBG " + comms.detectDevice(SITE, "WA100002", "Upstairs").getResponse());
+        LogicalDevice.HMI hmi = new LogicalDevice.HMI();
+        hmi.setEcoIQState(new Attribute("ENABLED", null, null, true));
+        comms.putLogicalDeviceHmi(hmi, Account.getInstance().getCurrentSite().getLogicalDeviceByName("Hallway").getId());
+        addCloudSchedule("Garage");
+        main.onOptionsItemSelected(main.getRefresh());
+        AppTest.settle(3000);
+        for (LogicalDevice d : Account.getInstance().getCurrentSite().getLogicalDevices()) System.out.println("DBG LD " + d.getName());
+        assertTrue(AppTest.waitFor(() -> Account.getInstance().getCurrentSite().getLogicalDeviceByName("Upstairs") != null, 10000));
+        AppTest.settle(100);
+
+        ScheduleMainFragment schedule = openSchedule(main);
+        AppTest.waitFor(() -> rowIndex(templateList(schedule), "Hallway") > 0, 5000);
+        RecyclerView list = templateList(schedule);
+        System.out.println("DBG h=" + list.getHeight() + " n=" + list.getChildCount() + " items=" + list.getAdapter().getItemCount());
+        for (int i = 0; i < list.getChildCount(); i++) System.out.println("DBG row " + ((TextView) list.getChildAt(i).findViewById(R.id.listItemLeft)).getText() + " top=" + list.getChildAt(i).getTop());
+        // Schedules, Weekday Routine, Upstairs, Garage, Unassigned, Controlled by Eco IQ, Hallway
+        assertEquals(2, rowIndex(list, "Upstairs"));
+        assertEquals(5, rowIndex(list, main.getString(R.string.controlled_by_eco_iq)));
+        assertEquals(6, rowIndex(list, "Hallway"));
+        assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.down_arrow).getVisibility());
+        assertEquals(View.INVISIBLE, row(list, 6).findViewById(R.id.up_arrow).getVisibility());
+        assertEquals(View.INVISIBLE, row(list, 6).findViewById(R.id.down_arrow).getVisibility());
     }
 
     // ---- The app's start and the section ----

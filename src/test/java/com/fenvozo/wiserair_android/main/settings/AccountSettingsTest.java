@@ -3,11 +3,18 @@ package com.fenvozo.wiserair_android.main.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenvozo.wiserair_android.AppTest;
 import com.fenvozo.wiserair_android.comms.Comms;
 import com.fenvozo.wiserair_android.main.R;
+import com.fenvozo.wiserair_android.widgets.NotificationsDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +49,23 @@ public class AccountSettingsTest {
 
         assertTrue(AppTest.waitFor(() -> loginWorks("N3wSecret"), 5000));
         assertEquals(false, loginWorks(AppTest.PASSWORD));
+    }
+
+    @Test
+    public void chosenNotificationTopicRegistersItsTags() {
+        SettingsFragment settings = openAccount();
+        SettingsSection.tapRow(SettingsSection.page(settings, AccountSettingsFragment.class), 7);
+        NotificationsDialogFragment dialog = SettingsSection.dialog(settings, "Notifications");
+        ListView topics = (ListView) dialog.getDialog().findViewById(R.id.listView);
+        assertTrue(AppTest.waitFor(() -> topics.getAdapter().getCount() == 4, 5000));
+        View peak = topics.getAdapter().getView(1, null, topics);
+        assertEquals("Peak Paybacks", ((TextView) peak.findViewById(R.id.listItemLeft)).getText().toString());
+        ((CheckBox) peak.findViewById(R.id.temp_check)).setChecked(true);
+        SettingsSection.confirm(dialog);
+
+        SharedPreferences hub = settings.getActivity().getSharedPreferences("NotificationHub", Context.MODE_PRIVATE);
+        assertTrue(AppTest.waitFor(() -> hub.getAll().toString().contains("peak-site-2001"), 5000));
+        assertTrue(hub.getAll().toString().contains("account-acct-1001"));
     }
 
     private static SettingsFragment openAccount() {

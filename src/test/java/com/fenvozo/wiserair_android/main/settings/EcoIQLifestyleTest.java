@@ -3,24 +3,21 @@ package com.fenvozo.wiserair_android.main.settings;
 import static com.fenvozo.wiserair_android.main.settings.ReadyModesTest.cloudSetting;
 import static com.fenvozo.wiserair_android.main.settings.ReadyModesTest.currentItem;
 import static com.fenvozo.wiserair_android.main.settings.ReadyModesTest.currentPage;
+import static com.fenvozo.wiserair_android.main.settings.ReadyModesTest.deviceSettings;
 import static com.fenvozo.wiserair_android.main.settings.ReadyModesTest.drag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.fenvozo.wiserair_android.AppTest;
-import com.fenvozo.wiserair_android.main.MainActivity;
 import com.fenvozo.wiserair_android.main.R;
-import com.fenvozo.wiserair_android.models.Device;
 import com.fenvozo.wiserair_android.widgets.RangeSeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,14 +25,15 @@ public class EcoIQLifestyleTest {
 
     @Test
     public void limitsFromTheBarAndTheOffsetTheSliderShowsReachTheCloud() {
-        MainActivity main = AppTest.launchLoggedIn();
-        Device device = ReadyModesTest.thermostat();
-        String siteId = device.getSiteId();
-        String ldId = device.getLogicalDeviceIds().get(0);
-        // The Intent of Settings → device → Ready Modes when Eco IQ runs (DeviceSettingsFragment)
-        Intent intent = new Intent(main, EcoIQLifestyleActivity.class)
-                .putExtra("setup", false).putExtra("siteId", siteId).putExtra("logicalDeviceId", ldId);
-        EcoIQLifestyleActivity eco = Robolectric.buildActivity(EcoIQLifestyleActivity.class, intent).setup().get();
+        SettingsFragment settings = SettingsSection.open();
+        // Settings → the device card's edit → Eco IQ on; its Ready Modes row then opens Eco IQ
+        SettingsSection.tapRow(deviceSettings(settings), 5);
+        SettingsSection.dialog(settings, "Eco IQ").getDialog().findViewById(R.id.on_button).performClick();
+        AppTest.settle(300);
+        SettingsSection.tapRow(SettingsSection.page(settings, DeviceSettingsFragment.class), 6);
+        EcoIQLifestyleActivity eco = AppTest.startNext(settings.getActivity());
+        String siteId = eco.siteId;
+        String ldId = eco.logicalDeviceId;
         AppTest.settle(100);
 
         // Limits page: the seeded comfort temperatures 68-76 moved apart on the bar

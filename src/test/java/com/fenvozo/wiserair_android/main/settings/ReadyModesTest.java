@@ -1,8 +1,11 @@
 package com.fenvozo.wiserair_android.main.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -11,14 +14,14 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.fenvozo.wiserair_android.AppTest;
 import com.fenvozo.wiserair_android.comms.Comms;
-import com.fenvozo.wiserair_android.global.Constants;
 import com.fenvozo.wiserair_android.main.MainActivity;
 import com.fenvozo.wiserair_android.main.R;
 import com.fenvozo.wiserair_android.models.Account;
-import com.fenvozo.wiserair_android.models.Device;
+import com.fenvozo.wiserair_android.models.Site;
 import com.fenvozo.wiserair_android.widgets.RangeSeekBar;
 
 import org.json.JSONArray;
@@ -33,13 +36,10 @@ public class ReadyModesTest {
 
     @Test
     public void homeAwayAndSleepMovedOnTheBarReachTheCloud() {
-        MainActivity main = AppTest.launchLoggedIn();
-        Device device = thermostat();
-        String ldId = device.getLogicalDeviceIds().get(0);
-        // The Intent of Settings → device → Ready Modes (DeviceSettingsFragment)
-        Intent intent = new Intent(main, ReadyModesActivity.class)
-                .putExtra("setup", false).putExtra("siteId", device.getSiteId()).putExtra("logicalDeviceId", ldId);
-        ReadyModesActivity modes = Robolectric.buildActivity(ReadyModesActivity.class, intent).setup().get();
+        SettingsFragment settings = SettingsSection.open();
+        // Settings → the device card's edit → its Ready Modes row
+        SettingsSection.tapRow(deviceSettings(settings), 6);
+        ReadyModesActivity modes = AppTest.startNext(settings.getActivity());
 
         String[] profiles = {"Home", "Away", "Sleep"};
         for (int page = 0; page < 3; page++) {
@@ -59,19 +59,34 @@ public class ReadyModesTest {
 
             view.findViewById(R.id.set_setpoints_button).performClick();
             String profile = profiles[page];
-            assertTrue(profile, AppTest.waitFor(() -> heat.doubleValue() == cloudSetting(device.getSiteId(), ldId, profile + "HeatSetpoint")
-                    && cool.doubleValue() == cloudSetting(device.getSiteId(), ldId, profile + "CoolSetpoint"), 10000));
+            assertTrue(profile, AppTest.waitFor(() -> heat.doubleValue() == cloudSetting(modes.siteId, modes.logicalDeviceId, profile + "HeatSetpoint")
+                    && cool.doubleValue() == cloudSetting(modes.siteId, modes.logicalDeviceId, profile + "CoolSetpoint"), 10000));
         }
         assertTrue(AppTest.waitFor(modes::isFinishing, 5000));
     }
 
-    static Device thermostat() {
-        for (Device device : Account.getInstance().getCurrentSite().getDevices()) {
-            if (Constants.THERMOSTAT.equals(device.getDeviceType())) {
-                return device;
-            }
-        }
-        throw new AssertionError("The seeded site has no thermostat");
+    @Test
+    public void oneProfileOpenedFromTheNowDialogReturnsItsCoolSetpoint() {
+        MainActivity main = AppTest.launchLoggedIn();
+        Site site = Account.getInstance().getCurrentSite();
+        // The Intent of Home's Now dialog, long-press on Sleep (ThermostatFragment)
+        Intent intent = new Intent(main, ReadyModesActivity.class).putExtra("setup", false).putExtra("siteId", site.getId())
+                .putExtra("logicalDeviceId", site.getLogicalDevices().get(0).getId()).putExtra("Screen_number", 2);
+        ReadyModesActivity modes = Robolectric.buildActivity(ReadyModesActivity.class, intent).setup().get();
+
+        View sleep = currentPage(modes, R.id.settings_pager).getView();
+        assertEquals(main.getString(R.string.sleep_status), ((TextView) sleep.findViewById(R.id.setpoint_title)).getText().toString());
+        sleep.findViewById(R.id.set_setpoints_button).performClick();
+
+        assertTrue(AppTest.waitFor(modes::isFinishing, 10000));
+        assertEquals(Activity.RESULT_OK, shadowOf(modes).getResultCode());
+        assertEquals("78", shadowOf(modes).getResultIntent().getStringExtra("Temp"));
+    }
+
+    /** The settings page of the first device card, opened by its edit button. */
+    static DeviceSettingsFragment deviceSettings(SettingsFragment settings) {
+        SettingsSection.card(settings, 1).findViewById(R.id.edit_device_button).performClick();
+        return SettingsSection.page(settings, DeviceSettingsFragment.class);
     }
 
     static int currentItem(FragmentActivity activity, int pagerId) {
