@@ -60,8 +60,11 @@ public class ShellTest {
         assertEquals("site-2001", Account.getInstance().getCurrentSite().getId());
         assertEquals(main.getString(R.string.home), main.getActionBar().getTitle().toString());
         assertEquals("HOME", drawerItem(main, 2).getLabel());
-        // The site's colours come from its theme, its utility's.
-        assertEquals(0xFF1F6FB2, Account.getInstance().getCurrentSite().getPrimaryColor());
+        // The site's colours come from its theme, its utility's; its background photo and the
+        // photo's credit from the photo search by the address's YahooWoeId.
+        Site site = Account.getInstance().getCurrentSite();
+        assertEquals(0xFF1F6FB2, site.getPrimaryColor());
+        assertTrue(AppTest.waitFor(() -> site.getImage() != null && "Marisol Vega".equals(site.getPhotoCredit()), 10000));
     }
 
     @Test

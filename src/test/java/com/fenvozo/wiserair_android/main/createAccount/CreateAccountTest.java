@@ -135,7 +135,6 @@ public class CreateAccountTest {
 
     @Test
     public void disablingEcoIQSendsTheStateAndOpensReadyModes() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         CreateAccountActivity create = withSite();
         Intent intent = addDevice(create, "WA100002");
         String ldId = intent.getStringExtra("logicalDeviceId");
@@ -146,9 +145,7 @@ public class CreateAccountTest {
         choice.findViewById(R.id.choice_disable_eco_iq).performClick();
 
         assertEquals(ReadyModesActivity.class.getName(), shadowOf(choice).getNextStartedActivity().getComponent().getClassName());
-        boolean ok = AppTest.waitFor(() -> "DISABLED".equals(cloudEcoIQState(ldId)), 10000);
-        System.out.println("XXX ok=" + ok + " " + cloudEcoIQState(ldId) + " sites=" + Account.getInstance().getNumSites());
-        assertTrue(ok);
+        assertTrue(AppTest.waitFor(() -> "DISABLED".equals(cloudEcoIQState(ldId)), 10000));
     }
 
     // ---- The wizard's steps, as a user takes them ----
@@ -175,9 +172,17 @@ public class CreateAccountTest {
     private static CreateAccountActivity verifiedNewUser() {
         CreateAccountActivity create = signUp(EMAIL);
         assertTrue(AppTest.waitFor(() -> titleIs(create, R.string.account_verification), 10000));
+        Account signedUp = Account.getInstance();
         ((TextView) create.findViewById(R.id.verification_code)).setText(mailedCode());
         create.next.performClick();
         assertTrue(AppTest.waitFor(() -> titleIs(create, R.string.about_your_home), 10000));
+        // The page's poll, due within 2 s, then reloads the verified account, as before a user
+        // has typed an address.
+        assertTrue(AppTest.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            return Account.getInstance() != signedUp;
+        }, 10000));
+        AppTest.settle(50);
         return create;
     }
 

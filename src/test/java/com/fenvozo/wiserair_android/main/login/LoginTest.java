@@ -2,6 +2,7 @@ package com.fenvozo.wiserair_android.main.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcelable;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -75,9 +78,16 @@ public class LoginTest {
         assertTrue(AppTest.waitFor(() -> Account.getInstance().getCurrentSite() != null, 10000));
         assertEquals("site-2001", Account.getInstance().getCurrentSite().getId());
         assertNotNull(Comms.getObjInstance().getSessionToken());
-        // The first login of the account shows the tutorial.
+        // The first login of the account shows the tutorial; its last page turns Skip into Done.
         AppTest.settle(100);
-        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("Tutorial"));
+        DialogFragment tutorial = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Tutorial");
+        ViewPager pages = (ViewPager) tutorial.getView().findViewById(R.id.tutorial_pager);
+        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
+        TextView skip = (TextView) tutorial.getView().findViewById(R.id.skip_tutorial_button);
+        assertEquals(main.getString(R.string.done), skip.getText().toString());
+        skip.performClick();
+        AppTest.settle(100);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("Tutorial"));
     }
 
     @Test

@@ -48,9 +48,8 @@ public class ReportsTest {
 
         ReportsFragment reports = open(main);
         ShadowWebView web = shadowOf(reports.chart);
-        assertTrue(AppTest.waitFor(() -> web.getLastLoadedUrl() != null, 10000));
+        assertTrue(AppTest.waitFor(() -> web.getLastLoadedUrl() != null && reports.chart.getVisibility() == View.VISIBLE, 10000));
         assertEquals("file:///android_asset/html/chartMarkup.html", web.getLastLoadedUrl());
-        assertEquals(View.VISIBLE, reports.chart.getVisibility());
 
         // Once the page has loaded, the chart script is handed to it.
         web.getWebViewClient().onPageFinished(reports.chart, web.getLastLoadedUrl());

@@ -32,10 +32,10 @@ import com.fenvozo.wiserair_android.models.ScheduleEvent;
 import com.fenvozo.wiserair_android.models.ScheduleTemplate;
 import com.google.gson.Gson;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -52,7 +52,7 @@ public class ScheduleTest {
 
     @Test
     public void addScheduleFromTheActionBarIsListed() throws Exception {
-        MainActivity main = start();
+        MainActivity main = AppTest.launchLoggedIn();
         ScheduleMainFragment schedule = openSchedule(main);
         assertTrue(AppTest.waitFor(() -> schedule.numPages() == 2, 10000));
         assertTrue(schedule.isSimpleScheduling());
@@ -75,7 +75,7 @@ public class ScheduleTest {
 
     @Test
     public void downArrowMovesTheDeviceToTheNextSchedule() throws Exception {
-        MainActivity main = start();
+        MainActivity main = AppTest.launchLoggedIn();
         String garage = addCloudSchedule("Garage");
         ScheduleMainFragment schedule = openSchedule(main);
         assertTrue(AppTest.waitFor(() -> rowIndex(templateList(schedule), "Garage") > 0, 10000));
@@ -93,10 +93,16 @@ public class ScheduleTest {
     }
 
     @Test
-    public void longPressDeletesAScheduleAndTheLastOneOpensDirectly() throws Exception {
-        MainActivity main = start();
+    public void tapOpensAScheduleAndLongPressDeletesIt() throws Exception {
+        MainActivity main = AppTest.launchLoggedIn();
         addCloudSchedule("Garage");
         ScheduleMainFragment schedule = openSchedule(main);
+        assertTrue(AppTest.waitFor(() -> rowIndex(templateList(schedule), "Garage") > 0, 10000));
+        // A tap opens the schedule's page; Back returns to the list.
+        row(templateList(schedule), rowIndex(templateList(schedule), "Garage")).performClick();
+        assertTrue(AppTest.waitFor(() -> schedule.numPages() == 2, 5000));
+        assertEquals("Garage", schedule.getCurrentTemplate().getName());
+        main.onBackPressed();
         assertTrue(AppTest.waitFor(() -> rowIndex(templateList(schedule), "Garage") > 0, 10000));
 
         RecyclerView list = templateList(schedule);
@@ -109,7 +115,7 @@ public class ScheduleTest {
 
     @Test
     public void newAwayPeriodOnSaturdayIsSaved() throws Exception {
-        ScheduleFragment page = openOnlySchedule(start());
+        ScheduleFragment page = openOnlySchedule(AppTest.launchLoggedIn());
         // 0 Normal Week, 1 Away, 2 header, 3 Away 08:00-17:00, 4 Asleep, 5 header, 6 Sleep, 7 Otherwise
         row(page.list, 1).findViewById(R.id.plus).performClick();
         AppTest.settle(50);
@@ -134,7 +140,7 @@ public class ScheduleTest {
 
     @Test
     public void editedStartTimeIsSavedInQuarterHours() throws Exception {
-        ScheduleFragment page = openOnlySchedule(start());
+        ScheduleFragment page = openOnlySchedule(AppTest.launchLoggedIn());
         row(page.list, 3).findViewById(R.id.start_time).performClick();
         AppTest.settle(50);
         ScheduleFragment.StartTimePickerFragment picker = (ScheduleFragment.StartTimePickerFragment)
@@ -158,7 +164,7 @@ public class ScheduleTest {
 
     @Test
     public void longPressDeletesAPeriod() throws Exception {
-        ScheduleFragment page = openOnlySchedule(start());
+        ScheduleFragment page = openOnlySchedule(AppTest.launchLoggedIn());
         row(page.list, 3).findViewById(R.id.start_time).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -169,26 +175,23 @@ public class ScheduleTest {
     }
 
     @Test
+    @Config(qualifiers = "h640dp") // room for all seven rows
     public void aDeviceRunningEcoIqIsListedApartWithoutArrows() throws Exception {
-        MainActivity main = start();
+        MainActivity main = AppTest.launchLoggedIn();
         Comms comms = Comms.getObjInstance();
         // A second thermostat joins the default schedule; Hallway switches to Eco IQ.
-        System.out.println("DBG " + comms.detectDevice(SITE, "WA100002", "Upstairs").getResponse());
+        comms.detectDevice(SITE, "WA100002", "Upstairs");
         LogicalDevice.HMI hmi = new LogicalDevice.HMI();
         hmi.setEcoIQState(new Attribute("ENABLED", null, null, true));
         comms.putLogicalDeviceHmi(hmi, Account.getInstance().getCurrentSite().getLogicalDeviceByName("Hallway").getId());
         addCloudSchedule("Garage");
         main.onOptionsItemSelected(main.getRefresh());
-        AppTest.settle(3000);
-        for (LogicalDevice d : Account.getInstance().getCurrentSite().getLogicalDevices()) System.out.println("DBG LD " + d.getName());
         assertTrue(AppTest.waitFor(() -> Account.getInstance().getCurrentSite().getLogicalDeviceByName("Upstairs") != null, 10000));
         AppTest.settle(100);
 
         ScheduleMainFragment schedule = openSchedule(main);
-        AppTest.waitFor(() -> rowIndex(templateList(schedule), "Hallway") > 0, 5000);
+        assertTrue(AppTest.waitFor(() -> rowIndex(templateList(schedule), "Hallway") > 0, 10000));
         RecyclerView list = templateList(schedule);
-        System.out.println("DBG h=" + list.getHeight() + " n=" + list.getChildCount() + " items=" + list.getAdapter().getItemCount());
-        for (int i = 0; i < list.getChildCount(); i++) System.out.println("DBG row " + ((TextView) list.getChildAt(i).findViewById(R.id.listItemLeft)).getText() + " top=" + list.getChildAt(i).getTop());
         // Schedules, Weekday Routine, Upstairs, Garage, Unassigned, Controlled by Eco IQ, Hallway
         assertEquals(2, rowIndex(list, "Upstairs"));
         assertEquals(5, rowIndex(list, main.getString(R.string.controlled_by_eco_iq)));
@@ -199,23 +202,6 @@ public class ScheduleTest {
     }
 
     // ---- The app's start and the section ----
-
-    /** The app's start with the seeded account's session saved by an earlier login. */
-    static MainActivity start() throws Exception {
-        AppTest.cloud();
-        Account.setInstance(null);
-        Comms comms = Comms.getObjInstance();
-        JSONObject login = new JSONObject(comms.login(AppTest.EMAIL, AppTest.PASSWORD).getResponse());
-        comms.setSessionToken(login.getString("access_token"));
-        comms.setCustomerId(login.getString("id"));
-        comms.setSilentLoginToken(login.getString("refresh_token"));
-        comms.setExpiration(login.getString(".expires"));
-        comms.saveCredentials();
-        MainActivity main = AppTest.launch(null);
-        assertTrue(AppTest.waitFor(() -> Account.getInstance().getCurrentSite() != null, 10000));
-        AppTest.settle(100);
-        return main;
-    }
 
     /** Taps Schedule in the drawer. */
     static ScheduleMainFragment openSchedule(MainActivity main) {
