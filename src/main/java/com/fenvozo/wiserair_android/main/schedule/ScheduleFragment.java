@@ -1527,11 +1527,13 @@ public class ScheduleFragment extends MainActivity.WiserFragment {
 
             }else{
 
-                // The hour is read from before the colon of the formatted start, and 12 is added
-                // when the text contains "P". For "5:30 PM" this gives 17 and 30.
+                // The hour is read from before the colon of the formatted start; in 12-hour text
+                // 12 counts as 0, and 12 is added when the text contains "P". For "5:30 PM" this
+                // gives 17 and 30, for "12:30AM" 0 and 30.
                 hour = Integer.parseInt(event.getFormattedStart()
                         .substring(0, event.getFormattedStart().indexOf(":")));
 
+                if(event.getFormattedStart().contains("M")) hour %= 12;
                 if(event.getFormattedStart().contains("P")){
 
                     hour+=12;
@@ -1624,11 +1626,13 @@ public class ScheduleFragment extends MainActivity.WiserFragment {
                 minute = c.get(Calendar.MINUTE);
             }else{
 
-                // Parsed the same way as the start time: hour before the colon, plus 12 when the
-                // text contains "P", and the two digits after the colon.
+                // Parsed the same way as the start time: hour before the colon (12 counting as 0
+                // in 12-hour text), plus 12 when the text contains "P", and the two digits after
+                // the colon.
                 hour = Integer.parseInt(event.getFormattedEnd()
                         .substring(0, event.getFormattedEnd().indexOf(":")));
 
+                if(event.getFormattedEnd().contains("M")) hour %= 12;
                 if(event.getFormattedEnd().contains("P")){
                     hour+=12;
                 }

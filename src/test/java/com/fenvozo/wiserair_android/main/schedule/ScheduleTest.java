@@ -12,7 +12,6 @@ import android.content.res.Resources;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -41,9 +40,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Schedules (issue 9, scope jobs 28-29), from the app's start, drawer Schedule, against the cloud
- * replacement. Its seeded site has one schedule, "Weekday Routine" (Away weekdays 08:00-17:00,
- * Sleep every night), running the thermostat "Hallway", so the section opens it directly.
+ * Schedules (issue 9, jobs 28-29) from the app's start, drawer Schedule. The seeded site has one
+ * schedule, sched-3001 "Weekday Routine" (Away weekdays 08:00-17:00, Sleep every night 22:30-06:30)
+ * running the thermostat Hallway, so the section opens it directly (simple mode).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
@@ -51,11 +50,10 @@ public class ScheduleTest {
     private static final String SITE = "site-2001";
 
     @Test
-    public void addScheduleFromTheActionBarIsListed() throws Exception {
+    public void scheduleAddedFromTheActionBarIsListedOpensAndIsDeleted() {
         MainActivity main = AppTest.launchLoggedIn();
         ScheduleMainFragment schedule = openSchedule(main);
-        assertTrue(AppTest.waitFor(() -> schedule.numPages() == 2, 10000));
-        assertTrue(schedule.isSimpleScheduling());
+        assertTrue(AppTest.waitFor(() -> schedule.numPages() == 2 && schedule.isSimpleScheduling(), 10000));
 
         shadowOf(main).clickMenuItem(R.id.action_add_schedule);
         AppTest.settle(50);
@@ -66,86 +64,70 @@ public class ScheduleTest {
         assertTrue(AppTest.waitFor(() -> cloudSchedules().length == 2 && !schedule.isAddFromSimplePage(), 10000));
         assertEquals("Garage", schedule.getCurrentTemplate().getName());
 
-        // Back leaves the new schedule's page for the list, which now shows both schedules.
+        // Back shows the list of both schedules; a tap opens one, a long press deletes it.
         main.onBackPressed();
-        assertTrue(AppTest.waitFor(() -> rowIndex(templateList(schedule), "Garage") > 0, 10000));
-        assertTrue(rowIndex(templateList(schedule), "Weekday Routine") > 0);
+        assertTrue(AppTest.waitFor(() -> rowIndex(list(schedule), "Garage") > rowIndex(list(schedule), "Weekday Routine"), 10000));
         assertFalse(schedule.isSimpleScheduling());
-    }
-
-    @Test
-    public void downArrowMovesTheDeviceToTheNextSchedule() throws Exception {
-        MainActivity main = AppTest.launchLoggedIn();
-        String garage = addCloudSchedule("Garage");
-        ScheduleMainFragment schedule = openSchedule(main);
-        assertTrue(AppTest.waitFor(() -> rowIndex(templateList(schedule), "Garage") > 0, 10000));
-        RecyclerView list = templateList(schedule);
-        // Schedules, Weekday Routine, Hallway, Garage, Unassigned, Controlled by Eco IQ
-        assertEquals(2, rowIndex(list, "Hallway"));
-        assertEquals(View.INVISIBLE, row(list, 2).findViewById(R.id.up_arrow).getVisibility());
-
-        row(list, 2).findViewById(R.id.down_arrow).performClick();
-        String hallway = Account.getInstance().getCurrentSite().getLogicalDeviceByName("Hallway").getId();
-        assertTrue(AppTest.waitFor(() -> cloudSchedule(garage).assignedToLogicalDevice(hallway), 10000));
-        assertFalse(cloudSchedule("sched-3001").assignedToLogicalDevice(hallway));
-        // Schedules, Weekday Routine, Garage, Hallway, ...
-        assertTrue(AppTest.waitFor(() -> rowIndex(templateList(schedule), "Hallway") == 3, 5000));
-    }
-
-    @Test
-    public void tapOpensAScheduleAndLongPressDeletesIt() throws Exception {
-        MainActivity main = AppTest.launchLoggedIn();
-        addCloudSchedule("Garage");
-        ScheduleMainFragment schedule = openSchedule(main);
-        assertTrue(AppTest.waitFor(() -> rowIndex(templateList(schedule), "Garage") > 0, 10000));
-        // A tap opens the schedule's page; Back returns to the list.
-        row(templateList(schedule), rowIndex(templateList(schedule), "Garage")).performClick();
+        row(list(schedule), rowIndex(list(schedule), "Garage")).performClick();
         assertTrue(AppTest.waitFor(() -> schedule.numPages() == 2, 5000));
         assertEquals("Garage", schedule.getCurrentTemplate().getName());
         main.onBackPressed();
-        assertTrue(AppTest.waitFor(() -> rowIndex(templateList(schedule), "Garage") > 0, 10000));
+        assertTrue(AppTest.waitFor(() -> rowIndex(list(schedule), "Garage") > 0, 10000));
 
-        RecyclerView list = templateList(schedule);
-        row(list, rowIndex(list, "Garage")).performLongClick();
+        row(list(schedule), rowIndex(list(schedule), "Garage")).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The one schedule left opens directly again.
         assertTrue(AppTest.waitFor(() -> cloudSchedules().length == 1 && schedule.numPages() == 2, 10000));
         assertEquals("sched-3001", cloudSchedules()[0].getScheduleId());
         assertTrue(schedule.isSimpleScheduling());
     }
 
     @Test
-    public void newAwayPeriodOnSaturdayIsSaved() throws Exception {
+    public void downArrowMovesTheDeviceToTheNextSchedule() {
+        MainActivity main = AppTest.launchLoggedIn();
+        String garage = addCloudSchedule("Garage");
+        ScheduleMainFragment schedule = openSchedule(main);
+        assertTrue(AppTest.waitFor(() -> rowIndex(list(schedule), "Garage") > 0, 10000));
+        // Schedules, Weekday Routine, Hallway, Garage, Unassigned, Controlled by Eco IQ
+        assertEquals(2, rowIndex(list(schedule), "Hallway"));
+        assertEquals(View.INVISIBLE, row(list(schedule), 2).findViewById(R.id.up_arrow).getVisibility());
+
+        row(list(schedule), 2).findViewById(R.id.down_arrow).performClick();
+        String hallway = Account.getInstance().getCurrentSite().getLogicalDeviceByName("Hallway").getId();
+        assertTrue(AppTest.waitFor(() -> cloudSchedule(garage).assignedToLogicalDevice(hallway), 10000));
+        assertFalse(cloudSchedule("sched-3001").assignedToLogicalDevice(hallway));
+        assertTrue(AppTest.waitFor(() -> rowIndex(list(schedule), "Hallway") == 3, 5000));
+    }
+
+    @Test
+    public void newAwayPeriodOnSaturdayIsSaved() {
         ScheduleFragment page = openOnlySchedule(AppTest.launchLoggedIn());
         // 0 Normal Week, 1 Away, 2 header, 3 Away 08:00-17:00, 4 Asleep, 5 header, 6 Sleep, 7 Otherwise
         row(page.list, 1).findViewById(R.id.plus).performClick();
         AppTest.settle(50);
-        View added = row(page.list, 4);
-        assertEquals(View.VISIBLE, added.findViewById(R.id.schedule_start).getVisibility());
-        assertEquals("9:00AM", ((TextView) added.findViewById(R.id.start_time)).getText().toString());
+        assertEquals(View.VISIBLE, row(page.list, 4).findViewById(R.id.schedule_start).getVisibility());
+        assertEquals("9:00AM", text(row(page.list, 4), R.id.start_time));
 
-        added.findViewById(R.id.day_of_week).performClick();
+        row(page.list, 4).findViewById(R.id.day_of_week).performClick();
         AppTest.settle(50);
-        ScheduleFragment.DayPicker picker = (ScheduleFragment.DayPicker) page.getFragmentManager().findFragmentByTag("dayPicker");
-        NumberPicker wheel = (NumberPicker) picker.getDialog().findViewById(R.id.day_pick);
-        // The wheel turned to Saturday, as a fling ends
-        ReflectionHelpers.callInstanceMethod(wheel, "setValueInternal",
+        AlertDialog days = (AlertDialog) ((DialogFragment) page.getFragmentManager().findFragmentByTag("dayPicker")).getDialog();
+        // The wheel comes to rest on Saturday.
+        ReflectionHelpers.callInstanceMethod(days.findViewById(R.id.day_pick), "setValueInternal",
                 ClassParameter.from(int.class, 8), ClassParameter.from(boolean.class, true));
-        ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        days.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTest.settle(50);
-        assertEquals("Saturday", ((TextView) row(page.list, 4).findViewById(R.id.day_of_week)).getText().toString());
+        assertEquals("Saturday", text(row(page.list, 4), R.id.day_of_week));
 
         row(page.list, 4).findViewById(R.id.save_changes).performClick();
-        assertTrue(AppTest.waitFor(() -> hasPeriod(cloudSchedule("sched-3001"), "Away", "Sat", "09:00", "17:00"), 10000));
+        assertTrue(AppTest.waitFor(() -> hasPeriod("Away", "Sat", "09:00", "17:00"), 10000));
     }
 
     @Test
-    public void editedStartTimeIsSavedInQuarterHours() throws Exception {
+    public void startTimeEditedInQuarterHoursIsSaved() {
         ScheduleFragment page = openOnlySchedule(AppTest.launchLoggedIn());
         row(page.list, 3).findViewById(R.id.start_time).performClick();
         AppTest.settle(50);
-        ScheduleFragment.StartTimePickerFragment picker = (ScheduleFragment.StartTimePickerFragment)
-                page.getFragmentManager().findFragmentByTag("startTimePicker");
-        AlertDialog dialog = (AlertDialog) picker.getDialog();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) page.getFragmentManager().findFragmentByTag("startTimePicker")).getDialog();
         TimePicker time = (TimePicker) dialog.findViewById(Resources.getSystem().getIdentifier("timePicker", "id", "android"));
         NumberPicker minutes = (NumberPicker) time.findViewById(Resources.getSystem().getIdentifier("minute", "id", "android"));
         assertArrayEquals(new String[]{"00", "15", "30", "45"}, minutes.getDisplayedValues());
@@ -155,28 +137,29 @@ public class ScheduleTest {
         time.setCurrentMinute(2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTest.settle(50);
-        assertEquals("7:30AM", ((TextView) row(page.list, 3).findViewById(R.id.start_time)).getText().toString());
+        assertEquals("7:30AM", text(row(page.list, 3), R.id.start_time));
 
         row(page.list, 3).findViewById(R.id.save_changes).performClick();
-        assertTrue(AppTest.waitFor(() -> hasPeriod(cloudSchedule("sched-3001"), "Away", "Weekday", "07:30", "17:00"), 10000));
-        assertFalse(hasPeriod(cloudSchedule("sched-3001"), "Away", "Weekday", "08:00", "17:00"));
+        assertTrue(AppTest.waitFor(() -> hasPeriod("Away", "Weekday", "07:30", "17:00"), 10000));
+        assertFalse(hasPeriod("Away", "Weekday", "08:00", "17:00"));
     }
 
     @Test
-    public void longPressDeletesAPeriod() throws Exception {
+    public void longPressDeletesAPeriod() {
         ScheduleFragment page = openOnlySchedule(AppTest.launchLoggedIn());
+        assertEquals("Every Night", text(row(page.list, 6), R.id.day_of_week));
         row(page.list, 3).findViewById(R.id.start_time).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertTrue(AppTest.waitFor(() -> !hasPeriod(cloudSchedule("sched-3001"), "Away", "Weekday", "08:00", "17:00"), 10000));
-        assertTrue(hasPeriod(cloudSchedule("sched-3001"), "Sleep", "All", "22:30", "06:30"));
-        // The Away section is empty: Away, Asleep, its header, Sleep, Otherwise
+        assertTrue(AppTest.waitFor(() -> !hasPeriod("Away", "Weekday", "08:00", "17:00"), 10000));
+        assertTrue(hasPeriod("Sleep", "All", "22:30", "06:30"));
+        // No Away row nor header left: Normal Week, Away, Asleep, header, Sleep, Otherwise
         assertTrue(AppTest.waitFor(() -> page.mAdapter.getItemCount() == 6, 5000));
     }
 
     @Test
     @Config(qualifiers = "h640dp") // room for all seven rows
-    public void aDeviceRunningEcoIqIsListedApartWithoutArrows() throws Exception {
+    public void aDeviceRunningEcoIqIsListedApartWithoutArrows() {
         MainActivity main = AppTest.launchLoggedIn();
         Comms comms = Comms.getObjInstance();
         // A second thermostat joins the default schedule; Hallway switches to Eco IQ.
@@ -190,18 +173,15 @@ public class ScheduleTest {
         AppTest.settle(100);
 
         ScheduleMainFragment schedule = openSchedule(main);
-        assertTrue(AppTest.waitFor(() -> rowIndex(templateList(schedule), "Hallway") > 0, 10000));
-        RecyclerView list = templateList(schedule);
+        assertTrue(AppTest.waitFor(() -> rowIndex(list(schedule), "Hallway") > 0, 10000));
         // Schedules, Weekday Routine, Upstairs, Garage, Unassigned, Controlled by Eco IQ, Hallway
-        assertEquals(2, rowIndex(list, "Upstairs"));
-        assertEquals(5, rowIndex(list, main.getString(R.string.controlled_by_eco_iq)));
-        assertEquals(6, rowIndex(list, "Hallway"));
-        assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.down_arrow).getVisibility());
-        assertEquals(View.INVISIBLE, row(list, 6).findViewById(R.id.up_arrow).getVisibility());
-        assertEquals(View.INVISIBLE, row(list, 6).findViewById(R.id.down_arrow).getVisibility());
+        assertEquals(2, rowIndex(list(schedule), "Upstairs"));
+        assertEquals(5, rowIndex(list(schedule), main.getString(R.string.controlled_by_eco_iq)));
+        assertEquals(6, rowIndex(list(schedule), "Hallway"));
+        assertEquals(View.VISIBLE, row(list(schedule), 2).findViewById(R.id.down_arrow).getVisibility());
+        assertEquals(View.INVISIBLE, row(list(schedule), 6).findViewById(R.id.up_arrow).getVisibility());
+        assertEquals(View.INVISIBLE, row(list(schedule), 6).findViewById(R.id.down_arrow).getVisibility());
     }
-
-    // ---- The app's start and the section ----
 
     /** Taps Schedule in the drawer. */
     static ScheduleMainFragment openSchedule(MainActivity main) {
@@ -218,7 +198,7 @@ public class ScheduleTest {
         throw new AssertionError("No Schedule in the drawer");
     }
 
-    /** The page the section opens when the site has one schedule. */
+    /** The page of the site's only schedule, as the section opens it. */
     static ScheduleFragment openOnlySchedule(MainActivity main) {
         ScheduleMainFragment schedule = openSchedule(main);
         assertTrue(AppTest.waitFor(() -> schedule.numPages() == 2 && schedule.getChildFragmentManager().getFragments().size() > 1
@@ -226,7 +206,8 @@ public class ScheduleTest {
         return (ScheduleFragment) schedule.getChildFragmentManager().getFragments().get(1);
     }
 
-    static RecyclerView templateList(ScheduleMainFragment schedule) {
+    /** The list of schedules and devices. */
+    static RecyclerView list(ScheduleMainFragment schedule) {
         return ((ScheduleTemplateFragment) schedule.getChildFragmentManager().getFragments().get(0)).list;
     }
 
@@ -235,21 +216,19 @@ public class ScheduleTest {
         return holder == null ? null : holder.itemView;
     }
 
-    /** The adapter position of the row showing this text, or -1. */
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The position of the shown row with this text, or -1. */
     static int rowIndex(RecyclerView list, String text) {
-        if (list == null || !list.isAttachedToWindow()) {
-            return -1;
-        }
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = (TextView) list.getChildAt(i).findViewById(R.id.listItemLeft);
-            if (label != null && text.equals(label.getText().toString())) {
+        for (int i = 0; list != null && list.isAttachedToWindow() && i < list.getChildCount(); i++) {
+            if (text.equals(text(list.getChildAt(i), R.id.listItemLeft))) {
                 return list.getChildAdapterPosition(list.getChildAt(i));
             }
         }
         return -1;
     }
-
-    // ---- The cloud replacement's schedules ----
 
     static ScheduleTemplate[] cloudSchedules() {
         return new Gson().fromJson(Comms.getObjInstance().getSiteSchedules(SITE).getResponse(), ScheduleTemplate[].class);
@@ -267,18 +246,15 @@ public class ScheduleTest {
     static String addCloudSchedule(String name) {
         ScheduleTemplate template = new ScheduleTemplate();
         template.setName(name);
-        template.setSiteId(SITE);
         return new Gson().fromJson(Comms.getObjInstance().addSiteSchedule(template, SITE).getResponse(),
                 ScheduleTemplate.class).getScheduleId();
     }
 
-    static boolean hasPeriod(ScheduleTemplate template, String profile, String day, String start, String end) {
-        for (String type : new String[]{"Away", "Sleep"}) {
-            for (ScheduleEvent event : template.generateEventList(type)) {
-                if (profile.equals(event.getProfile()) && day.equals(event.getDay())
-                        && start.equals(event.getStart()) && end.equals(event.getEnd())) {
-                    return true;
-                }
+    /** Whether the seeded schedule in the cloud replacement holds this period. */
+    static boolean hasPeriod(String profile, String day, String start, String end) {
+        for (ScheduleEvent event : cloudSchedule("sched-3001").generateEventList(profile)) {
+            if (day.equals(event.getDay()) && start.equals(event.getStart()) && end.equals(event.getEnd())) {
+                return true;
             }
         }
         return false;

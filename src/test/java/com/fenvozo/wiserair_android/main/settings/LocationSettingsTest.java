@@ -13,8 +13,6 @@ import com.fenvozo.wiserair_android.AppTest;
 import com.fenvozo.wiserair_android.comms.Comms;
 import com.fenvozo.wiserair_android.main.R;
 
-import java.util.Arrays;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -93,7 +91,7 @@ public class LocationSettingsTest {
                 return;
             }
         }
-        throw new AssertionError(text + " not in " + Arrays.toString(new Object[]{spinner.getAdapter()}));
+        throw new AssertionError(text + " not offered");
     }
 
     /** The seeded location as the cloud replacement holds it. */
