@@ -9,14 +9,18 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.fenvozo.wiserair_android.AppTest;
 import com.fenvozo.wiserair_android.comms.Comms;
 import com.fenvozo.wiserair_android.main.login.LogInActivity;
 import com.fenvozo.wiserair_android.main.navigationDrawer.NavigationDrawerItem;
+import com.fenvozo.wiserair_android.main.settings.SettingsFragment;
 import com.fenvozo.wiserair_android.models.Account;
 import com.fenvozo.wiserair_android.models.Site;
 
@@ -58,6 +62,10 @@ public class ShellTest {
 
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals("site-2001", Account.getInstance().getCurrentSite().getId());
+        // Home, with the site's weather (88° now at 78701).
+        Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(home instanceof MainFragment);
+        assertTrue(texts(home.getView()).contains("|88°|"));
         assertEquals(main.getString(R.string.home), main.getActionBar().getTitle().toString());
         assertEquals("HOME", drawerItem(main, 2).getLabel());
         // The site's colours come from its theme, its utility's; its background photo and the
@@ -107,6 +115,16 @@ public class ShellTest {
         drawer.performItemClick(drawer.getAdapter().getView(6, null, drawer), 6, 6);
         AppTest.settle(100);
         assertEquals(main.getString(R.string.drawer_settings), main.getActionBar().getTitle().toString());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingsFragment);
+    }
+
+    /** The texts of the view's text views, each followed by '|'. */
+    private static String texts(View view) {
+        StringBuilder b = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "|" : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            b.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return b.toString();
     }
 
     private static NavigationDrawerItem drawerItem(MainActivity main, int position) {
