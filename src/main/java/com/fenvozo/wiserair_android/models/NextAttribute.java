@@ -99,7 +99,7 @@ public class NextAttribute
 			Date d = null;
 			// The US locale lets English day abbreviations in Time parse whatever the device
 			// language is. Only the time and the weekday carry meaning here.
-			SimpleDateFormat militarySdf = new SimpleDateFormat("HH:mm ccc", Locale.US);
+			SimpleDateFormat militarySdf = new SimpleDateFormat("HH:mm EEE", Locale.US);
 			try
 			{
 				d = militarySdf.parse(Time);
@@ -109,7 +109,7 @@ public class NextAttribute
 				e.printStackTrace();
 			}
 			
-			SimpleDateFormat amPmNoDaySdf = new SimpleDateFormat("h:mm a ccc", Locale.getDefault());
+			SimpleDateFormat amPmNoDaySdf = new SimpleDateFormat("h:mm a EEE", Locale.getDefault());
 			
 			if(d != null)
 			{
@@ -118,7 +118,7 @@ public class NextAttribute
 				d.setTime(d.getTime() + Offset * 60000);
 				Date current = new Date();
 				
-				SimpleDateFormat daySdf = new SimpleDateFormat("ccc", Locale.getDefault());
+				SimpleDateFormat daySdf = new SimpleDateFormat("EEE", Locale.getDefault());
 				boolean isToday = daySdf.format(d).equals(daySdf.format(current));
 				
 				SimpleDateFormat amPmDaySdf = new SimpleDateFormat("h:mm a", Locale.getDefault());
@@ -171,7 +171,7 @@ public class NextAttribute
 		{
 			Date d = null;
 			Date current = null;
-			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm ccc", Locale.US);
+			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm EEE", Locale.US);
 			if(off<0){
 				Date tooCurrent = new Date();
 				String preCurrent = sdf.format(tooCurrent);
@@ -242,7 +242,7 @@ public class NextAttribute
 				Date d = null;
 				Date next = null;
 				String preNext = nextNext.getTime();
-				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm ccc", Locale.US);
+				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm EEE", Locale.US);
 				try {
 					d = sdf.parse(Time);
 					next = sdf.parse(preNext);
@@ -274,7 +274,7 @@ public class NextAttribute
 		public void setOffsetToNegativeLimit(){
 			Date d = null;
 			Date current = null;
-			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm ccc", Locale.US);
+			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm EEE", Locale.US);
 			Date tooCurrent = new Date();
 			String preCurrent = sdf.format(tooCurrent);
 			
