@@ -22,6 +22,8 @@ import com.fenvozo.wiserair_android.main.login.LogInActivity;
 import com.fenvozo.wiserair_android.main.navigationDrawer.NavigationDrawerItem;
 import com.fenvozo.wiserair_android.main.settings.SettingsFragment;
 import com.fenvozo.wiserair_android.models.Account;
+import com.fenvozo.wiserair_android.models.Attribute;
+import com.fenvozo.wiserair_android.models.LogicalDevice;
 import com.fenvozo.wiserair_android.models.Site;
 
 import org.json.JSONObject;
@@ -96,10 +98,16 @@ public class ShellTest {
     public void drawerSwitchesSiteAndSection() throws Exception {
         MainActivity main = AppTest.launchLoggedIn();
         String cabin = addSite("Cabin", "55401");
+        // Home's only thermostat runs Eco IQ from now on.
+        LogicalDevice.HMI ecoIQ = new LogicalDevice.HMI();
+        ecoIQ.setEcoIQState(new Attribute("ENABLED", null, null, true));
+        Comms.getObjInstance().putLogicalDeviceHmi(ecoIQ, Account.getInstance().getCurrentSite().getLogicalDevices().get(0).getId());
         // Refresh from the action bar reloads the rollup, which now has both sites.
         main.onOptionsItemSelected(main.getRefresh());
         assertTrue(AppTest.waitFor(() -> Account.getInstance().getNumSites() == 2, 10000));
         AppTest.settle(100);
+        // Every device of Home runs Eco IQ: no Schedule.
+        assertEquals(main.getString(R.string.drawer_activity), drawerItem(main, 4).getLabel());
 
         ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
         View sites = drawer.getAdapter().getView(1, null, drawer);
@@ -109,7 +117,9 @@ public class ShellTest {
         assertEquals(cabin, Account.getInstance().getCurrentSite().getId());
         assertEquals("CABIN", drawerItem(main, 2).getLabel());
 
-        // Cabin has no utility, so Peak Paybacks is left out and Settings follows Activity.
+        // Cabin has no device running Eco IQ, so Schedule is back; it has no utility, so Peak
+        // Paybacks is left out and Settings follows Activity.
+        assertEquals(main.getString(R.string.drawer_schedule), drawerItem(main, 4).getLabel());
         assertEquals(main.getString(R.string.drawer_activity), drawerItem(main, 5).getLabel());
         assertEquals(main.getString(R.string.drawer_settings), drawerItem(main, 6).getLabel());
         drawer.performItemClick(drawer.getAdapter().getView(6, null, drawer), 6, 6);
