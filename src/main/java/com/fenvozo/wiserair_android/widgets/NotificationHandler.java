@@ -58,9 +58,10 @@ public class NotificationHandler extends NotificationsHandler {
         mNotificationManager = (NotificationManager)
                 ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         Random rand = new Random();
-        // A random id gives each notification its own slot instead of replacing the previous one.
+        // A random id gives each notification its own slot instead of replacing the previous one,
+        // and its own PendingIntent, so that each tap opens its own site.
         int randomTime = rand.nextInt();
-        PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(ctx, randomTime,
                 in, 0);
 
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -75,6 +75,7 @@ public class ShellTest {
         Site site = Account.getInstance().getCurrentSite();
         assertEquals(0xFF1F6FB2, site.getPrimaryColor());
         assertTrue(AppTest.waitFor(() -> site.getImage() != null && "Marisol Vega".equals(site.getPhotoCredit()), 10000));
+        assertTrue(texts(home.getView()).contains("Marisol Vega"));
     }
 
     @Test
@@ -82,12 +83,20 @@ public class ShellTest {
         MainActivity main = AppTest.launchLoggedIn();
         String cabin = addSite("Cabin", "55401");
 
+        // A push for the open site comes first: each notification keeps its own site.
+        main.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("msg", "Home is cooling.").putExtra("siteId", "site-2001"));
         main.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("msg", "A Peak Payback event has started.").putExtra("siteId", cabin));
         AppTest.settle(100);
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("A Peak Payback event has started.", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Notification notification = null;
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if ("A Peak Payback event has started.".equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())) {
+                notification = n;
+            }
+        }
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
 
         AppTest.backToMain(shadowOf(notification.contentIntent).getSavedIntent());
         assertTrue(AppTest.waitFor(() -> Account.getInstance().getCurrentSite() != null

@@ -41,14 +41,15 @@ public class QuickSettingsTest {
     public void logOutReturnsToTheLoginScreenWithTheSessionCleared() {
         SettingsFragment settings = SettingsSection.open();
         View account = SettingsSection.card(settings, 2);
+        android.app.Activity main = settings.getActivity();
 
         account.findViewById(R.id.log_out_button).performClick();
 
         assertEquals(LogInActivity.class.getName(),
-                shadowOf(settings.getActivity()).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(AppTest.waitFor(() -> Comms.getObjInstance().getSessionToken() == null, 5000));
         assertNull(Account.getInstance().getCurrentSite());
-        assertFalse(Comms.getObjInstance().loadCredentials(settings.getActivity()));
+        assertFalse(Comms.getObjInstance().loadCredentials(main));
     }
 
     private static String mode(String logicalDeviceId) {
