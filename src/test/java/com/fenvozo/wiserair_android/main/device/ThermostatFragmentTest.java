@@ -113,6 +113,27 @@ public class ThermostatFragmentTest {
     }
 
     @Test
+    public void nextDialogMovesTheNextEventThirtyMinutesLater() throws Exception {
+        ThermostatFragment home = home();
+        String title = ((TextView) home.getView().findViewById(R.id.next_title)).getText().toString();
+
+        home.getView().findViewById(R.id.next_layout).performClick();
+        settle(50);
+        DialogFragment next = (DialogFragment) home.getChildFragmentManager().findFragmentByTag(Constants.NEXT_DIALOG_FRAGMENT);
+        next.getDialog().findViewById(R.id.add_thirty).performClick();
+        assertTrue(!title.equals(((TextView) home.getView().findViewById(R.id.next_title)).getText().toString()));
+        next.getDialog().cancel();
+
+        assertTrue(waitFor(() -> {
+            try {
+                return hmi().getJSONObject("Next").getJSONObject("Value").getInt("Offset") == 30;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000));
+    }
+
+    @Test
     public void ecoIQPanelClickPausesEcoIQ() throws Exception {
         ThermostatFragment home = homeWith("EcoIQState", "ENABLED");
         View panel = home.getView().findViewById(R.id.eco_iq);

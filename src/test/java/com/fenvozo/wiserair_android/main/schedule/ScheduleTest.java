@@ -145,6 +145,27 @@ public class ScheduleTest {
     }
 
     @Test
+    public void startAtHalfPastMidnightReopensThePickerAtMidnight() {
+        ScheduleFragment page = openOnlySchedule(AppTest.launchLoggedIn());
+        TimePicker time = startPicker(page);
+        time.setCurrentHour(0);
+        time.setCurrentMinute(2);
+        ((AlertDialog) ((DialogFragment) page.getFragmentManager().findFragmentByTag("startTimePicker")).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.settle(50);
+        assertEquals("12:30AM", text(row(page.list, 3), R.id.start_time));
+
+        assertEquals(0, (int) startPicker(page).getCurrentHour());
+    }
+
+    private static TimePicker startPicker(ScheduleFragment page) {
+        row(page.list, 3).findViewById(R.id.start_time).performClick();
+        AppTest.settle(50);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) page.getFragmentManager().findFragmentByTag("startTimePicker")).getDialog();
+        return (TimePicker) dialog.findViewById(Resources.getSystem().getIdentifier("timePicker", "id", "android"));
+    }
+
+    @Test
     public void longPressDeletesAPeriod() {
         ScheduleFragment page = openOnlySchedule(AppTest.launchLoggedIn());
         assertEquals("Every Night", text(row(page.list, 6), R.id.day_of_week));
