@@ -882,6 +882,8 @@ public class ReportsFragment extends MainActivity.WiserFragment implements Adapt
         NetworkTask task = new NetworkTask(getActivity()) {
 
             int selection = 0;
+            // The page is handed to activities on the UI thread: the list reads activities.
+            ArrayList<SiteActivity> page = new ArrayList<SiteActivity>();
 
             @Override
             protected String doInBackground(Object... params) {
@@ -907,7 +909,7 @@ public class ReportsFragment extends MainActivity.WiserFragment implements Adapt
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         SiteActivity s = gson.fromJson(jsonArray.getJSONObject(i).toString(), SiteActivity.class);
-                        activities.add(s);
+                        page.add(s);
                     }
                 } catch (Exception e) { return e.toString(); }
                 return null;
@@ -920,6 +922,7 @@ public class ReportsFragment extends MainActivity.WiserFragment implements Adapt
             @Override
             protected void onPostExecute(String result) {
                 if (result == null) {
+                    activities.addAll(page);
                     // ActivityAdapter ignores DataSetObserver registration, so notifying it would
                     // not redraw the list. A new adapter is set instead, which resets the scroll
                     // position; the paging path therefore calls setSelection.
