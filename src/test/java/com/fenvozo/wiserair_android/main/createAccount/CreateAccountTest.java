@@ -21,7 +21,6 @@ import com.fenvozo.wiserair_android.main.MainActivity;
 import com.fenvozo.wiserair_android.main.R;
 import com.fenvozo.wiserair_android.main.settings.ReadyModesActivity;
 import com.fenvozo.wiserair_android.models.Account;
-import com.fenvozo.wiserair_android.models.AccountExists;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -92,10 +91,14 @@ public class CreateAccountTest {
 
     @Test
     public void existingEmailReturnsToLoginWithIt() {
-        CreateAccountActivity create = signUp(AppTest.EMAIL);
+        Activity login = AppTest.startNext(AppTest.launchLoggedOut());
+        CreateAccountActivity create = signUp(login, AppTest.EMAIL);
 
         assertTrue(AppTest.waitFor(create::isFinishing, 10000));
-        assertEquals(AppTest.EMAIL, AccountExists.getInstance().getEmail());
+        // The login screen comes back to the front.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStart(login);
+        assertEquals(AppTest.EMAIL, ((TextView) login.findViewById(R.id.login_email)).getText().toString());
+        assertEquals(login.getString(R.string.account_exists), ((TextView) login.findViewById(R.id.errorLogIn)).getText().toString());
     }
 
     @Test
@@ -152,7 +155,10 @@ public class CreateAccountTest {
 
     /** Login screen → Create account → basic info with this email → terms accepted. */
     private static CreateAccountActivity signUp(String email) {
-        Activity login = AppTest.startNext(AppTest.launchLoggedOut());
+        return signUp(AppTest.startNext(AppTest.launchLoggedOut()), email);
+    }
+
+    private static CreateAccountActivity signUp(Activity login, String email) {
         login.findViewById(R.id.create_account_button).performClick();
         CreateAccountActivity create = AppTest.startNext(login);
         AppTest.settle(50);
