@@ -197,14 +197,36 @@ public class NavigationDrawerFragment extends Fragment {
         items.add(NavigationDrawerRadioGroup.create(1, siteNames));
         items.add(NavigationDrawerLabel.create(2, currentSite != null && currentSite.getSiteName() != null ? currentSite.getSiteName().toUpperCase() : ""));
 
-        items.add(NavigationDrawerButton.create(HOME, getString(R.string.home)));
+        items.add(button(HOME));
         if (!((MainActivity) getActivity()).hasAllDevicesRunningEcoIQ())
-            items.add(NavigationDrawerButton.create(SCHEDULE, getString(R.string.drawer_schedule)));
-        items.add(NavigationDrawerButton.create(ACTIVITY, getString(R.string.drawer_activity)));
+            items.add(button(SCHEDULE));
+        items.add(button(ACTIVITY));
         // A null utility counts as having an id, as ThermostatFragment counts the positions.
         if (currentSite == null || currentSite.getUtility() == null || !TextUtils.isEmpty(currentSite.getUtility().getId()))
-            items.add(NavigationDrawerButton.create(PEAK_PAYBACKS, getString(R.string.drawer_peak_paybacks)));
-        items.add(NavigationDrawerButton.create(SETTINGS, getString(R.string.drawer_settings)));
+            items.add(button(PEAK_PAYBACKS));
+        items.add(button(SETTINGS));
+    }
+
+    private NavigationDrawerButton button(int section) {
+        return NavigationDrawerButton.create(section, getString(sectionName(section)));
+    }
+
+    /**
+     * The name of a section, on its drawer button and in the action bar.
+     */
+    public static int sectionName(int section) {
+        switch (section) {
+            case SCHEDULE:
+                return R.string.drawer_schedule;
+            case ACTIVITY:
+                return R.string.drawer_activity;
+            case PEAK_PAYBACKS:
+                return R.string.drawer_peak_paybacks;
+            case SETTINGS:
+                return R.string.drawer_settings;
+            default:
+                return R.string.home;
+        }
     }
 
     public boolean isDrawerOpen() {
