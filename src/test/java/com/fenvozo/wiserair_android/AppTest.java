@@ -7,12 +7,14 @@ import android.arch.lifecycle.Lifecycle;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvozo.wiserair_android.comms.Comms;
 import com.fenvozo.wiserair_android.global.Constants;
 import com.fenvozo.wiserair_android.main.MainActivity;
 import com.fenvozo.wiserair_android.main.R;
+import com.fenvozo.wiserair_android.main.navigationDrawer.NavigationDrawerItem;
 import com.fenvozo.wiserair_android.models.Account;
 
 import java.util.List;
@@ -176,6 +178,20 @@ public final class AppTest {
         ((TextView) login.findViewById(R.id.login_email)).setText(email);
         ((TextView) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_sign_in).performClick();
+    }
+
+    /** Taps the drawer's section of that name. */
+    public static void openSection(MainActivity main, int name) {
+        ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            Object item = drawer.getAdapter().getItem(i);
+            if (item instanceof NavigationDrawerItem && main.getString(name).equals(((NavigationDrawerItem) item).getLabel())) {
+                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+                settle(100);
+                return;
+            }
+        }
+        throw new AssertionError("No " + main.getString(name) + " in the drawer");
     }
 
     /** Lets background work and the main looper run for a while. */

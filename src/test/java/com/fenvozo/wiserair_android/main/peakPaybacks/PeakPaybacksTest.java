@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvozo.wiserair_android.AppTest;
@@ -14,7 +13,6 @@ import com.fenvozo.wiserair_android.comms.Comms;
 import com.fenvozo.wiserair_android.global.Constants;
 import com.fenvozo.wiserair_android.main.MainActivity;
 import com.fenvozo.wiserair_android.main.R;
-import com.fenvozo.wiserair_android.main.navigationDrawer.NavigationDrawerItem;
 import com.fenvozo.wiserair_android.models.Account;
 import com.fenvozo.wiserair_android.models.DemandResponseEvents;
 
@@ -135,16 +133,7 @@ public class PeakPaybacksTest {
 
     /** Opens the Peak Paybacks section from the drawer. */
     private static PeakPaybacksFragment open(MainActivity main) {
-        ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            Object item = drawer.getAdapter().getItem(i);
-            if (item instanceof NavigationDrawerItem
-                    && main.getString(R.string.drawer_peak_paybacks).equals(((NavigationDrawerItem) item).getLabel())) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-                AppTest.settle(100);
-                return (PeakPaybacksFragment) main.getSupportFragmentManager().findFragmentByTag(Constants.PEAK_PAYBACKS_FRAGMENT);
-            }
-        }
-        throw new AssertionError("No Peak Paybacks in the drawer");
+        AppTest.openSection(main, R.string.drawer_peak_paybacks);
+        return (PeakPaybacksFragment) main.getSupportFragmentManager().findFragmentByTag(Constants.PEAK_PAYBACKS_FRAGMENT);
     }
 }

@@ -15,7 +15,6 @@ import com.fenvozo.wiserair_android.comms.Comms;
 import com.fenvozo.wiserair_android.global.Constants;
 import com.fenvozo.wiserair_android.main.MainActivity;
 import com.fenvozo.wiserair_android.main.R;
-import com.fenvozo.wiserair_android.main.navigationDrawer.NavigationDrawerItem;
 import com.fenvozo.wiserair_android.models.Account;
 import com.fenvozo.wiserair_android.models.LogicalDevice;
 import com.fenvozo.wiserair_android.models.Site;
@@ -136,16 +135,7 @@ public class ReportsTest {
 
     /** Opens the Activity section from the drawer. */
     private static ReportsFragment open(MainActivity main) {
-        ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            Object item = drawer.getAdapter().getItem(i);
-            if (item instanceof NavigationDrawerItem
-                    && main.getString(R.string.drawer_activity).equals(((NavigationDrawerItem) item).getLabel())) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-                AppTest.settle(100);
-                return (ReportsFragment) main.getSupportFragmentManager().findFragmentByTag(Constants.REPORTS_FRAGMENT);
-            }
-        }
-        throw new AssertionError("No Activity in the drawer");
+        AppTest.openSection(main, R.string.drawer_activity);
+        return (ReportsFragment) main.getSupportFragmentManager().findFragmentByTag(Constants.REPORTS_FRAGMENT);
     }
 }

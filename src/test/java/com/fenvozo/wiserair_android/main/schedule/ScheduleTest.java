@@ -13,7 +13,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -23,7 +22,6 @@ import com.fenvozo.wiserair_android.comms.Comms;
 import com.fenvozo.wiserair_android.global.Constants;
 import com.fenvozo.wiserair_android.main.MainActivity;
 import com.fenvozo.wiserair_android.main.R;
-import com.fenvozo.wiserair_android.main.navigationDrawer.NavigationDrawerItem;
 import com.fenvozo.wiserair_android.models.Account;
 import com.fenvozo.wiserair_android.models.Attribute;
 import com.fenvozo.wiserair_android.models.LogicalDevice;
@@ -206,17 +204,8 @@ public class ScheduleTest {
 
     /** Taps Schedule in the drawer. */
     static ScheduleMainFragment openSchedule(MainActivity main) {
-        ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            Object item = drawer.getAdapter().getItem(i);
-            if (item instanceof NavigationDrawerItem
-                    && main.getString(R.string.drawer_schedule).equals(((NavigationDrawerItem) item).getLabel())) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-                AppTest.settle(100);
-                return (ScheduleMainFragment) main.getSupportFragmentManager().findFragmentByTag(Constants.SCHEDULE_FRAGMENT);
-            }
-        }
-        throw new AssertionError("No Schedule in the drawer");
+        AppTest.openSection(main, R.string.drawer_schedule);
+        return (ScheduleMainFragment) main.getSupportFragmentManager().findFragmentByTag(Constants.SCHEDULE_FRAGMENT);
     }
 
     /** The page of the site's only schedule, as the section opens it. */

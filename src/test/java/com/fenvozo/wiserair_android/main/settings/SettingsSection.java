@@ -15,7 +15,6 @@ import com.fenvozo.wiserair_android.comms.Comms;
 import com.fenvozo.wiserair_android.global.Constants;
 import com.fenvozo.wiserair_android.main.MainActivity;
 import com.fenvozo.wiserair_android.main.R;
-import com.fenvozo.wiserair_android.main.navigationDrawer.NavigationDrawerItem;
 
 import org.json.JSONObject;
 
@@ -31,14 +30,7 @@ final class SettingsSection {
     /** Signs the seeded account in and opens Settings from the drawer. */
     static SettingsFragment open() {
         MainActivity main = AppTest.launchLoggedIn();
-        ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            Object item = drawer.getAdapter().getItem(i);
-            if (item instanceof NavigationDrawerItem
-                    && main.getString(R.string.drawer_settings).equals(((NavigationDrawerItem) item).getLabel())) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-            }
-        }
+        AppTest.openSection(main, R.string.drawer_settings);
         assertTrue(AppTest.waitFor(() -> settings(main) != null && page(settings(main), QuickSettingsFragment.class) != null, 5000));
         AppTest.settle(300);
         return settings(main);
