@@ -1,6 +1,7 @@
 package com.fenvozo.wiserair_android.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,7 +115,9 @@ public class ShellTest {
         // Refresh from the action bar reloads the rollup, which now has both sites.
         main.onOptionsItemSelected(main.getRefresh());
         assertTrue(AppTest.waitFor(() -> Account.getInstance().getNumSites() == 2, 10000));
-        AppTest.settle(100);
+        // The reload's photo and logo outlive the Home that it replaces.
+        Site home = Account.getInstance().getCurrentSite();
+        assertTrue(AppTest.waitFor(() -> home.getImage() != null && home.getBrandLogo() != null, 10000));
         // Every device of Home runs Eco IQ: no Schedule.
         assertEquals(main.getString(R.string.drawer_activity), drawerItem(main, 4).getLabel());
 
@@ -125,6 +128,8 @@ public class ShellTest {
         AppTest.settle(100);
         assertEquals(cabin, Account.getInstance().getCurrentSite().getId());
         assertEquals("CABIN", drawerItem(main, 2).getLabel());
+        Site cabinSite = Account.getInstance().getCurrentSite();
+        assertTrue(AppTest.waitFor(() -> cabinSite.getImage() != null, 10000));
 
         // Cabin has no device running Eco IQ, so Schedule is back; it has no utility, so Peak
         // Paybacks is left out and Settings follows Activity.
@@ -135,6 +140,35 @@ public class ShellTest {
         AppTest.settle(100);
         assertEquals(main.getString(R.string.drawer_settings), main.getActionBar().getTitle().toString());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingsFragment);
+    }
+
+    @Test
+    public void drawerRowsBuiltBeforeTheAccountLoadedShowTheUnreadBadge() {
+        MainActivity main = AppTest.launchLoggedIn();
+        ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
+        int unread = Account.getInstance().getCurrentSite().getBadgeCount();
+        assertTrue(unread > 0);
+
+        // Activity, after Home and Schedule: the row on screen, reused since the login.
+        TextView badge = (TextView) drawer.getChildAt(5 - drawer.getFirstVisiblePosition()).findViewById(R.id.badge);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals(String.valueOf(unread), badge.getText().toString());
+    }
+
+    @Test
+    public void savedSessionThatTheServiceRefusesIsClearedForTheLoginScreen() {
+        AppTest.cloud();
+        Account.setInstance(null);
+        Comms comms = Comms.getObjInstance();
+        comms.setSessionToken("revoked-token");
+        comms.saveCredentials();
+        comms.setSessionToken(null);
+
+        MainActivity main = AppTest.launch(null);
+
+        assertEquals(LogInActivity.class.getName(), AppTest.waitForStart(main).getComponent().getClassName());
+        assertNull(comms.getSessionToken());
+        assertFalse(comms.loadCredentials(main));
     }
 
     /** The texts of the view's text views, each followed by '|'. */

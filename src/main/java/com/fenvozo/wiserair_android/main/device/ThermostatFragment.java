@@ -420,12 +420,12 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
     @Override
     public void onStop() {
         super.onStop();
-        // The filter matches everything, so every request in the shared Volley queue is cancelled,
-        // not just this screen's.
+        // Only this screen's requests (Eco IQ up/down, boost) are cancelled; the shared Volley
+        // queue keeps the rest.
         VolleyComms.getInstance(getActivity()).getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
             @Override
             public boolean apply(Request<?> request) {
-                return true;
+                return request.getTag().toString().startsWith("Eco_IQ_") || request.getTag().toString().startsWith("BOOST");
             }
         });
         // The wave WebView is blanked and the flag is cleared so it renders again when the screen
@@ -1875,6 +1875,14 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
         // updateTemp also requests the HMI for device index 0, whether or not the check above
         // passed.
         updateTemp();
+
+        // Back from the add-device wizard the site has more devices than the pager counts: the
+        // pager recounts them, and they are reloaded (Home then shows them again).
+        if (Account.getInstance() != null && Account.getInstance().getCurrentSite() != null && Account.getInstance().getCurrentSite().getLogicalDevices() != null
+                && Account.getInstance().getCurrentSite().getLogicalDevices().size() != NUM_TSTATS) {
+            updateNumStats();
+            ((MainActivity) getActivity()).networkTask_loadDevices(Account.getInstance().getCurrentSite().getId());
+        }
     }
 
     @Override

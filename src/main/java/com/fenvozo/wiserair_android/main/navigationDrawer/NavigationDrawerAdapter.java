@@ -150,24 +150,24 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationDrawerItem> 
             TextView labelView = (TextView) convertView.findViewById(R.id.nav_drawer_button);
             labelView.setTypeface(fontReg);
 
-            // The badge appears only on the button at position 4 when every device runs EcoIQ,
-            // otherwise only at position 5, and only when the current site's count is above zero.
-            // This is decided only when the row is first inflated.
-            if(Account.getInstance() != null
-                    && Account.getInstance().getCurrentSite() != null
-                    && Account.getInstance().getCurrentSite().getBadgeCount() > 0
-                    && (((((MainActivity) frag.getActivity()).hasAllDevicesRunningEcoIQ()
-                    && position == 4)) || (!((MainActivity) frag.getActivity()).hasAllDevicesRunningEcoIQ()
-                    && position == 5))) {
-                convertView.findViewById(R.id.badge).setVisibility(View.VISIBLE);
-                ((TextView) convertView.findViewById(R.id.badge)).setText(Integer.toString(Account.getInstance().getCurrentSite().getBadgeCount()));
-            } else {
-                convertView.findViewById(R.id.badge).setVisibility(View.INVISIBLE);
-            }
-
             navMenuItemHolder = new NavMenuSectionHolder();
             navMenuItemHolder.labelView = labelView;
             convertView.setTag(navMenuItemHolder);
+        }
+
+        // The badge appears only on the button at position 4 when every device runs EcoIQ,
+        // otherwise only at position 5, and only when the current site's count is above zero.
+        // This is decided each time the row is shown, a reused row included.
+        if(Account.getInstance() != null
+                && Account.getInstance().getCurrentSite() != null
+                && Account.getInstance().getCurrentSite().getBadgeCount() > 0
+                && (((((MainActivity) frag.getActivity()).hasAllDevicesRunningEcoIQ()
+                && position == 4)) || (!((MainActivity) frag.getActivity()).hasAllDevicesRunningEcoIQ()
+                && position == 5))) {
+            convertView.findViewById(R.id.badge).setVisibility(View.VISIBLE);
+            ((TextView) convertView.findViewById(R.id.badge)).setText(Integer.toString(Account.getInstance().getCurrentSite().getBadgeCount()));
+        } else {
+            convertView.findViewById(R.id.badge).setVisibility(View.INVISIBLE);
         }
 
         if(navMenuItemHolder == null)

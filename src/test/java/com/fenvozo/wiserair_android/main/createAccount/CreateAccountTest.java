@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.fenvozo.wiserair_android.AppTest;
 import com.fenvozo.wiserair_android.comms.Comms;
 import com.fenvozo.wiserair_android.main.MainActivity;
+import com.fenvozo.wiserair_android.main.MainFragment;
 import com.fenvozo.wiserair_android.main.R;
 import com.fenvozo.wiserair_android.main.settings.ReadyModesActivity;
 import com.fenvozo.wiserair_android.models.Account;
@@ -149,6 +150,28 @@ public class CreateAccountTest {
 
         assertEquals(ReadyModesActivity.class.getName(), shadowOf(choice).getNextStartedActivity().getComponent().getClassName());
         assertTrue(AppTest.waitFor(() -> "DISABLED".equals(cloudEcoIQState(ldId)), 10000));
+    }
+
+    @Test
+    public void accountWithNoLocationCreatesOneThenShowsItsHome() {
+        Activity login = AppTest.startNext(AppTest.launchLoggedOut());
+        AppTest.signIn(login, "sam@vendor.example", AppTest.PASSWORD);
+        MainActivity main = AppTest.backToMain(AppTest.waitForStart(login));
+
+        CreateAccountActivity create = AppTest.startNext(main);
+        assertTrue(titleIs(create, R.string.about_your_home));
+        assertEquals(create.getString(R.string.no_sites), ((TextView) create.findViewById(R.id.location_message)).getText().toString());
+        fillAddress(create, "100 Congress Ave", "78701");
+        create.next.performClick();
+        ListView candidates = (ListView) waitForDialog(create, "Pick Address").findViewById(R.id.listView);
+        candidates.getAdapter().getView(0, null, candidates).performClick();
+        assertTrue(AppTest.waitFor(() -> titleIs(create, R.string.detect_devices), 10000));
+        create.next.performClick();
+        create.next.performClick();
+        AppTest.backToMain(AppTest.waitForStart(create));
+
+        assertTrue(AppTest.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment, 10000));
+        assertEquals("Home", Account.getInstance().getCurrentSite().getSiteName());
     }
 
     // ---- The wizard's steps, as a user takes them ----

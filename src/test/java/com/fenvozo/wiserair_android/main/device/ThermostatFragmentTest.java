@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.fenvozo.wiserair_android.AppTest;
 import com.fenvozo.wiserair_android.comms.Comms;
 import com.fenvozo.wiserair_android.global.Constants;
 import com.fenvozo.wiserair_android.main.MainActivity;
@@ -31,6 +32,7 @@ import com.google.gson.Gson;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,7 +165,7 @@ public class ThermostatFragmentTest {
     }
 
     @Test
-    public void siteWithoutDevicesOffersAddDevice() throws Exception {
+    public void siteWithoutDevicesAddsOneFromHomeAndShowsIt() throws Exception {
         home();
         Site cabin = new Site();
         cabin.setSiteName("Cabin");
@@ -184,6 +186,20 @@ public class ThermostatFragmentTest {
         assertEquals(CreateAccountActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("add_device", false));
         assertEquals(cabinId, intent.getStringExtra("siteId"));
+
+        // The wizard adds a thermostat, its setup screen is left, Done closes the wizard.
+        CreateAccountActivity create = Robolectric.buildActivity(CreateAccountActivity.class, intent).setup().get();
+        ((TextView) create.findViewById(R.id.device_name)).setText("Den");
+        ((TextView) create.findViewById(R.id.wiser_code)).setText("WA100002");
+        create.next.performClick();
+        AppTest.waitForStart(create);
+        create.next.performClick();
+        assertTrue(create.isFinishing());
+        AppTest.backToMain(null);
+
+        assertTrue(waitFor(() -> thermostat() != null && thermostat().getView() != null
+                && thermostat().getView().findViewWithTag("0") != null
+                && thermostat().getView().findViewById(R.id.add_device).getVisibility() == View.GONE, 10000));
     }
 
     // ---- helpers ----

@@ -141,6 +141,32 @@ public class LoginTest {
     }
 
     @Test
+    public void invitationOpenedWhileSignedInShowsItsSiteOnceAccepted() throws Exception {
+        MainActivity main = AppTest.launchLoggedIn();
+        Comms comms = Comms.getObjInstance();
+        String session = comms.getSessionToken();
+        // Sam invites the signed-in account to Sam's own new location.
+        comms.setSessionToken(new JSONObject(comms.login("sam@vendor.example", "Passw0rd").getResponse()).getString("access_token"));
+        Site lake = new Site();
+        lake.setSiteName("Lake");
+        lake.getSiteAddress().setAddressLine1("1 Main St");
+        lake.getSiteAddress().setPostalCode("55401");
+        String lakeId = new JSONObject(comms.aboutHome(lake).getResponse()).getString("id");
+        Site.Invite invite = new Site.Invite();
+        invite.setEmail(AppTest.EMAIL);
+        invite.setSiteId(lakeId);
+        comms.addInvite(invite, "Dana", "Rivera");
+        comms.setSessionToken(session);
+
+        AppTest.backToMain(new Intent(Intent.ACTION_VIEW, Uri.parse(mailedLink("static/invitation")), main, MainActivity.class));
+        LogInActivity login = AppTest.startNext(main);
+        AppTest.signIn(login, AppTest.EMAIL, AppTest.PASSWORD);
+        AppTest.backToMain(AppTest.waitForStart(login));
+
+        assertTrue(AppTest.waitFor(() -> Account.getInstance().getSiteById(lakeId) != null, 10000));
+    }
+
+    @Test
     public void facebookCallbackWithSeededTokenSignsIn() throws Exception {
         LogInActivity login = AppTest.startNext(AppTest.launchLoggedOut());
         AccessToken token = new AccessToken("fb-token-dana", login.getString(R.string.facebook_app_id), "fb-user-1",
