@@ -85,8 +85,8 @@ public class CreateAccountActivity extends FragmentActivity implements TermsDial
     private static final String TAG = "CreateAccountActivity";
     /**
      * These flags are static, so they outlive this instance and are shared by every instance in
-     * the process. onCreate only ever sets them to true, and only verify is cleared (in
-     * networkTask_loadSites). Next, Back and the task callbacks all branch on them.
+     * the process. onCreate clears them and sets those its extras ask for; verify is also cleared
+     * in networkTask_loadSites. Next, Back and the task callbacks all branch on them.
      */
     public static boolean verify = false;
     public static boolean siteless = false;
@@ -279,6 +279,7 @@ public class CreateAccountActivity extends FragmentActivity implements TermsDial
             }
         });
 
+        verify = siteless = addSite = addDevice = acceptInvite = false;
         Bundle b = getIntent().getExtras();
         if(b != null && b.getBoolean("accept_invite") && b.getString("inviteId") != null
                 && b.getString("inviteEmail") != null ){

@@ -20,6 +20,8 @@ import com.fenvozo.wiserair_android.comms.Comms;
 import com.fenvozo.wiserair_android.main.MainActivity;
 import com.fenvozo.wiserair_android.main.R;
 import com.fenvozo.wiserair_android.main.settings.ReadyModesActivity;
+import com.fenvozo.wiserair_android.main.settings.SettingsFragment;
+import com.fenvozo.wiserair_android.main.settings.SettingsSection;
 import com.fenvozo.wiserair_android.models.Account;
 
 import java.net.HttpURLConnection;
@@ -30,7 +32,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,13 +47,6 @@ import wisercloud.CloudServer;
 public class CreateAccountTest {
 
     private static final String EMAIL = "new.user@vendor.example";
-
-    @Before
-    public void clearWizardFlags() {
-        // Static: they outlive the activities of earlier tests.
-        CreateAccountActivity.verify = CreateAccountActivity.siteless = false;
-        CreateAccountActivity.addSite = CreateAccountActivity.addDevice = false;
-    }
 
     @Test
     public void signUpIsVerifiedByTheMailedCode() {
@@ -134,6 +128,19 @@ public class CreateAccountTest {
         assertTrue(titleIs(create, R.string.setup_complete));
         create.next.performClick();
         assertEquals(MainActivity.class.getName(), AppTest.waitForStart(create).getComponent().getClassName());
+    }
+
+    @Test
+    public void signUpAfterAddLocationIsAFullWizard() {
+        // Settings > Add Location opens the wizard in its add-site mode; then, signed out, a new user signs up.
+        SettingsFragment settings = SettingsSection.open();
+        SettingsSection.card(settings, 2).findViewById(R.id.add_site_button).performClick();
+        AppTest.startNext(settings.getActivity());
+
+        CreateAccountActivity create = withSite();
+        // Next with no device: Setup Complete.
+        create.next.performClick();
+        assertTrue(titleIs(create, R.string.setup_complete));
     }
 
     @Test

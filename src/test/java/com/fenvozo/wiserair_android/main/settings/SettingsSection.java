@@ -22,13 +22,13 @@ import org.json.JSONObject;
  * Test support: the Settings section opened from the drawer of the running app, its pages and
  * dialogs, as a user reaches them.
  */
-final class SettingsSection {
+public final class SettingsSection {
 
     private SettingsSection() {
     }
 
     /** Signs the seeded account in and opens Settings from the drawer. */
-    static SettingsFragment open() {
+    public static SettingsFragment open() {
         MainActivity main = AppTest.launchLoggedIn();
         AppTest.openSection(main, R.string.drawer_settings);
         assertTrue(AppTest.waitFor(() -> settings(main) != null && page(settings(main), QuickSettingsFragment.class) != null, 5000));
@@ -56,7 +56,7 @@ final class SettingsSection {
     }
 
     /** The card of the quick settings list at this position (0 the location, then the devices, then the account). */
-    static View card(SettingsFragment settings, int position) {
+    public static View card(SettingsFragment settings, int position) {
         QuickSettingsFragment quick = page(settings, QuickSettingsFragment.class);
         return quick.getAdapter().getView(position, null, (ListView) quick.getView().findViewById(R.id.listView));
     }
