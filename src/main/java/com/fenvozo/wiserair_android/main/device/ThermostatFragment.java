@@ -3158,15 +3158,15 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
 
             inflateDialogData( diag);
 
-            // Only the Home long press sets the selection before navigating. Returning false
-            // leaves the long press unconsumed, so releasing it can also fire the click listener
-            // set further down.
+            // Only the Home long press sets the selection before navigating. Returning true
+            // consumes the long press, so releasing it does not also fire the click listener set
+            // further down.
             diag.findViewById(R.id.home_layout).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     setSelctionHome(diag);
                     navigateToDeviceSettings(0);
-                    return false;
+                    return true;
                 }
             });
 
@@ -3197,7 +3197,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                 @Override
                 public boolean onLongClick(View view) {
                     navigateToDeviceSettings(1);
-                    return false;
+                    return true;
                 }
             });
 
@@ -3205,7 +3205,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                 @Override
                 public boolean onLongClick(View view) {
                     navigateToDeviceSettings(2);
-                    return false;
+                    return true;
                 }
             });
 

@@ -11,8 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -23,6 +26,8 @@ import com.fenvozo.wiserair_android.main.MainActivity;
 import com.fenvozo.wiserair_android.main.MainFragment;
 import com.fenvozo.wiserair_android.main.R;
 import com.fenvozo.wiserair_android.main.createAccount.CreateAccountActivity;
+import com.fenvozo.wiserair_android.main.settings.ReadyModesActivity;
+import com.fenvozo.wiserair_android.main.settings.ReadyModesTest;
 import com.fenvozo.wiserair_android.models.Account;
 import com.fenvozo.wiserair_android.models.LogicalDevice;
 import com.fenvozo.wiserair_android.models.Site;
@@ -31,6 +36,7 @@ import com.google.gson.Gson;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,6 +101,40 @@ public class ThermostatFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         settle(50);
         assertNull(home.getChildFragmentManager().findFragmentByTag(Constants.NOW_DIALOG_FRAGMENT));
+    }
+
+    @Test
+    public void nowDialogLongPressOpensReadyModesAndShowsItsNewSetpoint() throws Exception {
+        ThermostatFragment home = home();
+        home.getView().findViewById(R.id.now_layout).performClick();
+        settle(50);
+        DialogFragment now = (DialogFragment) home.getChildFragmentManager().findFragmentByTag(Constants.NOW_DIALOG_FRAGMENT);
+        TextView sleep = now.getDialog().findViewById(R.id.sleep_text);
+        String before = sleep.getText().toString();
+
+        // A finger held on Sleep past the long-press time, then lifted
+        View row = now.getDialog().findViewById(R.id.sleep_layout);
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(2, intent.getIntExtra("Screen_number", -1));
+        assertTrue(now.getDialog() != null && now.getDialog().isShowing());
+
+        // Ready Modes: the Sleep cool setpoint moved up and saved, then Home again
+        ReadyModesActivity modes = Robolectric.buildActivity(ReadyModesActivity.class, intent).setup().get();
+        View page = ReadyModesTest.currentPage(modes, R.id.settings_pager).getView();
+        View bar = ((ViewGroup) page.findViewById(R.id.seek_bar_layout)).getChildAt(0);
+        ReadyModesTest.drag(bar, bar.getWidth() - 1, bar.getWidth() * 0.9f);
+        page.findViewById(R.id.set_setpoints_button).performClick();
+        assertTrue(waitFor(modes::isFinishing, 10000));
+        shadowOf(main).receiveResult(intent, shadowOf(modes).getResultCode(), shadowOf(modes).getResultIntent());
+        settle(200);
+        assertTrue(now.getDialog().isShowing());
+        String cool = shadowOf(modes).getResultIntent().getStringExtra("Temp");
+        assertTrue(!before.contains(cool) && sleep.getText().toString().endsWith(", " + cool + "\u00b0"));
     }
 
     @Test

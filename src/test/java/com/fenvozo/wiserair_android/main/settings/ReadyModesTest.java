@@ -94,14 +94,14 @@ public class ReadyModesTest {
     }
 
     /** The page the pager shows (FragmentPagerAdapter tags its pages by pager id and position). */
-    static Fragment currentPage(FragmentActivity activity, int pagerId) {
+    public static Fragment currentPage(FragmentActivity activity, int pagerId) {
         ViewPager pager = (ViewPager) activity.findViewById(pagerId);
         return activity.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + pager.getId() + ":" + pager.getCurrentItem());
     }
 
     /** Presses at fromX and lets go at toX, as a finger does. */
-    static void drag(View view, float fromX, float toX) {
+    public static void drag(View view, float fromX, float toX) {
         long t = SystemClock.uptimeMillis();
         float y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
