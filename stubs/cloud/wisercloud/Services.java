@@ -71,7 +71,7 @@ final class Services {
         for (int i = 0; i < 2; i++) {
             JsonObject p = new JsonObject();
             p.addProperty("Type", types[i]);
-            p.addProperty("Value", day.get(3 + i).getAsDouble());
+            p.addProperty("Value", Math.round(day.get(3 + i).getAsDouble() * 100));
             list.add(p);
         }
         return list;

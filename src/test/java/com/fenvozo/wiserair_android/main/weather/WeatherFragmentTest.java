@@ -58,9 +58,26 @@ public class WeatherFragmentTest {
             assertTrue(text(hourly, id(main, "hour_" + i)).length() > 0);
             assertTrue(text(hourly, id(main, "hourly_cost_" + i)).startsWith("$"));
         }
+        // Today's 5% chance of rain
+        assertEquals("5%", text(hourly, id(main, "hourly_precip_0")));
         String profile = hours.getJSONObject(0).getString("ScheduleProfile");
         assertEquals(main.getString(profile.equals("Away") ? R.string.away_now : profile.equals("Sleep") ? R.string.sleep_now : R.string.home),
                 text(hourly, id(main, "hourly_schedule_0")));
+
+        // With the seed's unread activity read, Home's greeting tells of it too.
+        Comms.getObjInstance().clearBadgeForSite(Account.getInstance().getCurrentSite().getId());
+        main.onOptionsItemSelected(main.getRefresh());
+        assertTrue(waitFor(() -> greeting(main).endsWith("\n5% chance of rain today"), 10000));
+    }
+
+    /** Home's greeting, or "" while Home is being built. */
+    private static String greeting(MainActivity main) {
+        try {
+            MainFragment home = (MainFragment) main.getSupportFragmentManager().findFragmentByTag(Constants.MAIN_FRAGMENT);
+            return text(home.getAdapter().getThermostatFragment().getView(), R.id.greeting_message);
+        } catch (NullPointerException e) {
+            return "";
+        }
     }
 
     private static ListView list(MainFragment home) {
