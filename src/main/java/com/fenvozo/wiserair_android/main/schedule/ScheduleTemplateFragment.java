@@ -772,8 +772,8 @@ public class ScheduleTemplateFragment extends MainActivity.WiserFragment {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
 
-                                        // Uses the position this row had when it was bound.
-                                        remove(position);
+                                        // The row's position now; rows above it may have gone since it was bound.
+                                        remove(holder.getAdapterPosition());
 
                                     }
                                 })

@@ -72,12 +72,26 @@ public class ScheduleTest {
         main.onBackPressed();
         assertTrue(AppTest.waitFor(() -> rowIndex(list(schedule), "Garage") > 0, 10000));
 
-        row(list(schedule), rowIndex(list(schedule), "Garage")).performLongClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        delete(schedule, "Garage");
         // The one schedule left opens directly again.
         assertTrue(AppTest.waitFor(() -> cloudSchedules().length == 1 && schedule.numPages() == 2, 10000));
         assertEquals("sched-3001", cloudSchedules()[0].getScheduleId());
         assertTrue(schedule.isSimpleScheduling());
+    }
+
+    @Test
+    public void twoSchedulesDeletedInARowAreBothGone() {
+        MainActivity main = AppTest.launchLoggedIn();
+        addCloudSchedule("Garage");
+        addCloudSchedule("Den");
+        ScheduleMainFragment schedule = openSchedule(main);
+        assertTrue(AppTest.waitFor(() -> rowIndex(list(schedule), "Den") > 0, 10000));
+
+        delete(schedule, "Garage");
+        assertTrue(AppTest.waitFor(() -> cloudSchedules().length == 2, 10000));
+        delete(schedule, "Den");
+        assertTrue(AppTest.waitFor(() -> cloudSchedules().length == 1, 10000));
+        assertEquals("sched-3001", cloudSchedules()[0].getScheduleId());
     }
 
     @Test
@@ -214,6 +228,12 @@ public class ScheduleTest {
         assertTrue(AppTest.waitFor(() -> schedule.numPages() == 2 && schedule.getChildFragmentManager().getFragments().size() > 1
                 && row(((ScheduleFragment) schedule.getChildFragmentManager().getFragments().get(1)).list, 3) != null, 10000));
         return (ScheduleFragment) schedule.getChildFragmentManager().getFragments().get(1);
+    }
+
+    /** Long-presses the schedule's row in the list and confirms the delete. */
+    static void delete(ScheduleMainFragment schedule, String name) {
+        row(list(schedule), rowIndex(list(schedule), name)).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** The list of schedules and devices. */
