@@ -345,6 +345,7 @@ public class ScheduleTemplateFragment extends MainActivity.WiserFragment {
     public void networkTask_addSchedule(final ScheduleTemplate template){
 
         NetworkTask task = new NetworkTask( getActivity() ){
+            ScheduleTemplate st;
 
             @Override
             protected void onPreExecute() {
@@ -364,14 +365,12 @@ public class ScheduleTemplateFragment extends MainActivity.WiserFragment {
                     String JSONString;
 
                     // The reply is parsed as one schedule object. It becomes the parent's current
-                    // template from the background thread.
+                    // template in onPostExecute, on the UI thread.
                     JSONString = Comms.getObjInstance().addSiteSchedule(template, Account.getInstance().getCurrentSite().getId()).getResponse();
 
                     Gson gson = new Gson();
 
-                    ScheduleTemplate st = gson.fromJson(JSONString, ScheduleTemplate.class);
-
-                    ((ScheduleMainFragment)getParentFragment()).setCurrentTemplate(st);
+                    st = gson.fromJson(JSONString, ScheduleTemplate.class);
 
                     return null;
 
@@ -390,6 +389,7 @@ public class ScheduleTemplateFragment extends MainActivity.WiserFragment {
                 // On success the simple-page flag is cleared. On failure the page the dialog added
                 // straight after starting this task is removed again.
                 if( s == null ){
+                    ((ScheduleMainFragment)getParentFragment()).setCurrentTemplate(st);
                     ((ScheduleMainFragment)getParentFragment()).setAddFromSimplePage(false);
                 }else{
                     ((ScheduleMainFragment)getParentFragment()).removePage();

@@ -53,13 +53,7 @@ public class ScheduleTest {
         ScheduleMainFragment schedule = openSchedule(main);
         assertTrue(AppTest.waitFor(() -> schedule.numPages() == 2 && schedule.isSimpleScheduling(), 10000));
 
-        shadowOf(main).clickMenuItem(R.id.action_add_schedule);
-        AppTest.settle(50);
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
-                .findFragmentByTag(Constants.ADD_SCHEDULE_FRAGMENT)).getDialog();
-        ((EditText) dialog.findViewById(R.id.input)).setText("Garage");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppTest.waitFor(() -> cloudSchedules().length == 2 && !schedule.isAddFromSimplePage(), 10000));
+        addFromActionBar(main, schedule, "Garage");
         assertEquals("Garage", schedule.getCurrentTemplate().getName());
 
         // Back shows the list of both schedules; a tap opens one, a long press deletes it.
@@ -77,6 +71,21 @@ public class ScheduleTest {
         assertTrue(AppTest.waitFor(() -> cloudSchedules().length == 1 && schedule.numPages() == 2, 10000));
         assertEquals("sched-3001", cloudSchedules()[0].getScheduleId());
         assertTrue(schedule.isSimpleScheduling());
+    }
+
+    @Test
+    public void periodOnAScheduleAddedFromTheActionBarIsSaved() {
+        MainActivity main = AppTest.launchLoggedIn();
+        ScheduleMainFragment schedule = openSchedule(main);
+        assertTrue(AppTest.waitFor(() -> schedule.numPages() == 2 && schedule.isSimpleScheduling(), 10000));
+        addFromActionBar(main, schedule, "Garage");
+
+        // The new schedule's page: + on Away (row 1) adds a header and a period at row 3.
+        ScheduleFragment page = (ScheduleFragment) schedule.getChildFragmentManager().getFragments().get(1);
+        row(page.list, 1).findViewById(R.id.plus).performClick();
+        AppTest.settle(50);
+        row(page.list, 3).findViewById(R.id.save_changes).performClick();
+        assertTrue(AppTest.waitFor(() -> cloudSchedules()[1].generateEventList("Away").size() > 0, 10000));
     }
 
     @Test
@@ -228,6 +237,17 @@ public class ScheduleTest {
         assertTrue(AppTest.waitFor(() -> schedule.numPages() == 2 && schedule.getChildFragmentManager().getFragments().size() > 1
                 && row(((ScheduleFragment) schedule.getChildFragmentManager().getFragments().get(1)).list, 3) != null, 10000));
         return (ScheduleFragment) schedule.getChildFragmentManager().getFragments().get(1);
+    }
+
+    /** Adds a schedule of this name from the action bar's Add Schedule, and waits for the reply. */
+    static void addFromActionBar(MainActivity main, ScheduleMainFragment schedule, String name) {
+        shadowOf(main).clickMenuItem(R.id.action_add_schedule);
+        AppTest.settle(50);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(Constants.ADD_SCHEDULE_FRAGMENT)).getDialog();
+        ((EditText) dialog.findViewById(R.id.input)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppTest.waitFor(() -> cloudSchedules().length == 2 && !schedule.isAddFromSimplePage(), 10000));
     }
 
     /** Long-presses the schedule's row in the list and confirms the delete. */
