@@ -16,10 +16,12 @@ import com.fenvozo.wiserair_android.main.MainActivity;
 import com.fenvozo.wiserair_android.main.R;
 import com.fenvozo.wiserair_android.main.navigationDrawer.NavigationDrawerItem;
 import com.fenvozo.wiserair_android.models.Account;
+import com.fenvozo.wiserair_android.models.Site;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -192,6 +194,15 @@ public final class AppTest {
             }
         }
         throw new AssertionError("No " + main.getString(name) + " in the drawer");
+    }
+
+    /** Adds a site to the signed-in account through the service, as the create-location flow does. */
+    public static String addSite(String name, String postalCode) throws Exception {
+        Site site = new Site();
+        site.setSiteName(name);
+        site.getSiteAddress().setAddressLine1("1 Main St");
+        site.getSiteAddress().setPostalCode(postalCode);
+        return new JSONObject(Comms.getObjInstance().aboutHome(site).getResponse()).getString("id");
     }
 
     /** Lets background work and the main looper run for a while. */

@@ -82,7 +82,7 @@ public class ShellTest {
     @Test
     public void pushNotificationTapOpensItsSite() throws Exception {
         MainActivity main = AppTest.launchLoggedIn();
-        String cabin = addSite("Cabin", "55401");
+        String cabin = AppTest.addSite("Cabin", "55401");
 
         // A push for the open site comes first: each notification keeps its own site.
         main.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
@@ -107,7 +107,7 @@ public class ShellTest {
     @Test
     public void drawerSwitchesSiteAndSection() throws Exception {
         MainActivity main = AppTest.launchLoggedIn();
-        String cabin = addSite("Cabin", "55401");
+        String cabin = AppTest.addSite("Cabin", "55401");
         // Home's only thermostat runs Eco IQ from now on.
         LogicalDevice.HMI ecoIQ = new LogicalDevice.HMI();
         ecoIQ.setEcoIQState(new Attribute("ENABLED", null, null, true));
@@ -182,14 +182,5 @@ public class ShellTest {
 
     private static NavigationDrawerItem drawerItem(MainActivity main, int position) {
         return (NavigationDrawerItem) ((ListView) main.findViewById(R.id.drawer_list)).getAdapter().getItem(position);
-    }
-
-    /** Adds a site to the signed-in account through the service, as the create-location flow does. */
-    private static String addSite(String name, String postalCode) throws Exception {
-        Site site = new Site();
-        site.setSiteName(name);
-        site.getSiteAddress().setAddressLine1("1 Main St");
-        site.getSiteAddress().setPostalCode(postalCode);
-        return new JSONObject(Comms.getObjInstance().aboutHome(site).getResponse()).getString("id");
     }
 }

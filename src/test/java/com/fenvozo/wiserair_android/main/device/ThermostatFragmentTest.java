@@ -31,7 +31,6 @@ import com.fenvozo.wiserair_android.main.settings.ReadyModesActivity;
 import com.fenvozo.wiserair_android.main.settings.ReadyModesTest;
 import com.fenvozo.wiserair_android.models.Account;
 import com.fenvozo.wiserair_android.models.LogicalDevice;
-import com.fenvozo.wiserair_android.models.Site;
 import com.google.gson.Gson;
 
 import org.json.JSONObject;
@@ -206,11 +205,7 @@ public class ThermostatFragmentTest {
     @Test
     public void siteWithoutDevicesAddsOneFromHomeAndShowsIt() throws Exception {
         home();
-        Site cabin = new Site();
-        cabin.setSiteName("Cabin");
-        cabin.getSiteAddress().setAddressLine1("1 Main St");
-        cabin.getSiteAddress().setPostalCode("55401");
-        String cabinId = new JSONObject(Comms.getObjInstance().aboutHome(cabin).getResponse()).getString("id");
+        String cabinId = AppTest.addSite("Cabin", "55401");
         main.onOptionsItemSelected(main.getRefresh());
         assertTrue(waitFor(() -> Account.getInstance().getNumSites() == 2, 10000));
         settle(100);

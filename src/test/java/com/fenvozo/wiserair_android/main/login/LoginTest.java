@@ -147,11 +147,7 @@ public class LoginTest {
         String session = comms.getSessionToken();
         // Sam invites the signed-in account to Sam's own new location.
         comms.setSessionToken(new JSONObject(comms.login("sam@vendor.example", "Passw0rd").getResponse()).getString("access_token"));
-        Site lake = new Site();
-        lake.setSiteName("Lake");
-        lake.getSiteAddress().setAddressLine1("1 Main St");
-        lake.getSiteAddress().setPostalCode("55401");
-        String lakeId = new JSONObject(comms.aboutHome(lake).getResponse()).getString("id");
+        String lakeId = AppTest.addSite("Lake", "55401");
         Site.Invite invite = new Site.Invite();
         invite.setEmail(AppTest.EMAIL);
         invite.setSiteId(lakeId);
