@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -169,6 +170,19 @@ public class ShellTest {
         assertEquals(LogInActivity.class.getName(), AppTest.waitForStart(main).getComponent().getClassName());
         assertNull(comms.getSessionToken());
         assertFalse(comms.loadCredentials(main));
+    }
+
+    @Test
+    public void backOnTheWizardOfAnAccountWithNoLocationReturnsToTheLoginScreen() {
+        Activity login = AppTest.startNext(AppTest.launchLoggedOut());
+        AppTest.signIn(login, "sam@vendor.example", AppTest.PASSWORD);
+        MainActivity main = AppTest.backToMain(AppTest.waitForStart(login));
+        Activity create = AppTest.startNext(main);
+
+        create.onBackPressed();
+        AppTest.backToMain(null);
+
+        assertEquals(LogInActivity.class.getName(), AppTest.waitForStart(main).getComponent().getClassName());
     }
 
     /** The texts of the view's text views, each followed by '|'. */
