@@ -71,6 +71,19 @@ public class MainFragment extends MainActivity.WiserFragment
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position)
+		{
+			// Keeps the cache pointing at the page the pager actually shows, including one restored
+			// by the fragment manager after recreation.
+			Object item = super.instantiateItem(container, position);
+			if (position == 0)
+			{
+				thermostatFragment = (ThermostatFragment) item;
+			}
+			return item;
+		}
+
+		@Override
 		public int getCount()
 		{
 			return (size);
@@ -114,8 +127,8 @@ public class MainFragment extends MainActivity.WiserFragment
 
 	public void refreshSite(boolean animate)
 	{
-		// getItem(0) returns the cached thermostat instance, so the cast reaches the page that is
-		// on screen.
+		// getItem(0) returns the cached thermostat instance, which instantiateItem keeps set to the
+		// page that is on screen.
 		if (pager != null && pager.getCurrentItem() == 0)
 		{
 			((ThermostatFragment) adapter.getItem(0)).setBackgroundImage(animate);
