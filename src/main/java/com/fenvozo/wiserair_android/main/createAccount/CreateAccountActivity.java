@@ -562,15 +562,14 @@ public class CreateAccountActivity extends FragmentActivity implements TermsDial
                             Site.Address address = gson.fromJson(addObj.toString(), Site.Address.class);
                             // Only a single candidate gets its gaps filled from what the user
                             // typed, and each fill marks the address unnormalized. Several
-                            // candidates are used as returned. getString throws when AddressLine1
-                            // is absent, which ends in processing_error.
+                            // candidates are used as returned.
                             if(jsonArray.length() == 1){
-                                if (addObj.getString("AddressLine1") == null || addObj.getString("AddressLine1").trim().length() == 0) {
+                                if (addObj.isNull("AddressLine1") || addObj.getString("AddressLine1").trim().length() == 0) {
                                     address.setAddressLine1(add1);
                                     address.setUnnormalized(true);
                                 }
-                                if(add2 != null && add2.length() > 0) {
-                                    address.setAddressLine2(addObj.optString("AddressLine2"));
+                                if(add2 != null && add2.length() > 0 && addObj.optString("AddressLine2").trim().length() == 0) {
+                                    address.setAddressLine2(add2);
                                     address.setUnnormalized(true);
                                 }
                                 if (address.getPostalCode() == null) {
@@ -1469,7 +1468,7 @@ public class CreateAccountActivity extends FragmentActivity implements TermsDial
             Date date = null;
             if( dateString != null && dateString.trim().length() > 0 ) {
                 try {
-                    date = format1.parse(dateString);
+                    date = format1.parse(dateString.replaceFirst("(\\.\\d{3})\\d+", "$1"));
                 } catch(ParseException pe) {
                     // parse(String) may stop before the end of the text, so values with extra
                     // characters after the seconds still parse with this format.
