@@ -23,6 +23,9 @@ import com.fenvozo.wiserair_android.main.createAccount.CreateAccountActivity;
  */
 public class BasicInfoFragment extends Fragment {
 
+    private boolean welcomeShown;
+    private AlertDialog welcomeAlert;
+
     public BasicInfoFragment() {
 
     }
@@ -109,11 +112,13 @@ public class BasicInfoFragment extends Fragment {
         welcome.setTypeface(regFont);
         welcome.setTag("welcome_tv");
 
-        // The welcome dialog appears only when both the invite id and the invite email are set. An
+        // The welcome dialog appears once, only when both the invite id and the invite email are set. An
         // invite email without an id still locks the fields but shows no dialog.
-        if (((CreateAccountActivity)getActivity()).inviteId != null && ((CreateAccountActivity)getActivity()).inviteEmail != null) {
+        if (!welcomeShown && savedInstanceState == null && ((CreateAccountActivity)getActivity()).inviteId != null && ((CreateAccountActivity)getActivity()).inviteEmail != null) {
+            welcomeShown = true;
             final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
             AlertDialog alert = alertBuilder.create();
+            welcomeAlert = alert;
             alert.setTitle(R.string.welcomeToWiserAir);
             alert.setMessage(getString(R.string.gladToHearInviteAccepted));
             // The empty listener only closes the dialog; the OK button triggers no other action.
@@ -127,6 +132,15 @@ public class BasicInfoFragment extends Fragment {
         }
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (welcomeAlert != null) {
+            welcomeAlert.dismiss();
+            welcomeAlert = null;
+        }
+        super.onDestroyView();
     }
 
 }
