@@ -62,7 +62,9 @@ public class SyncDevicesFragment extends Fragment implements ZBarScannerView.Res
     public void onResume() {
         super.onResume();
         try {
-            scanView.startCamera();
+            if (switcher.getChildCount() > 1) {
+                scanView.startCamera();
+            }
         } catch (Exception e){}
     }
 
@@ -104,6 +106,10 @@ public class SyncDevicesFragment extends Fragment implements ZBarScannerView.Res
                 // set, else done. This runs after onTextChanged, so clearing this field overrides
                 // any add_dev label set there.
                 if (s.length() == 0) {
+                    if (getResources().getConfiguration().locale.getLanguage().equalsIgnoreCase("FR")
+                            && ((CreateAccountActivity)getActivity()).next.getText().toString().equals(getString(R.string.add_dev))) {
+                        ((CreateAccountActivity) getActivity()).next.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((CreateAccountActivity) getActivity()).next.getTextSize() / 0.4f);
+                    }
                     if (!((CreateAccountActivity)getActivity()).addDevice && !((CreateAccountActivity)getActivity()).addSite) {
                         ((CreateAccountActivity) getActivity()).next.setText(R.string.next);
                     }
@@ -144,6 +150,10 @@ public class SyncDevicesFragment extends Fragment implements ZBarScannerView.Res
         wiserCode.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 if (s.length() == 0) {
+                    if (getResources().getConfiguration().locale.getLanguage().equalsIgnoreCase("FR")
+                            && ((CreateAccountActivity)getActivity()).next.getText().toString().equals(getString(R.string.add_dev))) {
+                        ((CreateAccountActivity) getActivity()).next.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((CreateAccountActivity) getActivity()).next.getTextSize() / 0.4f);
+                    }
                     if (!((CreateAccountActivity)getActivity()).addDevice && !((CreateAccountActivity)getActivity()).addSite) {
                         ((CreateAccountActivity) getActivity()).next.setText(R.string.next);
                     }
