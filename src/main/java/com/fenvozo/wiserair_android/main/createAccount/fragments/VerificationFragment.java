@@ -29,7 +29,7 @@ import com.fenvozo.wiserair_android.models.Account;
  */
 public class VerificationFragment extends Fragment {
 
-    private static CreateAccountActivity mActivity;
+    private CreateAccountActivity mActivity;
     private Runnable verificationPoll;
     private Handler messageHandler;
 
@@ -58,8 +58,8 @@ public class VerificationFragment extends Fragment {
 
         Typeface regFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Lato-Regular.ttf");
 
-        // Kept in a static field, so it holds whichever CreateAccountActivity created this view
-        // most recently.
+        // Kept in an instance field, so it holds the CreateAccountActivity that created this
+        // fragment's view.
         mActivity = (CreateAccountActivity)getActivity();
 
         View v = inflater.inflate(R.layout.account_verification, container, false);
