@@ -23,6 +23,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -286,6 +287,9 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
 
             @Override
             public void onPageSelected(int position) {// this listener specifies what happens when a thermostat screen is chosen..
+                // A send still pending for the previous page is left to run; the next press on
+                // this page starts a timer of its own.
+                adapter.setTimer = null;
                 try {
                     // The name label is only updated when there is more than one page.
                     if (adapter.getCount() > 1) {
@@ -406,6 +410,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
         setWeatherAlert(rootView);
         setBackgroundImage(false);
         setFlickrCredit(rootView);
+        nowAndNextHolder = new NowAndNextHolder(rootView);
         setNowAndNext(rootView);
 
         return rootView;
@@ -455,6 +460,9 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
 
     @Override
     public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
         nowAndNextHolder.ecoIQWave.clearHistory();
         nowAndNextHolder.ecoIQWave.clearCache(true);
         nowAndNextHolder.ecoIQWave.loadUrl("about:blank");
@@ -1543,7 +1551,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                             String anOrA = getString(R.string.theres_a);
                             // The article is chosen on the rounded percentage that is displayed.
                             // For example, 84.6 rounds to 85 and takes "an".
-                            if ((Math.round(probPrecip) > 79 && Math.round(probPrecip) < 90) || Math.round(probPrecip) == 18 || Math.round(probPrecip) == 8) {
+                            if ((Math.round(probPrecip) > 79 && Math.round(probPrecip) < 90) || Math.round(probPrecip) == 18 || Math.round(probPrecip) == 11 || Math.round(probPrecip) == 8) {
                                 // these percentages are spoken starting with a vowel sound and take 'an' instead of 'a'
                                 anOrA = getString(R.string.theres_an);
                             }
@@ -2329,6 +2337,10 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
         NextAttribute.NextEvent nextNext;
         String startingNextState;
         int startingNextOffset;
+        /**
+         * Set by onCancel so that the onDismiss which follows it does not repeat the same work.
+         */
+        boolean cancelHandled;
 
         /**
          * Builds the dialog for the next scheduled event, fills it with the current device's data
@@ -2849,6 +2861,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
         @Override
         public void onCancel(DialogInterface dialog) {
             super.onCancel(dialog);
+            cancelHandled = true;
 
             // Fades the parent's next_layout from white to the site's second colour. The listener
             // runs on every frame after start() returns, outside this try.
@@ -2886,14 +2899,14 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
 
                 // The icon is chosen by substring match on the shown status text, checked in the
                 // order Away, Sleep, Home, Manual. Any other text gets the Off icon. The match is
-                // against these literal English words, not the localized labels from getLabel.
-                if(((TextView)getParentFragment().getView().findViewById(R.id.next_status)).getText().toString().contains("Away")) {
+                // against the localized labels from getLabel.
+                if(((TextView)getParentFragment().getView().findViewById(R.id.next_status)).getText().toString().contains(getLabel("Away"))) {
                     ((TextView)getParentFragment().getView().findViewById(R.id.next_image)).setText(((ThermostatFragment)getParentFragment()).getIcon("Away"));
-                }else if(((TextView)getParentFragment().getView().findViewById(R.id.next_status)).getText().toString().contains("Sleep")) {
+                }else if(((TextView)getParentFragment().getView().findViewById(R.id.next_status)).getText().toString().contains(getLabel("Sleep"))) {
                     ((TextView)getParentFragment().getView().findViewById(R.id.next_image)).setText(((ThermostatFragment)getParentFragment()).getIcon("Sleep"));
-                }else if(((TextView)getParentFragment().getView().findViewById(R.id.next_status)).getText().toString().contains("Home")) {
+                }else if(((TextView)getParentFragment().getView().findViewById(R.id.next_status)).getText().toString().contains(getLabel("Home"))) {
                     ((TextView)getParentFragment().getView().findViewById(R.id.next_image)).setText(((ThermostatFragment)getParentFragment()).getIcon("Home"));
-                }else if(((TextView)getParentFragment().getView().findViewById(R.id.next_status)).getText().toString().contains("Manual")) {
+                }else if(((TextView)getParentFragment().getView().findViewById(R.id.next_status)).getText().toString().contains(getLabel("Manual"))) {
                     ((TextView)getParentFragment().getView().findViewById(R.id.next_image)).setText(((ThermostatFragment)getParentFragment()).getIcon("Manual"));
                 }else {
                     ((TextView)getParentFragment().getView().findViewById(R.id.next_image)).setText(((ThermostatFragment)getParentFragment()).getIcon("Off"));
@@ -2958,13 +2971,16 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
         }
 
         /**
-         * When the dialog is cancelled, Android calls onCancel and then onDismiss. This body,
-         * which mirrors onCancel, therefore also runs after a cancel, including the analytics and
-         * networkTask_setNext.
+         * When the dialog is cancelled, Android calls onCancel and then onDismiss. This body
+         * mirrors onCancel and is skipped after a cancel, so the analytics and
+         * networkTask_setNext run only once.
          */
         @Override
         public void onDismiss(DialogInterface dialog) {
             super.onDismiss(dialog);
+            if (cancelHandled) {
+                return;
+            }
 
             try {
                 Integer colorFrom = getResources().getColor(R.color.white);
@@ -2994,13 +3010,13 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                 ((TextView)getParentFragment().getView().findViewById(R.id.next_status)).setTextColor(getResources().getColor(R.color.white));
                 ((TextView)getParentFragment().getView().findViewById(R.id.next_image)).setTextColor(getResources().getColor(R.color.white));
 
-                if(((TextView)getParentFragment().getView().findViewById(R.id.next_status)).getText().toString().contains("Away")) {
+                if(((TextView)getParentFragment().getView().findViewById(R.id.next_status)).getText().toString().contains(getLabel("Away"))) {
                     ((TextView)getParentFragment().getView().findViewById(R.id.next_image)).setText(((ThermostatFragment)getParentFragment()).getIcon("Away"));
-                }else if(((TextView)getParentFragment().getView().findViewById(R.id.next_status)).getText().toString().contains("Sleep")) {
+                }else if(((TextView)getParentFragment().getView().findViewById(R.id.next_status)).getText().toString().contains(getLabel("Sleep"))) {
                     ((TextView)getParentFragment().getView().findViewById(R.id.next_image)).setText(((ThermostatFragment)getParentFragment()).getIcon("Sleep"));
-                }else if(((TextView)getParentFragment().getView().findViewById(R.id.next_status)).getText().toString().contains("Home")) {
+                }else if(((TextView)getParentFragment().getView().findViewById(R.id.next_status)).getText().toString().contains(getLabel("Home"))) {
                     ((TextView)getParentFragment().getView().findViewById(R.id.next_image)).setText(((ThermostatFragment)getParentFragment()).getIcon("Home"));
-                }else if(((TextView)getParentFragment().getView().findViewById(R.id.next_status)).getText().toString().contains("Manual")) {
+                }else if(((TextView)getParentFragment().getView().findViewById(R.id.next_status)).getText().toString().contains(getLabel("Manual"))) {
                     ((TextView)getParentFragment().getView().findViewById(R.id.next_image)).setText(((ThermostatFragment)getParentFragment()).getIcon("Manual"));
                 }else {
                     ((TextView)getParentFragment().getView().findViewById(R.id.next_image)).setText(((ThermostatFragment)getParentFragment()).getIcon("Off"));
@@ -4043,7 +4059,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
          * setpoint to edit, marks the schedule as "Manual" and shows the current value; the value
          * changes from the second press on. The send timer sets it back to true after sending.
          */
-        boolean firstTouch = true;
+        volatile boolean firstTouch = true;
         /**
          * Chooses which setpoint the up and down buttons move. It is set on the first touch from
          * the device mode, or by tapping the heat or cool side of the label in Auto mode. It is
@@ -4070,7 +4086,8 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
 
         CountDownTimer timer;
         /**
-         * One send timer is shared by every page and every button. Each press cancels it and
+         * One send timer is shared by every button, and a page change releases it so that a
+         * pending send still runs. Each press cancels it and
          * schedules a new one, so only the last values are sent, 3 s after the last press. A
          * cancelled java.util.Timer cannot take new tasks, which is why a new Timer is created
          * every time.
@@ -4274,11 +4291,12 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
 						currTemp.setCurrentText(values.get("" + position));
 					} else {
 						// In non-°F units the text is split at index 3: "21.5" shows "21." at full
-						// size and "5" at 60%. The value needs at least four characters for these
-						// span bounds.
+						// size and "5" at 60%. A shorter value keeps one size.
 						SpannableString span = new SpannableString(values.get("" + position));
-						span.setSpan(new RelativeSizeSpan(1f), 0, 3, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-						span.setSpan(new RelativeSizeSpan(.6f), 3, 4, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+						if (span.length() >= 4) {
+							span.setSpan(new RelativeSizeSpan(1f), 0, 3, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+							span.setSpan(new RelativeSizeSpan(.6f), 3, 4, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+						}
 						currTemp.setCurrentText(span);
 					}
 					// we register the temperature field
@@ -6146,7 +6164,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                                     // full size and shrink the fourth, the digit after the point
                                     // in a value like "21.5", to 60%.
                                     SpannableString span = new SpannableString(values.get("" + position));
-                                    if (span.length() >= 3) {
+                                    if (span.length() >= 4) {
                                         span.setSpan(new RelativeSizeSpan(1f), 0, 3, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                                         span.setSpan(new RelativeSizeSpan(.6f), 3, 4, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                                     }
@@ -6177,6 +6195,17 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
          * Sends both setpoints at once. Each must be a number string for the analytics to compare.
          */
         private void networkTask_setThermostatTemp(final String logicalDeviceId, final String newHeatTempSet, final String newCoolTempSet, final int position) {
+
+            // The send timers call this from their own thread; the task is started on the main thread.
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        networkTask_setThermostatTemp(logicalDeviceId, newHeatTempSet, newCoolTempSet, position);
+                    }
+                });
+                return;
+            }
 
             LogicalDevice logicalDevice = Account.getInstance().getCurrentSite().getLogicalDevices().get(position);
             // This HMI is changed in place in the background and then sent, so the device's held

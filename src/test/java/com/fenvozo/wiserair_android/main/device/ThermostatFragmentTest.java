@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -171,6 +172,13 @@ public class ThermostatFragmentTest {
                 return false;
             }
         }, 5000));
+        // Cancelling closes the dialog too, and the change is reported once.
+        settle(300);
+        int updates = 0;
+        for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("Analytics")) {
+            if (hit.msg.contains("category=Next")) updates++;
+        }
+        assertEquals(1, updates);
     }
 
     @Test
