@@ -772,7 +772,7 @@ public class LogInActivity extends Activity {
 						}
 					}
 				}
-				catch (Exception e) { error = e.getMessage(); }
+				catch (Exception e) { error = e.toString(); }
 				
 				return error;
 			}
