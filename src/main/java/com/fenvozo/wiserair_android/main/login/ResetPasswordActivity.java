@@ -159,7 +159,7 @@ public class ResetPasswordActivity extends Activity {
                                     //Returning to the login screen
                                     Intent loginIntent = new Intent(ResetPasswordActivity.this, LogInActivity.class);
                                     loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity(loginIntent);
                                     // Finishes this screen so Back does not return to an already
                                     // used reset form.
