@@ -158,13 +158,19 @@ public class NavigationDrawerFragment extends Fragment {
             return;
         }
         int section = getSelectedSection();
+        boolean found = false;
         buildItems();
         // The same section keeps its check when the buttons before it appear or disappear.
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i) instanceof NavigationDrawerButton && items.get(i).getId() == section) {
                 mCurrentSelectedPosition = i;
                 mDrawerListView.setItemChecked(i, true);
+                found = true;
             }
+        }
+        // A section that the site no longer shows gives way to Home.
+        if (!found) {
+            selectItem(HOME_POSITION);
         }
         adapter.notifyDataSetChanged();
 
