@@ -77,6 +77,8 @@ public class ReportsFragment extends MainActivity.WiserFragment implements Adapt
 
     public String javascript;
 
+    private int chartRequest;
+
     boolean flag_loading = false;
 
     public ReportsFragment() {
@@ -221,7 +223,10 @@ public class ReportsFragment extends MainActivity.WiserFragment implements Adapt
             chartLoad.startAnimation(rotate);
         }
 
+        final int request = ++chartRequest;
         NetworkTask task = new NetworkTask(getActivity()) {
+
+            String script;
 
             @Override
             protected String doInBackground(Object... params) {
@@ -499,7 +504,7 @@ public class ReportsFragment extends MainActivity.WiserFragment implements Adapt
                         // loaded page instead of navigating. It is kept in a field because the
                         // page-finished callback installed in onPostExecute reads it after this
                         // method has returned.
-                        javascript = "javascript:$(function() {" +
+                        script = "javascript:$(function() {" +
                                 "$('#chartContainer').highcharts({" +
                                 "title:{" +
                                 "text:''},"+
@@ -591,7 +596,9 @@ public class ReportsFragment extends MainActivity.WiserFragment implements Adapt
 
             @Override
             protected void onPostExecute(String result) {
+                if (request != chartRequest) return;
                 if (result == null) {
+                    javascript = script;
                     chart.setVisibility(View.VISIBLE);
                     noData.setVisibility(View.INVISIBLE);
                     // The client is installed before loadUrl so that its onPageFinished sees this
@@ -629,7 +636,10 @@ public class ReportsFragment extends MainActivity.WiserFragment implements Adapt
             chartLoad.startAnimation(rot);
         }
 
+        final int request = ++chartRequest;
         NetworkTask task = new NetworkTask(getActivity()) {
+
+            String script;
 
             @Override
             protected String doInBackground(Object... params) {
@@ -684,7 +694,7 @@ public class ReportsFragment extends MainActivity.WiserFragment implements Adapt
 
                         // The unit goes through escapeJsString because it is placed inside a
                         // single-quoted string in the tooltip function.
-                        javascript = "javascript:$(" +
+                        script = "javascript:$(" +
                                 "function(){" +
                                 "$('#chartContainer').highcharts({" +
                                 "title:{" +
@@ -749,7 +759,9 @@ public class ReportsFragment extends MainActivity.WiserFragment implements Adapt
 
             @Override
             protected void onPostExecute(String result) {
+                if (request != chartRequest) return;
                 if (result == null) {
+                    javascript = script;
                     chart.setVisibility(View.VISIBLE);
                     noData.setVisibility(View.INVISIBLE);
                     chart.setWebViewClient(new WebViewClient() {
@@ -936,6 +948,7 @@ public class ReportsFragment extends MainActivity.WiserFragment implements Adapt
                     flag_loading = false;
                 } else if (!result.equals("")) {
                     Log.d(TAG, "EXCEPTION: Exception thrown in load Activity Feed... " + result);
+                    flag_loading = false;
                     Toast.makeText(getActivity(), R.string.activity_feed_error, Toast.LENGTH_LONG).show();
                 }
                 killRefreshAnimation();
