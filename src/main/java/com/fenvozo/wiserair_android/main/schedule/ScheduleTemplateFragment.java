@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.fenvozo.wiserair_android.comms.Comms;
 import com.fenvozo.wiserair_android.comms.NetworkTask;
 import com.fenvozo.wiserair_android.global.TrackApplication;
@@ -213,11 +214,11 @@ public class ScheduleTemplateFragment extends MainActivity.WiserFragment {
                         generateScheduleItems();
 
                         // Tells the adapter how the row count changed. Example: growing from 5 to
-                        // 8 rows reports 3 inserted from index 4.
+                        // 8 rows reports 3 inserted from index 5.
                         if (itemSize < scheduleItems.size())
-                            mAdapter.notifyItemRangeInserted(itemSize - 1, scheduleItems.size() - itemSize);
+                            mAdapter.notifyItemRangeInserted(itemSize, scheduleItems.size() - itemSize);
                         else if (scheduleItems.size() < itemSize)
-                            mAdapter.notifyItemRangeRemoved(itemSize - 1, itemSize - scheduleItems.size());
+                            mAdapter.notifyItemRangeRemoved(scheduleItems.size(), itemSize - scheduleItems.size());
 
                         // Rebinds every row, since row contents can shift even when the count does
                         // not change.
@@ -267,6 +268,10 @@ public class ScheduleTemplateFragment extends MainActivity.WiserFragment {
 
         NetworkTask task = new NetworkTask( getActivity() ){
 
+            // Copy of the schedules taken on the UI thread when the task is created.
+            final ArrayList<ScheduleTemplate> toSave = new Gson().fromJson(new Gson().toJson(templates), new TypeToken<ArrayList<ScheduleTemplate>>(){}.getType());
+            ArrayList<ScheduleTemplate> loaded;
+
             @Override
             protected String doInBackground( Object... params ) {
                 try {
@@ -275,11 +280,11 @@ public class ScheduleTemplateFragment extends MainActivity.WiserFragment {
 
                     // Sends the current templates and rebuilds the list from the server's reply. A
                     // null entry in the reply stops the parse with an error message.
-                    JSONString = Comms.getObjInstance().setSiteSchedules(templates).getResponse();
+                    JSONString = Comms.getObjInstance().setSiteSchedules(toSave).getResponse();
 
                     Gson gson = new Gson();
 
-                    templates = new ArrayList<ScheduleTemplate>();
+                    loaded = new ArrayList<ScheduleTemplate>();
 
                     JSONArray array = new JSONArray(JSONString);
 
@@ -289,7 +294,7 @@ public class ScheduleTemplateFragment extends MainActivity.WiserFragment {
                         if(st == null) {
                             return "Null value returned for schedule template " + i;
                         }
-                        templates.add(st);
+                        loaded.add(st);
                     }
 
                     return null;
@@ -308,14 +313,16 @@ public class ScheduleTemplateFragment extends MainActivity.WiserFragment {
 
                 if( s == null ){
 
+                    templates = loaded;
+
                     int itemSize = scheduleItems.size();
 
                     generateScheduleItems();
 
                     if( itemSize < scheduleItems.size() )
-                        mAdapter.notifyItemRangeInserted(itemSize - 1, scheduleItems.size() - itemSize);
+                        mAdapter.notifyItemRangeInserted(itemSize, scheduleItems.size() - itemSize);
                     else if (scheduleItems.size() < itemSize)
-                        mAdapter.notifyItemRangeRemoved(itemSize - 1, itemSize - scheduleItems.size());
+                        mAdapter.notifyItemRangeRemoved(scheduleItems.size(), itemSize - scheduleItems.size());
 
 
                     mAdapter.notifyItemRangeChanged(0, scheduleItems.size());
@@ -470,6 +477,9 @@ public class ScheduleTemplateFragment extends MainActivity.WiserFragment {
                         ((ScheduleMainFragment) getParentFragment()).setSimpleScheduling(false);
                     }
 
+                    generateScheduleItems();
+                    mAdapter.notifyDataSetChanged();
+
                 }else{
 
                     Log.d(TAG, "EXCEPTION: Exception thrown while deleting schedule templates for site... " + s);
@@ -534,8 +544,10 @@ public class ScheduleTemplateFragment extends MainActivity.WiserFragment {
                     // A scheduled device appears under its schedule unless its EcoIQ state value
                     // is exactly "ENABLED". In that case it goes to the EcoIQ section instead.
                     if((tmpLogicalDevice == null) || (tmpLogicalDevice.getHmi() == null) || (tmpLogicalDevice.getHmi().getEcoIQState() == null) || (tmpLogicalDevice.getHmi().getEcoIQState().getValue() == null) || ! tmpLogicalDevice.getHmi().getEcoIQState().getValue().equals("ENABLED")) {
-                        ScheduleItem tmp = new ScheduleItem(tmpLogicalDevice.getName(), null);
-                        scheduleItems.add(tmp);
+                        if (tmpLogicalDevice != null) {
+                            ScheduleItem tmp = new ScheduleItem(tmpLogicalDevice.getName(), null);
+                            scheduleItems.add(tmp);
+                        }
                     } else {
                         controlledByEcoIQLogicalDevices.add(templates.get(i).getLogicalDeviceIds().get(j));
                     }
@@ -962,8 +974,8 @@ public class ScheduleTemplateFragment extends MainActivity.WiserFragment {
                         scheduleItems.add(x, scheduleItems.get(mPosition));
                         scheduleItems.remove(mPosition);
 
-                        notifyItemMoved(mPosition, x);
-                        notifyItemChanged(x);
+                        notifyItemMoved(mPosition, x - 1);
+                        notifyItemChanged(x - 1);
                         // Rebinds the rows between the old and new places so their stored listener
                         // positions follow the move.
                         notifyItemRangeChanged(mPosition, x - mPosition);
@@ -1062,6 +1074,7 @@ public class ScheduleTemplateFragment extends MainActivity.WiserFragment {
 
 
                 notifyItemRangeRemoved( position, removedCount);
+                notifyItemRangeChanged( position, scheduleItems.size() - position);
 
             }
         }

@@ -121,6 +121,24 @@ public class ScheduleTest {
     }
 
     @Test
+    public void deletedScheduleLeavesItsDeviceUnassigned() {
+        MainActivity main = AppTest.launchLoggedIn();
+        String garage = addCloudSchedule("Garage");
+        addCloudSchedule("Den");
+        ScheduleMainFragment schedule = openSchedule(main);
+        assertTrue(AppTest.waitFor(() -> rowIndex(list(schedule), "Den") > 0, 10000));
+        row(list(schedule), rowIndex(list(schedule), "Hallway")).findViewById(R.id.down_arrow).performClick();
+        String hallway = Account.getInstance().getCurrentSite().getLogicalDeviceByName("Hallway").getId();
+        assertTrue(AppTest.waitFor(() -> cloudSchedule(garage).assignedToLogicalDevice(hallway), 10000));
+        AppTest.settle(300);
+
+        delete(schedule, "Garage");
+        assertTrue(AppTest.waitFor(() -> cloudSchedules().length == 2, 10000));
+        assertTrue(AppTest.waitFor(() -> rowIndex(list(schedule), "Hallway")
+                > rowIndex(list(schedule), main.getString(R.string.unassigned)), 5000));
+    }
+
+    @Test
     public void newAwayPeriodOnSaturdayIsSaved() {
         ScheduleFragment page = openOnlySchedule(AppTest.launchLoggedIn());
         // 0 Normal Week, 1 Away, 2 header, 3 Away 08:00-17:00, 4 Asleep, 5 header, 6 Sleep, 7 Otherwise
