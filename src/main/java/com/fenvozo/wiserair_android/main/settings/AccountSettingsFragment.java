@@ -86,6 +86,7 @@ public class AccountSettingsFragment extends Fragment implements AdapterView.OnI
 	
 	// NetworkTask async to modify information regarding account (e.g., name, email, phone number, etc.)
 	private void networkTask_modifyAccount(){
+		final String processingError = getString(R.string.processing_error);
 		NetworkTask task = new NetworkTask(getActivity()){
 
 			@Override
@@ -106,7 +107,7 @@ public class AccountSettingsFragment extends Fragment implements AdapterView.OnI
 					// Check for error message in response
 					if (jsonObj.has("error_description"))
 					{
-						error = getString(R.string.processing_error);
+						error = processingError;
 					}
 					// Check for 403 status message in response
 					else if (jsonObj.has("Message") && jsonObj.getString("Message").equals("Resource is Forbidden")){
@@ -130,7 +131,7 @@ public class AccountSettingsFragment extends Fragment implements AdapterView.OnI
 				{
 					// Any failure, including a response that is not JSON, ends in the generic
 					// processing error.
-					error = getString(R.string.processing_error);
+					error = processingError;
 				}
 
 				return error;
@@ -143,7 +144,7 @@ public class AccountSettingsFragment extends Fragment implements AdapterView.OnI
 			protected void onPostExecute(String result)
 			{
 				// Put up error Toast
-				if (result != null){
+				if (result != null && getActivity() != null){
 					Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
 				}
 				
@@ -291,7 +292,7 @@ public class AccountSettingsFragment extends Fragment implements AdapterView.OnI
 		
 		@Override
 		public boolean areAllItemsEnabled() {
-			return true;
+			return false;
 		}
 		
 		
