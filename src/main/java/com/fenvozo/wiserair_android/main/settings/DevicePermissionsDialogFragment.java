@@ -101,6 +101,8 @@ public class DevicePermissionsDialogFragment extends DialogFragment {
     }
 
     private void networkTask_putAccess(){
+        final String processingError = getString(R.string.processing_error);
+        final Context appContext = getActivity().getApplicationContext();
         NetworkTask task = new NetworkTask(getActivity()){
 
             @Override
@@ -111,12 +113,12 @@ public class DevicePermissionsDialogFragment extends DialogFragment {
                     // means success and shows no toast.
                     if(comms.putAccess(device.getSiteId(), permissions).getResponse().contains("Message")){
                         //TODO something went wrong
-                        return getString(R.string.processing_error);
+                        return processingError;
                     }
 
                 }catch(Exception e){
                     //TODO something went wrong
-                    return getString(R.string.processing_error);
+                    return processingError;
                 }
 
                 return null;
@@ -130,7 +132,7 @@ public class DevicePermissionsDialogFragment extends DialogFragment {
             @Override
             protected void onPostExecute(String result) {
                 if(result != null){
-                    Toast.makeText(getParentFragment().getActivity(), result, Toast.LENGTH_LONG).show();
+                    Toast.makeText(appContext, result, Toast.LENGTH_LONG).show();
                 }
 
             }
