@@ -197,7 +197,7 @@ public class DeviceSettingsFragment extends Fragment implements AdapterView.OnIt
             }
         } else if (position == devicePermissions) {
             // This flag makes isEnabled report the permissions row as disabled, so repeated taps
-            // start no further loads. It is cleared only after the dialog is shown.
+            // start no further loads. It is cleared when the load finishes.
             debounceDevicePermissions = true;
             networkTask_loadAccess();
 
@@ -218,6 +218,9 @@ public class DeviceSettingsFragment extends Fragment implements AdapterView.OnIt
         // stores each loaded device on its site. The result is null on success, or otherwise a
         // message.
         NetworkTask task = new NetworkTask(getActivity()) {
+            Device loadedDevice;
+            LogicalDevice loadedLogicalDevice;
+
             protected String doInBackground(Object... params) {
 
                 Comms comms = Comms.getObjInstance();
@@ -242,11 +245,11 @@ public class DeviceSettingsFragment extends Fragment implements AdapterView.OnIt
 
                             //If we're in settings for one of the devices that was successfully loaded, update it
                             if (device.getId().equals(dev.getId())) {
-                                device = dev;
+                                loadedDevice = dev;
 
 
-                                if (device != null)
-                                    logicalDevice = Account.getInstance().getSiteById(((SettingsFragment) getParentFragment()).getSiteId()).getLogicalDeviceByDeviceId(device.getId());
+                                if (dev != null)
+                                    loadedLogicalDevice = Account.getInstance().getSiteById(((SettingsFragment) getParentFragment()).getSiteId()).getLogicalDeviceByDeviceId(dev.getId());
 
                             }
 
@@ -266,6 +269,10 @@ public class DeviceSettingsFragment extends Fragment implements AdapterView.OnIt
             }
 
             protected void onPostExecute(String result) {
+                if (loadedDevice != null) {
+                    device = loadedDevice;
+                    logicalDevice = loadedLogicalDevice;
+                }
                 // The adapter registers no observers, so redrawing the views is the only way the
                 // new values reach the rows.
                 if (result == null)
@@ -357,6 +364,7 @@ public class DeviceSettingsFragment extends Fragment implements AdapterView.OnIt
                     debounceDevicePermissions = false;
 
                 } else {
+                    debounceDevicePermissions = false;
                     ((MainActivity) getActivity()).networkTask_loadAccountRollup();
                     Toast.makeText(getActivity(), getString(R.string.access_error), Toast.LENGTH_LONG).show();
                     Log.d(TAG, "EXCEPTION: Exception thrown in loadAccess... " + result);
@@ -430,12 +438,12 @@ public class DeviceSettingsFragment extends Fragment implements AdapterView.OnIt
                     // row, 14 rows end at delete (index 13), 12 end at device permissions (index
                     // 11), and 10 end at last updated (index 9).
                     value = 13;
-                    if (logicalDevice != null && logicalDevice.getProfile() != null && logicalDevice.getProfile().getHasEcoIQ())
+                    if (ecoIQ != -1)
                         value = 14;
                 } else if (accessSiteRole.equals("FULL")) {
-                    value = 12;
+                    value = devicePermissions + 1;
                 } else {
-                    value = 10;
+                    value = lastUpdated + 1;
                 }
             } catch (Exception e) {
                 Log.d(TAG, "EXCEPTION: Exception thrown in getCount of DeviceSettingsFragment OptionsAdapter... " + e.toString());
