@@ -138,6 +138,11 @@ public class EcoIQLifestyleActivity extends FragmentActivity
     //Method called on input from Fragments to add fragments to the ViewPager
     public int addPage()
     {
+        // getItem only has pages for positions 0 and 1, so the count never grows past 2.
+        if (ecoIQLifestyleAdapter.getCount() >= 2)
+        {
+            return ecoIQLifestyleAdapter.getCount()-1;
+        }
         // Grow the count before moving, because the pager cannot select an index its adapter does
         // not yet report.
         ecoIQLifestyleAdapter.size++;
@@ -388,6 +393,15 @@ public class EcoIQLifestyleActivity extends FragmentActivity
             return fragment;
         }
 
+        private static double parseSetpoint(Attribute attribute)
+        {
+            try {
+                return Double.parseDouble(attribute.getValue());
+            } catch (Exception e) {
+                return 0.0;
+            }
+        }
+
         @Nullable
         @Override
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
@@ -551,14 +565,14 @@ public class EcoIQLifestyleActivity extends FragmentActivity
                 String minLimit;
                 // Source of the initial limits, in order: the Eco IQ comfort temperatures if both
                 // are positive, then the home setpoints if both are positive, then defaults of
-                // 70/73 F or 20/23 C. A null attribute or a non-numeric value throws into the
-                // catch below.
-                if (Double.parseDouble(logicalDevice.getSettings().getEcoIQHeatingComfortTemperature().getValue()) > 0.0 &&
-                    Double.parseDouble(logicalDevice.getSettings().getEcoIQCoolingComfortTemperature().getValue()) > 0.0) {
+                // 70/73 F or 20/23 C. A null attribute, a missing value or a non-numeric value
+                // counts as 0.
+                if (parseSetpoint(logicalDevice.getSettings().getEcoIQHeatingComfortTemperature()) > 0.0 &&
+                    parseSetpoint(logicalDevice.getSettings().getEcoIQCoolingComfortTemperature()) > 0.0) {
                     maxLimit = logicalDevice.getSettings().getEcoIQCoolingComfortTemperature().getValue();
                     minLimit = logicalDevice.getSettings().getEcoIQHeatingComfortTemperature().getValue();
-                } else if (Double.parseDouble(logicalDevice.getSettings().getHomeCoolSetpoint().getValue()) > 0.0 &&
-                                   Double.parseDouble(logicalDevice.getSettings().getHomeHeatSetpoint().getValue()) > 0.0) {
+                } else if (parseSetpoint(logicalDevice.getSettings().getHomeCoolSetpoint()) > 0.0 &&
+                                   parseSetpoint(logicalDevice.getSettings().getHomeHeatSetpoint()) > 0.0) {
                     maxLimit = logicalDevice.getSettings().getHomeCoolSetpoint().getValue();
                     minLimit = logicalDevice.getSettings().getHomeHeatSetpoint().getValue();
                 } else {
