@@ -36,6 +36,9 @@ public class MapView extends TextView {
     public void onCreate(Bundle savedInstanceState) {
     }
 
+    public void onResume() {
+    }
+
     public void onPause() {
     }
 

@@ -158,6 +158,14 @@ public class QuickSettingsFragment extends Fragment implements AdapterView.OnIte
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if(mapView != null) {
+            mapView.onResume();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         if(mapView != null) {
@@ -401,8 +409,10 @@ public class QuickSettingsFragment extends Fragment implements AdapterView.OnIte
             // without an unboxing error. Devices without Eco IQ get another icon and the ready
             // modes title.
             if (currentSite != null && currentSite.getLogicalDevices() != null && currentSite.getLogicalDevices().get(position - 1) != null && currentSite.getLogicalDevices().get(position - 1).getProfile() != null && currentSite.getLogicalDevices().get(position - 1).getProfile().getHasEcoIQ() == Boolean.TRUE)
+            {
                 deviceCardHolder.ecoIqView.setText(Character.valueOf((char) 0xE6C2).toString());
-            else {
+                deviceCardHolder.ecoIqTitle.setText(getString(R.string.eco_iq));
+            } else {
                 deviceCardHolder.ecoIqView.setText(Character.valueOf((char) 0xE6C4).toString());
                 deviceCardHolder.ecoIqTitle.setText(getString(R.string.ready_modes));
             }
@@ -420,6 +430,7 @@ public class QuickSettingsFragment extends Fragment implements AdapterView.OnIte
             deviceCardHolder.ecoIqValue.setTypeface(fontReg);
             deviceCardHolder.fanTitle.setTypeface(fontBold);
             deviceCardHolder.fanValue.setTypeface(fontReg);
+            boolean loaded = false;
             // Any exception while filling the values below puts the card into its loading state,
             // with the spinner shown and the device image hidden. The exception can come from a
             // list index or a missing fan cycle duration.
@@ -490,6 +501,7 @@ public class QuickSettingsFragment extends Fragment implements AdapterView.OnIte
                 }
                 // Set clickable because all values loaded
                 deviceCardHolder.editButton.setClickable(true);
+                loaded = true;
                 // The spinner is stopped only when it still has an animation, which happens when
                 // this card was shown as loading before.
                 if(deviceCardHolder.cardLoad != null && deviceCardHolder.cardLoad.getAnimation() != null) {
@@ -523,6 +535,10 @@ public class QuickSettingsFragment extends Fragment implements AdapterView.OnIte
                 }
 
             });
+
+            if (!loaded) {
+                deviceCardHolder.editButton.setClickable(false);
+            }
 
             deviceCardHolder.systemButton.setOnClickListener(new View.OnClickListener() {
 
@@ -669,6 +685,7 @@ public class QuickSettingsFragment extends Fragment implements AdapterView.OnIte
             accountCardHolder.logoutTitle.setTypeface(fontBold);
             accountCardHolder.editTitle.setTypeface(fontBold);
 
+            boolean loaded = false;
             try {
                 accountCardHolder.accountName.setText(Account.getInstance().getName());
                 String profDetail = Account.getInstance().getCurrentEmail();
@@ -689,6 +706,7 @@ public class QuickSettingsFragment extends Fragment implements AdapterView.OnIte
                 accountCardHolder.locationButton.setClickable(true);
                 accountCardHolder.logoutButton.setClickable(true);
                 accountCardHolder.editButton.setClickable(true);
+                loaded = true;
                 if(accountCardHolder.cardLoad != null && accountCardHolder.cardLoad.getAnimation() != null) {
                     accountCardHolder.cardLoad.getAnimation().cancel();
                     accountCardHolder.cardLoad.getAnimation().reset();
@@ -742,6 +760,12 @@ public class QuickSettingsFragment extends Fragment implements AdapterView.OnIte
                 }
 
             });
+
+            if (!loaded) {
+                accountCardHolder.logoutButton.setClickable(false);
+                accountCardHolder.locationButton.setClickable(false);
+                accountCardHolder.editButton.setClickable(false);
+            }
 
             return view;
         }
@@ -805,11 +829,13 @@ public class QuickSettingsFragment extends Fragment implements AdapterView.OnIte
             }catch (Exception e){
                 Log.d(TAG, "EXCEPTION: Google maps unable to load... " + e.toString());
             }
+            boolean loaded = false;
             try {
                 siteCardHolder.siteName.setText(Account.getInstance().getCurrentSite().getSiteName());
                 siteCardHolder.siteDetail.setText(Account.getInstance().getCurrentSite().getSiteAddress().getAddressLine1() + " " + bullet + " " + Account.getInstance().getCurrentSite().getSiteAddress().getCity() + ", " + Account.getInstance().getCurrentSite().getSiteAddress().getStateProvince());
                 siteCardHolder.syncButton.setClickable(true);
                 siteCardHolder.editButton.setClickable(true);
+                loaded = true;
                 if(siteCardHolder.cardLoad != null && siteCardHolder.cardLoad.getAnimation() != null) {
                     siteCardHolder.cardLoad.getAnimation().cancel();
                     siteCardHolder.cardLoad.getAnimation().reset();
@@ -857,6 +883,11 @@ public class QuickSettingsFragment extends Fragment implements AdapterView.OnIte
                 }
 
             });
+
+            if (!loaded) {
+                siteCardHolder.syncButton.setClickable(false);
+                siteCardHolder.editButton.setClickable(false);
+            }
 
             return view;
         }
