@@ -828,14 +828,14 @@ public class ReadyModesActivity extends FragmentActivity {
 
                     try {
                         ld = Account.getInstance().getSiteById(((ReadyModesActivity)getActivity()).siteId).getLogicalDeviceById(((ReadyModesActivity)getActivity()).logicalDeviceId);
-                        settings = ld.getSettings();
+                        settings = new Gson().fromJson(new Gson().toJson(ld.getSettings()), LogicalDevice.Settings.class);
 
                         // Set values to be updated centrally and updates the object
                         if (profile.equals("Home")) {
                             // Each setpoint is replaced by a new Attribute that has the new value
                             // but keeps the old timestamp, unit and writable flag. The settings
-                            // object is the one held in the account, so the change is visible
-                            // there before the request returns.
+                            // object is a copy of the one held in the account, so the account
+                            // changes only when the request succeeds.
                             settings.setHomeCoolSetpoint(new Attribute(coolSetpoint, settings.getHomeCoolSetpoint().getTimestamp(), settings.getHomeCoolSetpoint().getUnit(), settings.getHomeCoolSetpoint().isWritable()));
                             settings.setHomeHeatSetpoint(new Attribute(heatSetpoint, settings.getHomeHeatSetpoint().getTimestamp(), settings.getHomeHeatSetpoint().getUnit(), settings.getHomeHeatSetpoint().isWritable()));
                         } else if (profile.equals("Away")) {
@@ -877,6 +877,9 @@ public class ReadyModesActivity extends FragmentActivity {
 
                 @Override
                 protected void onPostExecute(String errorMessage) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (errorMessage == null) {
                         // For a profile opened directly, success returns the cool setpoint to the
                         // caller and finishes. It then writes the saved values into the held
@@ -907,7 +910,7 @@ public class ReadyModesActivity extends FragmentActivity {
                         spinner.setVisibility(View.INVISIBLE);
                         Log.d(TAG, "EXCEPTION: Exception thrown in load Device... " + errorMessage);
                         // Go to previous page if there is an error
-                        if(((ReadyModesActivity)getActivity()).adapter.getCount() > 1 && !profile.equals("Sleep"))
+                        if(((ReadyModesActivity)getActivity()).adapter.getCount() > 1 && !profile.equals("Sleep") && !((ReadyModesActivity)getActivity()).isComingFromHome)
                             ((ReadyModesActivity)getActivity()).removePage();
                     }
                 }
