@@ -283,7 +283,7 @@ public class SettingsDialogFragment extends DialogFragment {
             // These six tags share the single-field layout and differ only in hint and input type.
             // Only Mobile Number gets the phone number formatting watcher.
             v = getActivity().getLayoutInflater().inflate(R.layout.single_text_dialog, null);
-            ((EditText) v.findViewById(R.id.input)).setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+            ((EditText) v.findViewById(R.id.input)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             // For Mobile Number the phone input type replaces the cap-words type set just above.
             if(this.tag.equals("Mobile Number")) {
                 ((TextView) v.findViewById(R.id.input)).setInputType(InputType.TYPE_CLASS_PHONE);
@@ -316,8 +316,8 @@ public class SettingsDialogFragment extends DialogFragment {
         }
         else if(this.tag.equals("Email")) {
             v = getActivity().getLayoutInflater().inflate(R.layout.double_text_dialog, null);
-            ((EditText) v.findViewById(R.id.input)).setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-            ((EditText) v.findViewById(R.id.input_two)).setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            ((EditText) v.findViewById(R.id.input)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            ((EditText) v.findViewById(R.id.input_two)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             ((EditText) v.findViewById(R.id.input)).setHint(getString(R.string.email));
             ((EditText) v.findViewById(R.id.input)).setTypeface(latoReg);
             ((EditText) v.findViewById(R.id.input_two)).setHint(getString(R.string.Confirm)+" "+getString(R.string.email));
@@ -1429,8 +1429,10 @@ public class SettingsDialogFragment extends DialogFragment {
             @Override
             protected void onPostExecute(String result){
                 if(result!=null) {
-                    Toast.makeText(SettingsDialogFragment.this.getActivity(),
-                            getString(R.string.fan_mode_error), Toast.LENGTH_SHORT).show();
+                    if(SettingsDialogFragment.this.getActivity() != null){
+                        Toast.makeText(SettingsDialogFragment.this.getActivity(),
+                                getString(R.string.fan_mode_error), Toast.LENGTH_SHORT).show();
+                    }
                     Log.d(TAG, "EXCEPTION: Exception thrown in set Fan Mode... " + result);
                 }else{
                     if(SettingsDialogFragment.this.getFragmentManager() != null && SettingsDialogFragment.this.getFragmentManager().findFragmentByTag("Settings Fragment") != null && SettingsDialogFragment.this.getFragmentManager().findFragmentByTag("Settings Fragment").isVisible() ) {
@@ -1503,8 +1505,10 @@ public class SettingsDialogFragment extends DialogFragment {
             @Override
             protected void onPostExecute(String result){
                 if(result!=null) {
-                    Toast.makeText(SettingsDialogFragment.this.getActivity(),
-                            getString(R.string.fan_cycle_duration_error), Toast.LENGTH_SHORT).show();
+                    if(SettingsDialogFragment.this.getActivity() != null){
+                        Toast.makeText(SettingsDialogFragment.this.getActivity(),
+                                getString(R.string.fan_cycle_duration_error), Toast.LENGTH_SHORT).show();
+                    }
                     Log.d(TAG, "EXCEPTION: Exception thrown in set Fan Mode... " + result);
                 }else{
                     if(SettingsDialogFragment.this.getFragmentManager() != null && SettingsDialogFragment.this.getFragmentManager().findFragmentByTag("Settings Fragment") != null && SettingsDialogFragment.this.getFragmentManager().findFragmentByTag("Settings Fragment").isVisible() ) {
@@ -1596,8 +1600,10 @@ public class SettingsDialogFragment extends DialogFragment {
                     pDialog.dismiss();
 
                 if(result!=null) {
-                    Toast.makeText(SettingsDialogFragment.this.getActivity(),
-                            getString(R.string.eco_iq_state_error), Toast.LENGTH_SHORT).show();
+                    if(SettingsDialogFragment.this.getActivity() != null){
+                        Toast.makeText(SettingsDialogFragment.this.getActivity(),
+                                getString(R.string.eco_iq_state_error), Toast.LENGTH_SHORT).show();
+                    }
                     Log.d(TAG, "EXCEPTION: Exception thrown in set Eco IQ State... " + result);
                 }else{
 
