@@ -121,6 +121,7 @@ public class SettingsFragment extends MainActivity.WiserFragment {
 
         // Any exception here, such as one caused by a null bundle on first creation, is ignored,
         // and the ids stay unset.
+        buildAdapter();
         try {
             adapter.setDeviceId(savedInstanceState.getString("deviceId"));
             adapter.setSiteId(savedInstanceState.getString("siteId"));
@@ -135,7 +136,7 @@ public class SettingsFragment extends MainActivity.WiserFragment {
         latoReg = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Lato-Regular.ttf");
 
         pager = (NonSwipePager) rootView.findViewById(R.id.settings_pager);
-        pager.setAdapter(buildAdapter());
+        pager.setAdapter(adapter);
 
         return rootView;
     }
@@ -340,9 +341,16 @@ public class SettingsFragment extends MainActivity.WiserFragment {
             networkTask_modifyAccount();
 
         } else if (((SettingsDialogFragment) dialog).getDialogTag().equals("Square Footage")) {
-            // The field must hold a decimal integer within int range. Otherwise Integer.parseInt
-            // throws NumberFormatException.
-            Account.getInstance().getCurrentSite().setSqFoot(Integer.parseInt(((EditText) v.findViewById(R.id.input)).getText().toString()));
+            // The field must hold a decimal integer within int range. Otherwise a toast is shown
+            // and nothing is sent.
+            int sqFoot;
+            try {
+                sqFoot = Integer.parseInt(((EditText) v.findViewById(R.id.input)).getText().toString());
+            } catch (NumberFormatException e) {
+                Toast.makeText(getActivity(), R.string.incorrect_form, Toast.LENGTH_LONG).show();
+                return;
+            }
+            Account.getInstance().getCurrentSite().setSqFoot(sqFoot);
             networkTask_modifySite();
 
         } else if (((SettingsDialogFragment) dialog).getDialogTag().equals("Device Name")) {
@@ -831,17 +839,19 @@ public class SettingsFragment extends MainActivity.WiserFragment {
                     ((MainActivity) getActivity()).tasks.remove(this);
 
                 // Local session state is cleared only after the server confirms the delete. The
-                // drawer selection and login flag follow.
+                // drawer selection and login flag follow while the activity still exists.
                 if (result == null) {
                     Comms.getObjInstance().clearComms();
                     Account.getInstance().clear();
                     if (LoginManager.getInstance() != null) LoginManager.getInstance().logOut();
 
-                    NavigationDrawerFragment drawerFragment = (NavigationDrawerFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-                    drawerFragment.selectItem(3);
+                    if (getActivity() != null) {
+                        NavigationDrawerFragment drawerFragment = (NavigationDrawerFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+                        drawerFragment.selectItem(3);
 
-                    ((MainActivity) getActivity()).unregisterWithNotificationHubs();
-                    ((MainActivity) getActivity()).setLogin(true);
+                        ((MainActivity) getActivity()).unregisterWithNotificationHubs();
+                        ((MainActivity) getActivity()).setLogin(true);
+                    }
 
                 } else {
                     if (getActivity() != null) {
@@ -888,7 +898,7 @@ public class SettingsFragment extends MainActivity.WiserFragment {
                     ((MainActivity) getActivity()).tasks.remove(this);
 
                 if (result == null) { // No errors -> SUCCESS!
-                    Toast.makeText(getActivity(), R.string.password_success, Toast.LENGTH_LONG).show();
+                    Toast.makeText(TrackApplication.getAppContext(), R.string.password_success, Toast.LENGTH_LONG).show();
                 } else {
                     if (getActivity() != null) {
                         ((MainActivity) getActivity()).networkTask_loadAccountRollup();
@@ -1110,8 +1120,10 @@ public class SettingsFragment extends MainActivity.WiserFragment {
                 Account.getInstance().clear();
                 if (LoginManager.getInstance() != null) LoginManager.getInstance().logOut();
 
-                NavigationDrawerFragment drawerFragment = (NavigationDrawerFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-                drawerFragment.selectItem(3);
+                if (getActivity() != null) {
+                    NavigationDrawerFragment drawerFragment = (NavigationDrawerFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+                    drawerFragment.selectItem(3);
+                }
             }
         };
         // Logout clears local state whatever the server returns. The result string is never
@@ -1205,15 +1217,12 @@ public class SettingsFragment extends MainActivity.WiserFragment {
                             // null is filled from the user's input, and the address is flagged as
                             // unnormalized. Several matches are passed on as returned.
                             if (jsonArray.length() == 1) {
-                                if (addObj.getString("AddressLine1") == null || addObj.getString("AddressLine1").trim().length() == 0) {
+                                if (addObj.isNull("AddressLine1") || addObj.getString("AddressLine1").trim().length() == 0) {
                                     address.setAddressLine1(add1);
                                     address.setUnnormalized(true);
                                 }
-                                // When the user typed a second line, the line from the service is
-                                // kept, or an empty string if the service sent none. The result is
-                                // still flagged as unnormalized.
-                                if (add2 != null && add2.length() > 0) {
-                                    address.setAddressLine2(addObj.optString("AddressLine2"));
+                                if (add2 != null && add2.length() > 0 && addObj.optString("AddressLine2").trim().length() == 0) {
+                                    address.setAddressLine2(add2);
                                     address.setUnnormalized(true);
                                 }
                                 if (address.getPostalCode() == null) {

@@ -1,5 +1,6 @@
 package com.fenvozo.wiserair_android.main.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.DialogFragment;
@@ -53,6 +54,15 @@ public class LocationSettingsTest {
     @Test
     public void squareFootageIsStored() {
         SettingsFragment settings = openLocation();
+        int before = site().optInt("SquareFootage");
+        // An emptied field sends nothing.
+        SettingsSection.tapRow(SettingsSection.page(settings, SiteSettingsFragment.class), 3);
+        SettingsDialogFragment empty = SettingsSection.dialog(settings, "Square Footage");
+        ((EditText) empty.getDialog().findViewById(R.id.input)).setText("");
+        SettingsSection.confirm(empty);
+        AppTest.settle(300);
+        assertEquals(before, site().optInt("SquareFootage"));
+
         SettingsSection.tapRow(SettingsSection.page(settings, SiteSettingsFragment.class), 3);
         SettingsDialogFragment dialog = SettingsSection.dialog(settings, "Square Footage");
         ((EditText) dialog.getDialog().findViewById(R.id.input)).setText("2500");
