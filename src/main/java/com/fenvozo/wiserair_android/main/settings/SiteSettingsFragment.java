@@ -322,12 +322,11 @@ public class SiteSettingsFragment extends Fragment implements AdapterView.OnItem
                     if (Account.getInstance().getCurrentSite() != null && Account.getInstance().getCurrentSite().getId() != null)
                     {
                         // When the permissions page is missing or hidden, two pages are added: a
-                        // device page for the first logical device and the permissions page. The
-                        // first call throws if the site has no logical devices. Otherwise only the
-                        // visible list is refreshed.
+                        // device page for the first logical device, if the site has one, and the
+                        // permissions page. Otherwise only the visible list is refreshed.
                         if (null == ((SiteInvitesAndPermissionsFragment) getParentFragment().getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.settings_pager + ":4")) || !((SiteInvitesAndPermissionsFragment) getParentFragment().getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.settings_pager + ":4")).isVisible())
                         {
-                            ((SettingsFragment) getParentFragment()).addPage(null, Account.getInstance().getCurrentSite().getLogicalDeviceIds().get(0), null);
+                            ((SettingsFragment) getParentFragment()).addPage(null, Account.getInstance().getCurrentSite().getLogicalDeviceIds().isEmpty() ? null : Account.getInstance().getCurrentSite().getLogicalDeviceIds().get(0), null);
                             ((SettingsFragment) getParentFragment()).addPage(Account.getInstance().getCurrentSite().getId(), null, permissions);
                         } else
                         {

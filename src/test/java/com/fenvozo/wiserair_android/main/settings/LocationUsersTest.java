@@ -7,10 +7,12 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.fenvozo.wiserair_android.AppTest;
 import com.fenvozo.wiserair_android.comms.Comms;
+import com.fenvozo.wiserair_android.main.MainActivity;
 import com.fenvozo.wiserair_android.main.R;
 import com.fenvozo.wiserair_android.models.Account;
 import com.fenvozo.wiserair_android.models.Site;
@@ -76,6 +78,24 @@ public class LocationUsersTest {
         SettingsSection.confirm(dialog);
 
         assertTrue(AppTest.waitFor(() -> "RO".equals(deviceRole(SAM, deviceId)), 5000));
+    }
+
+    @Test
+    public void usersOfALocationWithoutDevicesAreListed() throws Exception {
+        MainActivity main = AppTest.launchLoggedIn();
+        String cabin = AppTest.addSite("Cabin", "55401");
+        main.onOptionsItemSelected(main.getRefresh());
+        assertTrue(AppTest.waitFor(() -> Account.getInstance().getNumSites() == 2, 10000));
+        AppTest.settle(100);
+        ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
+        ((RadioButton) drawer.getAdapter().getView(1, null, drawer).findViewById(1)).performClick();
+        assertTrue(AppTest.waitFor(() -> cabin.equals(Account.getInstance().getCurrentSite().getId()), 5000));
+
+        SettingsFragment settings = SettingsSection.open(main);
+        SettingsSection.card(settings, 0).findViewById(R.id.edit_location_button).performClick();
+        SettingsSection.tapRow(SettingsSection.page(settings, SiteSettingsFragment.class), 6);
+        SiteInvitesAndPermissionsFragment users = SettingsSection.page(settings, SiteInvitesAndPermissionsFragment.class);
+        assertTrue(AppTest.waitFor(() -> rows(users.getPermissionsList()).contains("Dana Rivera"), 5000));
     }
 
     /** Sam, a seeded account, accepts the invitation signed in on his own phone. */

@@ -29,7 +29,11 @@ public final class SettingsSection {
 
     /** Signs the seeded account in and opens Settings from the drawer. */
     public static SettingsFragment open() {
-        MainActivity main = AppTest.launchLoggedIn();
+        return open(AppTest.launchLoggedIn());
+    }
+
+    /** Opens Settings from the drawer of the running app. */
+    static SettingsFragment open(MainActivity main) {
         AppTest.openSection(main, R.string.drawer_settings);
         assertTrue(AppTest.waitFor(() -> settings(main) != null && page(settings(main), QuickSettingsFragment.class) != null, 5000));
         AppTest.settle(300);
