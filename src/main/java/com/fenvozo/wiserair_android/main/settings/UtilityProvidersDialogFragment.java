@@ -110,7 +110,7 @@ public class UtilityProvidersDialogFragment extends DialogFragment {
         mUtilityProvidersSpinner.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                if (view.getId() == R.id.country && b) {
+                if (view.getId() == R.id.utility_providers && b) {
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     mUtilityProvidersSpinner.performClick();
                 }
@@ -138,7 +138,7 @@ public class UtilityProvidersDialogFragment extends DialogFragment {
         mUtilityRatePlansSpinner.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                if (view.getId() == R.id.country && b) {
+                if (view.getId() == R.id.rate_plans && b) {
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     mUtilityRatePlansSpinner.performClick();
                 }
@@ -408,7 +408,7 @@ public class UtilityProvidersDialogFragment extends DialogFragment {
             protected void onPostExecute(String errorMessage) {
                 if (errorMessage != null) {
                     //Handle failure case
-                    Toast.makeText(myActivity, getString(R.string.next_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(myActivity, myActivity.getString(R.string.next_error), Toast.LENGTH_SHORT).show();
                     Log.d(TAG, "EXCEPTION: Exception thrown while saving Utility... " + errorMessage);
                 } else {
                     //Handle success case
