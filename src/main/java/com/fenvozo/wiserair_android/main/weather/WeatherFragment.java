@@ -308,7 +308,7 @@ public class WeatherFragment extends Fragment implements AdapterView.OnItemClick
 			
 			((TextView)v.findViewById(hourId)).setText(getHour(site.getHourlyWeather().get(rowNumber).getTime()));
 			
-			if(site.getHourlyWeather().get(rowNumber).getProbPrecip() != rowNumber){
+			if(site.getHourlyWeather().get(rowNumber).getProbPrecip() != 0){
 				((TextView)v.findViewById(hourlyPrecipId)).setText(Long.toString(Math.round(site.getHourlyWeather().get(rowNumber).getProbPrecip())) + "%");
 				v.findViewById(hourlyPrecipId).setVisibility(View.VISIBLE);
 			}
@@ -576,7 +576,7 @@ public class WeatherFragment extends Fragment implements AdapterView.OnItemClick
 		
 		@Override
 		public boolean areAllItemsEnabled() {
-			return true;
+			return false;
 		}
 		
 		@Override
@@ -632,7 +632,7 @@ public class WeatherFragment extends Fragment implements AdapterView.OnItemClick
 					currentSite.getWeather().setHourly(hourlies);
 					return null;
 				} catch(Exception e){
-					return e.getMessage();
+					return e.toString();
 				}
 			}
 
