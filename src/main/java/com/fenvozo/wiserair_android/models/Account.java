@@ -442,6 +442,7 @@ public class Account {
         for(int i = 0; i< this.Sites.size(); i++){
             if (this.Sites.get(i).getId().equals(id)) {
                 this.Sites.remove(i);
+                i--;
             }
         }
     }
