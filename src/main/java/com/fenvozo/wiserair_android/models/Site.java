@@ -454,8 +454,8 @@ public class Site {
     }
 
     public int getSecondTransColor() {
-        // Requires a non-null theme. Site(String) does not create one.
-        return theme.getSecondaryTransColor();
+        // Returns 0 when there is no theme, like the other theme-backed colours.
+        return (theme == null) ? 0 : theme.getSecondaryTransColor();
     }
 
     public void setSecondTransColor(int secondTransColor) {
