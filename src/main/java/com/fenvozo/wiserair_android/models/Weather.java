@@ -246,6 +246,10 @@ public class Weather {
 					max = precipProbabilityClone.get(j);
 				}
 			}
+			if(max == null)
+			{
+				return null;
+			}
 			return max.getType();
 		}
 
