@@ -48,16 +48,26 @@ public class BoostAdjustDialogFragment extends DialogFragment {
 
     BoostDialogListener mListener;
     /**
-     * Must be set before the dialog is shown. The "no change" button calls mListener outside any
-     * try, while the other buttons catch the failure and only log it.
+     * Must be set before the dialog is shown. A dialog recreated by the framework takes its parent
+     * fragment, the ThermostatFragment that showed it, as the listener.
      */
     public void setmListener(ThermostatFragment mListener) {
         this.mListener = mListener;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("logicalDeviceId", logicalDeviceId);
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null && logicalDeviceId == null) {
+            logicalDeviceId = savedInstanceState.getString("logicalDeviceId");
+            mListener = (BoostDialogListener) getParentFragment();
+        }
 
         Typeface fontBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Lato-Black.ttf");
         Typeface fontReg = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Lato-Regular.ttf");
