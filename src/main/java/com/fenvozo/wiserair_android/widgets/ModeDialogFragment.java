@@ -3,6 +3,7 @@ package com.fenvozo.wiserair_android.widgets;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -36,7 +37,16 @@ public class ModeDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("deviceId", deviceId);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            deviceId = savedInstanceState.getString("deviceId");
+        }
 
         Typeface fontReg = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Lato-Regular.ttf");
 
@@ -120,6 +130,7 @@ public class ModeDialogFragment extends DialogFragment {
      * becomes the device's HMI.
      */
     private void networkTask_setSystemMode(final String deviceId, final String modeSet) {
+        final Context appContext = getActivity().getApplicationContext();
         NetworkTask task = new NetworkTask(getActivity()) {
             @Override
             protected String doInBackground(Object... params) {
@@ -146,9 +157,8 @@ public class ModeDialogFragment extends DialogFragment {
                         Account.getInstance().getCurrentSite().setLogicalDeviceById(ld.getId(), ld);
                     }
                 } catch (Exception e1) {
-                    // An exception with no message leaves s null, which onPostExecute reads as
-                    // success.
-                    s = e1.getMessage();
+                    // Any exception yields a non-null error text, so onPostExecute reports it.
+                    s = e1.toString();
                 }
                 return s;
             }
@@ -157,7 +167,7 @@ public class ModeDialogFragment extends DialogFragment {
             @Override
             protected void onPostExecute(String result) {
                 if (result != null) {
-                    Toast.makeText(ModeDialogFragment.this.getActivity(), getString(R.string.system_mode_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(appContext, appContext.getString(R.string.system_mode_error), Toast.LENGTH_SHORT).show();
                     Log.d("EXCEPTION: Exception thrown in set System Mode... ", result);
                 }
                 //Else nothing to do for success
