@@ -78,6 +78,7 @@ public class NotificationsDialogFragment extends DialogFragment {
         NetworkTask task = new NetworkTask(getActivity()) {
             private ArrayList<String> tags;
             ArrayList<Notification> tempTypeList = new ArrayList<>();
+            private final Context hostActivity = NotificationsDialogFragment.this.getActivity();
 
             @Override
             protected String doInBackground(Object... params) {
@@ -123,7 +124,7 @@ public class NotificationsDialogFragment extends DialogFragment {
             protected void onPostExecute(String result) {
                 if (result != null)
                     Log.d("", result);
-                ((MainActivity) getParentFragment().getActivity()).registerWithNotificationHubs(tags);
+                ((MainActivity) hostActivity).registerWithNotificationHubs(tags);
                 typeList = tempTypeList;
                 // A fresh adapter is needed because this adapter ignores data set observers, so
                 // the ListView only re-reads typeList on setAdapter.
