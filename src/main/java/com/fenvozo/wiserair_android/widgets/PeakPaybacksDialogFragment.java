@@ -21,8 +21,19 @@ public class PeakPaybacksDialogFragment extends DialogFragment
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("message", message);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        if (savedInstanceState != null)
+        {
+            message = savedInstanceState.getString("message");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(message).setPositiveButton(R.string.ok, null);
 
