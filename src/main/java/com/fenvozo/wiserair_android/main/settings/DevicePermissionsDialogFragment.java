@@ -317,7 +317,7 @@ public class DevicePermissionsDialogFragment extends DialogFragment {
 
         @Override
         public boolean areAllItemsEnabled() {
-            return true;
+            return false;
         }
 
         @Override

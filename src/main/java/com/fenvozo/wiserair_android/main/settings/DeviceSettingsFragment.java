@@ -389,7 +389,7 @@ public class DeviceSettingsFragment extends Fragment implements AdapterView.OnIt
         }
 
         public boolean areAllItemsEnabled() {
-            return true;
+            return false;
         }
 
         /**

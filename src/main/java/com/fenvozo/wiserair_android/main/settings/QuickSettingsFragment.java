@@ -249,7 +249,7 @@ public class QuickSettingsFragment extends Fragment implements AdapterView.OnIte
 
         @Override
         public boolean areAllItemsEnabled() {
-            return true;
+            return false;
         }
 
         /**

@@ -461,7 +461,7 @@ public class SiteSettingsFragment extends Fragment implements AdapterView.OnItem
         @Override
         public boolean areAllItemsEnabled()
         {
-            return true;
+            return false;
         }
 
         @Override
