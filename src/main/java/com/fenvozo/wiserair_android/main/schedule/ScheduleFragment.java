@@ -1409,7 +1409,7 @@ public class ScheduleFragment extends MainActivity.WiserFragment {
 
             final View v = getActivity().getLayoutInflater().inflate(R.layout.single_text_dialog, null);
 
-            ((EditText) v.findViewById(R.id.input)).setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+            ((EditText) v.findViewById(R.id.input)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             ((EditText) v.findViewById(R.id.input)).setHint(getString(R.string.schedule_name));
 
             ((EditText) v.findViewById(R.id.input)).setTypeface(Typeface.createFromAsset(getActivity().getAssets(),

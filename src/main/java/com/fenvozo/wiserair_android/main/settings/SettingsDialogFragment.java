@@ -340,15 +340,15 @@ public class SettingsDialogFragment extends DialogFragment {
         }
         else if(this.tag.equals("Invite")) {
             v = getActivity().getLayoutInflater().inflate(R.layout.invite_text_dialog, null);
-            ((EditText) v.findViewById(R.id.first_name)).setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+            ((EditText) v.findViewById(R.id.first_name)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             ((EditText) v.findViewById(R.id.first_name)).setImeOptions(EditorInfo.IME_ACTION_NEXT);
             ((EditText) v.findViewById(R.id.first_name)).setHint(getString(R.string.first_name));
             ((EditText) v.findViewById(R.id.first_name)).setTypeface(latoReg);
-            ((EditText) v.findViewById(R.id.last_name)).setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+            ((EditText) v.findViewById(R.id.last_name)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             ((EditText) v.findViewById(R.id.last_name)).setImeOptions(EditorInfo.IME_ACTION_NEXT);
             ((EditText) v.findViewById(R.id.last_name)).setHint(getString(R.string.last_name));
             ((EditText) v.findViewById(R.id.last_name)).setTypeface(latoReg);
-            ((EditText) v.findViewById(R.id.email)).setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            ((EditText) v.findViewById(R.id.email)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             ((EditText) v.findViewById(R.id.email)).setHint(getString(R.string.email));
             ((EditText) v.findViewById(R.id.email)).setTypeface(latoReg);
             ((EditText) v.findViewById(R.id.email))
