@@ -783,7 +783,7 @@ public class CreateAccountActivity extends FragmentActivity implements TermsDial
                 } catch (Exception e) {
                     // The exception message is only logged in onPostExecute; nothing is shown to
                     // the user.
-                    return e.getMessage();
+                    return e.toString();
                 }
 
                 return null;

@@ -229,7 +229,7 @@ public class EcoIQChoiceActivity extends FragmentActivity
 				{
 					// Any failure, including a missing site or device, ends up as the returned
 					// message.
-					exception = e.getMessage();
+					exception = e.toString();
 				}
 				return exception;
 			}

@@ -1997,7 +1997,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                         ld.setHmi(gson.fromJson(jsonObj.toString(), LogicalDevice.HMI.class));
                     }
                 } catch (Exception e) {
-                    return e.getMessage();
+                    return e.toString();
                 }
 
                 return null;
@@ -2061,7 +2061,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                         ld.setHmi(gson.fromJson(jsonObj.toString(), LogicalDevice.HMI.class));
                     }
                 } catch (Exception e) {
-                    return e.getMessage();
+                    return e.toString();
                 }
 
                 return null;
@@ -2144,7 +2144,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                         Account.getInstance().getCurrentSite().setLogicalDeviceById(ld.getId(), ld);
                     }
                 } catch (Exception e) {
-                    return e.getMessage();
+                    return e.toString();
                 }
 
                 return null;
@@ -2237,7 +2237,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                         Account.getInstance().getCurrentSite().setLogicalDeviceById(ld.getId(), ld);
                     }
                 } catch (Exception e) {
-                    return e.getMessage();
+                    return e.toString();
                 }
 
                 return null;
@@ -5640,7 +5640,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                             t_msg = null;
                         }
                     } catch (Exception e) {
-                        t_msg = e.getMessage();
+                        t_msg = e.toString();
                     }
                     return t_msg;
                 }
@@ -6116,7 +6116,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                     }
                     catch (Exception e) {
 
-                        s = e.getMessage();
+                        s = e.toString();
 
                     }
 
@@ -6288,7 +6288,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                     }
                     catch (Exception e) {
 
-                        s = e.getMessage();
+                        s = e.toString();
 
                     }
 

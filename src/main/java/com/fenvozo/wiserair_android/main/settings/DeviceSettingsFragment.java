@@ -259,7 +259,7 @@ public class DeviceSettingsFragment extends Fragment implements AdapterView.OnIt
                     }
 
                 } catch (Exception e) {
-                    msg = e.getMessage();
+                    msg = e.toString();
                 }
 
                 return msg;
@@ -346,7 +346,7 @@ public class DeviceSettingsFragment extends Fragment implements AdapterView.OnIt
                     }
 
                 } catch (Exception e) {
-                    msg = e.getMessage();
+                    msg = e.toString();
                 }
 
                 return msg;

@@ -813,7 +813,7 @@ public class EcoIQLifestyleActivity extends FragmentActivity
                 }
                 catch (Exception e)
                 {
-                    exception = e.getMessage();
+                    exception = e.toString();
                 }
 
                 // Null means success. Any other value is the failure text.

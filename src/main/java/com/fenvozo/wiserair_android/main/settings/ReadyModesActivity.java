@@ -865,7 +865,7 @@ public class ReadyModesActivity extends FragmentActivity {
                         // is returned as the error.
                         return errorMessage;
                     } catch (Exception e) {
-                        errorMessage = e.getMessage();
+                        errorMessage = e.toString();
                         return errorMessage;
                     }
                 }

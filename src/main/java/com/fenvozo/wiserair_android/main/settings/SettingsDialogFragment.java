@@ -1333,7 +1333,7 @@ public class SettingsDialogFragment extends DialogFragment {
                 }catch(Exception ex){
                     // A non-null return value means failure. onPostExecute shows the toast only in
                     // that case.
-                    returnVal = ex.getMessage();
+                    returnVal = ex.toString();
                 }
 
                 return returnVal;
@@ -1416,7 +1416,7 @@ public class SettingsDialogFragment extends DialogFragment {
                         Account.getInstance().getCurrentSite().setLogicalDeviceById(logicalDevice.getId(),logicalDevice);
                     }
                 }catch(Exception ex){
-                    returnVal = ex.getMessage();
+                    returnVal = ex.toString();
                 }
 
                 return returnVal;
@@ -1492,7 +1492,7 @@ public class SettingsDialogFragment extends DialogFragment {
                         Account.getInstance().getCurrentSite().setLogicalDeviceById(logicalDevice.getId(),logicalDevice);
                     }
                 }catch(Exception ex){
-                    returnVal = ex.getMessage();
+                    returnVal = ex.toString();
                 }
 
                 return returnVal;
@@ -1584,7 +1584,7 @@ public class SettingsDialogFragment extends DialogFragment {
                         Account.getInstance().getCurrentSite().setLogicalDeviceById(logicalDevice.getId(),logicalDevice);
                     }
                 }catch(Exception ex){
-                    returnVal = ex.getMessage();
+                    returnVal = ex.toString();
                 }
 
                 return returnVal;

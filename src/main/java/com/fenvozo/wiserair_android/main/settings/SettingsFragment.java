@@ -189,7 +189,7 @@ public class SettingsFragment extends MainActivity.WiserFragment {
                         }
                     }
                 } catch (Exception e) {
-                    return e.getMessage();
+                    return e.toString();
                 }
 
                 return null;
@@ -701,7 +701,7 @@ public class SettingsFragment extends MainActivity.WiserFragment {
                     }
                     return null;
                 } catch (Exception e) {
-                    return e.getMessage();
+                    return e.toString();
                 }
             }
 

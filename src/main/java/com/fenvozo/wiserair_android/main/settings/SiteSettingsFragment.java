@@ -198,7 +198,7 @@ public class SiteSettingsFragment extends Fragment implements AdapterView.OnItem
                     return null;
                 } catch (Exception e)
                 {
-                    return e.getMessage();
+                    return e.toString();
                 }
             }
 

@@ -395,7 +395,7 @@ public class UtilityProvidersDialogFragment extends DialogFragment {
                         }
                     }
                 } catch (Exception exc){
-                    errorMessage = exc.getMessage();
+                    errorMessage = exc.toString();
                 }
 
                 return errorMessage;
