@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The app's start and shell (issue 5): the launcher's two starts, a push notification, the drawer.
+ * The app's start and shell: the launcher's two starts, a push notification, the drawer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {

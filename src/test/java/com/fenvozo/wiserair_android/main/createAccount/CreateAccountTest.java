@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import wisercloud.CloudServer;
 
 /**
- * The create-account wizard (issue 7), from the login screen's sign-up against the cloud
+ * The create-account wizard, from the login screen's sign-up against the cloud
  * replacement: sign-up and verification, an existing email, the address, a device, Eco IQ.
  */
 @RunWith(RobolectricTestRunner.class)

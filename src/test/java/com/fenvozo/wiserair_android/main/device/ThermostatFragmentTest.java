@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * Home's thermostat screen (issue 8): each change made there reaches the cloud replacement.
+ * Home's thermostat screen: each change made there reaches the cloud replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThermostatFragmentTest {

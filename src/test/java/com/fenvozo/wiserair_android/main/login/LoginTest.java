@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import wisercloud.CloudServer;
 
 /**
- * Login (issue 6): email and Facebook sign-in, forgot and reset password, invitations.
+ * Login: email and Facebook sign-in, forgot and reset password, invitations.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Peak Paybacks (issue 11), from the app's start through the drawer: the first-time guide, the
+ * Peak Paybacks, from the app's start through the drawer: the first-time guide, the
  * scorecard of the utility's events (seeded past dr-5001, current dr-5002, future dr-5003, all
  * opted in), opting out, and the details dialog.
  */

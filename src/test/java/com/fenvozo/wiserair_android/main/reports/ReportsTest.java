@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Reports (issue 10), from the app's start through the drawer's Activity section: the device
+ * Reports, from the app's start through the drawer's Activity section: the device
  * chart and the activity feed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Schedules (issue 9, jobs 28-29) from the app's start, drawer Schedule. The seeded site has one
+ * Schedules from the app's start, drawer Schedule. The seeded site has one
  * schedule, sched-3001 "Weekday Routine" (Away weekdays 08:00-17:00, Sleep every night 22:30-06:30)
  * running the thermostat Hallway, so the section opens it directly (simple mode).
  */

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The account page of Settings (issue 12, job 34), opened from the account card's Edit.
+ * The account page of Settings, opened from the account card's Edit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {

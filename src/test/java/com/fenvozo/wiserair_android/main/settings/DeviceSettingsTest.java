@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The device page of Settings (issue 12, job 36), opened from a device card's Edit.
+ * The device page of Settings, opened from a device card's Edit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {

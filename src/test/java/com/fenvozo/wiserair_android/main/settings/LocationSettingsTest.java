@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The location page of Settings (issue 12, job 35), opened from the location card's Edit.
+ * The location page of Settings, opened from the location card's Edit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationSettingsTest {

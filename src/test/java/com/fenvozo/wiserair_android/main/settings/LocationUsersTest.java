@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The users of a location (issue 12, jobs 35 and 36): an invitation sent from the invitations
+ * The users of a location: an invitation sent from the invitations
  * page and accepted, and a user's access to a device.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Quick settings, the first page of Settings (issue 12, job 33): a device card's system mode and
+ * Quick settings, the first page of Settings: a device card's system mode and
  * the account card's log out.
  */
 @RunWith(RobolectricTestRunner.class)

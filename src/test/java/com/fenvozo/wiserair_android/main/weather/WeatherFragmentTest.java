@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Home's weather page (issue 8): the seeded 7-day forecast, and today's hourly view.
+ * Home's weather page: the seeded 7-day forecast, and today's hourly view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherFragmentTest {
