@@ -42,8 +42,8 @@ public class BoostAdjustDialogFragment extends DialogFragment {
      * Notified when the boost has been changed or left unchanged in this dialog.
      */
     public interface BoostDialogListener {
-        void onBoostDialogPositiveClick(DialogFragment dialog, View forgeVi);
-        void onBoostDialogNegativeClick(DialogFragment dialog, View forgeVi);
+        void onBoostDialogPositiveClick(DialogFragment dialog, View view);
+        void onBoostDialogNegativeClick(DialogFragment dialog, View view);
     }
 
     BoostDialogListener mListener;
