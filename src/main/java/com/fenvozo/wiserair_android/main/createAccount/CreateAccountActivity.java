@@ -43,6 +43,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.fenvozo.wiserair_android.comms.Comms;
 import com.fenvozo.wiserair_android.comms.NetworkTask;
+import com.fenvozo.wiserair_android.global.Constants;
 import com.fenvozo.wiserair_android.global.TrackApplication;
 import com.fenvozo.wiserair_android.main.MainActivity;
 import com.fenvozo.wiserair_android.main.R;
@@ -261,7 +262,7 @@ public class CreateAccountActivity extends FragmentActivity implements TermsDial
                             finish();
                         }
                         else {
-                            goToPage(4);
+                            goToPage(Constants.SETUP_COMPLETE_INDEX);
                             title.setText(R.string.setup_complete);
                             next.setText(R.string.done);
                             page4.setImageResource(R.drawable.unselected_circle);
@@ -286,7 +287,7 @@ public class CreateAccountActivity extends FragmentActivity implements TermsDial
 
             inviteId = b.getString("inviteId");
             inviteEmail = b.getString("inviteEmail");
-            goToPage(0);
+            goToPage(Constants.BASIC_INFO_INDEX);
             acceptInvite = true;
         }
         else{
@@ -309,7 +310,7 @@ public class CreateAccountActivity extends FragmentActivity implements TermsDial
                 page4.setVisibility(View.INVISIBLE);
                 page5.setVisibility(View.INVISIBLE);
                 title.setText(R.string.about_your_home);
-                goToPage(2);
+                goToPage(Constants.SITE_INFO_INDEX);
                 siteless = true;
             }
 
@@ -320,7 +321,7 @@ public class CreateAccountActivity extends FragmentActivity implements TermsDial
                 page4.setVisibility(View.INVISIBLE);
                 page5.setVisibility(View.INVISIBLE);
                 title.setText(R.string.about_your_home);
-                goToPage(2);
+                goToPage(Constants.SITE_INFO_INDEX);
                 addSite = true;
             }
 
@@ -334,7 +335,7 @@ public class CreateAccountActivity extends FragmentActivity implements TermsDial
                 // networkTask_addLocation when the new site is created.
                 siteId = b.getString("siteId");
                 title.setText(R.string.detect_devices);
-                goToPage(3);
+                goToPage(Constants.DEVICE_INFO_INDEX);
                 next.setText(R.string.done);
                 addDevice = true;
             }
@@ -403,7 +404,7 @@ public class CreateAccountActivity extends FragmentActivity implements TermsDial
 
             protected void onPostExecute(String result) {
                 if(result == null) {
-                    goToPage(3);
+                    goToPage(Constants.DEVICE_INFO_INDEX);
                     title.setText(R.string.detect_devices);
                     page3.setImageResource(R.drawable.unselected_circle);
                     page4.setImageResource(R.drawable.selected_circle);
@@ -940,7 +941,7 @@ public class CreateAccountActivity extends FragmentActivity implements TermsDial
                         page2.setImageResource(R.drawable.selected_circle);
                         title.setText(R.string.account_verification);
                         next.setText(R.string.resend_email);
-                        goToPage(1);
+                        goToPage(Constants.ACCT_VERIF_INDEX);
                     }
                 } else {
                     killRefreshAnimation();
@@ -1004,7 +1005,7 @@ public class CreateAccountActivity extends FragmentActivity implements TermsDial
                     // error, fall back to the about-your-home page.
                     if(verify){
                         verify = false;
-                        goToPage(1);
+                        goToPage(Constants.ACCT_VERIF_INDEX);
                     }
                     if(getSites().size() > 0){
                         page1.setImageResource(R.drawable.unselected_circle);
@@ -1014,7 +1015,7 @@ public class CreateAccountActivity extends FragmentActivity implements TermsDial
                         page5.setImageResource(R.drawable.selected_circle);
                         title.setText(R.string.setup_complete);
                         next.setText(R.string.done);
-                        goToPage(4);
+                        goToPage(Constants.SETUP_COMPLETE_INDEX);
                     }
                 } else {
                     page1.setImageResource(R.drawable.unselected_circle);
@@ -1022,7 +1023,7 @@ public class CreateAccountActivity extends FragmentActivity implements TermsDial
                     page3.setImageResource(R.drawable.selected_circle);
                     title.setText(R.string.about_your_home);
                     next.setText(R.string.next);
-                    goToPage(2);
+                    goToPage(Constants.SITE_INFO_INDEX);
                 }
             }
         };
@@ -1130,14 +1131,14 @@ public class CreateAccountActivity extends FragmentActivity implements TermsDial
                         startActivity(intent);
                         finish();
                     } else if(account.getNumSites() > 0) {
-                        goToPage(4);
+                        goToPage(Constants.SETUP_COMPLETE_INDEX);
                         title.setText(R.string.setup_complete);
                         next.setText(R.string.done);
                         page2.setImageResource(R.drawable.unselected_circle);
                         page5.setImageResource(R.drawable.selected_circle);
 
                     } else {
-                        goToPage(2);
+                        goToPage(Constants.SITE_INFO_INDEX);
                         next.setText(R.string.next);
                         title.setText(R.string.about_your_home);
                         page2.setImageResource(R.drawable.unselected_circle);

@@ -17,6 +17,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.gson.Gson;
 import com.fenvozo.wiserair_android.comms.Comms;
 import com.fenvozo.wiserair_android.comms.NetworkTask;
+import com.fenvozo.wiserair_android.global.Constants;
 import com.fenvozo.wiserair_android.global.TrackApplication;
 import com.fenvozo.wiserair_android.main.MainActivity;
 import com.fenvozo.wiserair_android.main.R;
@@ -170,16 +171,16 @@ public class VerificationFragment extends Fragment {
                             startActivity(i);
                             mActivity.finish();
                         } else if (mActivity.getSites().size() > 0) {
-                            // goToPage(4) is paired with the page5 dot, and goToPage(2) below is
+                            // The setup complete page is paired with the page5 dot, and the site page below is
                             // paired with page3.
-                            mActivity.goToPage(4);
+                            mActivity.goToPage(Constants.SETUP_COMPLETE_INDEX);
                             mActivity.title.setText(R.string.setup_complete);
                             mActivity.next.setText(R.string.done);
                             mActivity.page2.setImageResource(R.drawable.unselected_circle);
                             mActivity.page5.setImageResource(R.drawable.selected_circle);
                         }
                         else {
-                            mActivity.goToPage(2);
+                            mActivity.goToPage(Constants.SITE_INFO_INDEX);
                             mActivity.next.setText(R.string.next);
                             mActivity.title.setText(R.string.about_your_home);
                             mActivity.page2.setImageResource(R.drawable.unselected_circle);
