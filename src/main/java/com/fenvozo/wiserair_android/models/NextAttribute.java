@@ -261,7 +261,7 @@ public class NextAttribute
 				}
 			}
 			else{
-				Offset = (int) (1440);
+				Offset = 1440;
 				
 			}
 		}

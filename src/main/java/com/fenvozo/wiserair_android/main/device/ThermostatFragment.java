@@ -172,7 +172,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
      */
     private char degree = (char) 0x00B0;
     private static final int MAX_TSTATS = 10;
-    private static final double MIN_TEMP_C = (double) 7.5;
+    private static final double MIN_TEMP_C = 7.5;
     private static final double MAX_TEMP_C = (double) 35;
     private static final double MIN_TEMP_F = (double) 45;
     private static final double MAX_TEMP_F = (double) 95;
@@ -1014,7 +1014,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
         Site site = Account.getInstance().getCurrentSite();
         int position = viewPager.getCurrentItem();
         // Assumes the pager position indexes the site's logical devices in the same order.
-        LogicalDevice logicalDevice = (LogicalDevice)site.getLogicalDevices().get(position);
+        LogicalDevice logicalDevice = site.getLogicalDevices().get(position);
         LogicalDevice.HMI hmi     = logicalDevice.getHmi();
         logicalDevice.getSettings();
         hmi.getOperatingHCMode().getValue();
@@ -1241,9 +1241,9 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                 // index beyond the device list throws, is caught, and falls through to the next
                 // check.
                 if (Account.getInstance() != null && Account.getInstance().getCurrentSite() != null && Account.getInstance().getCurrentSite().getLogicalDevices() != null
-                        && Account.getInstance().getCurrentSite().getLogicalDevices().get(viewPager.getCurrentItem()) != null && ((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(viewPager.getCurrentItem())).getHmi() != null
-                        && ((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(viewPager.getCurrentItem())).getHmi().getStatus() != null
-                        && !((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(viewPager.getCurrentItem())).getHmi().getStatus().equals("ONLINE")) {
+                        && Account.getInstance().getCurrentSite().getLogicalDevices().get(viewPager.getCurrentItem()) != null && Account.getInstance().getCurrentSite().getLogicalDevices().get(viewPager.getCurrentItem()).getHmi() != null
+                        && Account.getInstance().getCurrentSite().getLogicalDevices().get(viewPager.getCurrentItem()).getHmi().getStatus() != null
+                        && !Account.getInstance().getCurrentSite().getLogicalDevices().get(viewPager.getCurrentItem()).getHmi().getStatus().equals("ONLINE")) {
                     greetingMessage.setGravity(Gravity.CENTER_VERTICAL);
                     greetingMessage.setText(getString(R.string.device_not_responding));
                     greetingIcon.setImageResource(R.drawable.alert_icon);
@@ -1260,7 +1260,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                 // These lookups are not null-checked. A missing site, device or HMI throws into
                 // the catch below, and the next greeting is tried.
                 Site currentSite = Account.getInstance().getCurrentSite();
-                LogicalDevice logicalDevice = (LogicalDevice) currentSite.getLogicalDevices().get(viewPager.getCurrentItem());
+                LogicalDevice logicalDevice = currentSite.getLogicalDevices().get(viewPager.getCurrentItem());
                 LogicalDevice.HMI hmi = logicalDevice.getHmi();
 
                 if (hmi.getMode() != null) {
@@ -1294,7 +1294,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
             // if the system is in emergency heat then that is our next greeting
             try {
                 Site currentSite = Account.getInstance().getCurrentSite();
-                LogicalDevice logicalDevice = (LogicalDevice) currentSite.getLogicalDevices().get(viewPager.getCurrentItem());
+                LogicalDevice logicalDevice = currentSite.getLogicalDevices().get(viewPager.getCurrentItem());
                 LogicalDevice.HMI hmi = logicalDevice.getHmi();
 
                 if (hmi.getEmergencyHeat() != null) {
@@ -1332,13 +1332,13 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
             try {
                 if (Account.getInstance() != null && Account.getInstance().getCurrentSite() != null && Account.getInstance().getCurrentSite().getLogicalDevices() != null
                         && Account.getInstance().getCurrentSite().getLogicalDevices().size() > 0 && Account.getInstance().getCurrentSite().getLogicalDevices().get(viewPager.getCurrentItem()) != null
-                        && ((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(viewPager.getCurrentItem())).getHmi() != null && ((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(viewPager.getCurrentItem())).getHmi().getBoost() != null
-                        && ((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(viewPager.getCurrentItem())).getHmi().getBoost().getValue() != null
-                        && ((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(viewPager.getCurrentItem())).getHmi().getBoost().getValue().getState() != null) {
+                        && Account.getInstance().getCurrentSite().getLogicalDevices().get(viewPager.getCurrentItem()).getHmi() != null && Account.getInstance().getCurrentSite().getLogicalDevices().get(viewPager.getCurrentItem()).getHmi().getBoost() != null
+                        && Account.getInstance().getCurrentSite().getLogicalDevices().get(viewPager.getCurrentItem()).getHmi().getBoost().getValue() != null
+                        && Account.getInstance().getCurrentSite().getLogicalDevices().get(viewPager.getCurrentItem()).getHmi().getBoost().getValue().getState() != null) {
                     // The timer writes the remaining seconds back into this boostValue every tick.
                     // A later call to setGreeting therefore restarts the countdown from what is
                     // left rather than from the full boost.
-                    final BoostAttribute.BoostValue boostValue = ((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(viewPager.getCurrentItem())).getHmi().getBoost().getValue();
+                    final BoostAttribute.BoostValue boostValue = Account.getInstance().getCurrentSite().getLogicalDevices().get(viewPager.getCurrentItem()).getHmi().getBoost().getValue();
 
                     String boostState = boostValue.getState();
 
@@ -1413,7 +1413,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
 
                                     // Open a dialog to adjust the current boost
                                     DialogFragment dialog = new BoostAdjustDialogFragment();
-                                    ((BoostAdjustDialogFragment)dialog).setLogicalDeviceId(((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(viewPager.getCurrentItem())).getId());
+                                    ((BoostAdjustDialogFragment)dialog).setLogicalDeviceId(Account.getInstance().getCurrentSite().getLogicalDevices().get(viewPager.getCurrentItem()).getId());
                                     ((BoostAdjustDialogFragment)dialog).setmListener(ThermostatFragment.this);
                                     // This fragment is registered as the dialog's listener so it
                                     // hears back about the boost change.
@@ -1542,7 +1542,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                     if (Account.getInstance() != null && Account.getInstance().getCurrentSite() != null && Account.getInstance().getCurrentSite().getWeather() != null &&
                             Account.getInstance().getCurrentSite().getWeather().getDailyForecast() != null && Account.getInstance().getCurrentSite().getWeather().getDailyForecast().size() > 0
                             && Account.getInstance().getCurrentSite().getWeather().getDailyForecast().get(0) != null) {
-                        Weather.Daily dailyForecast = (Weather.Daily) Account.getInstance().getCurrentSite().getWeather().getDailyForecast().get(0);
+                        Weather.Daily dailyForecast = Account.getInstance().getCurrentSite().getWeather().getDailyForecast().get(0);
 
                         double probPrecip = dailyForecast.getProbPrecip();
 
@@ -1679,8 +1679,8 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                 forecastCurr.setText(Long.toString(Math.round(mySite.getCurrentTemp())) + degree);
                 // get(0) throws when the site has no daily forecast, which disables the bar
                 // through the catch.
-                forecastLow.setText(Long.toString(Math.round(((Weather.Daily) mySite.getDaily().get(0)).getMinTemperature())) + degree);
-                forecastHigh.setText(Long.toString(Math.round(((Weather.Daily) mySite.getDaily().get(0)).getMaxTemperature())) + degree);
+                forecastLow.setText(Long.toString(Math.round(mySite.getDaily().get(0).getMinTemperature())) + degree);
+                forecastHigh.setText(Long.toString(Math.round(mySite.getDaily().get(0).getMaxTemperature())) + degree);
 
                 weatherBar.setImageResource(setWeatherIcon(mySite.getWeatherCode(), mySite.isDaytime()));
             }
@@ -1929,7 +1929,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
         setGreeting(null);
         // Boost goes to the device at the pager's current index, so pager order must match the
         // site's device list.
-        adapter.volleyTask_startBoost(((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(viewPager.getCurrentItem())).getId());
+        adapter.volleyTask_startBoost(Account.getInstance().getCurrentSite().getLogicalDevices().get(viewPager.getCurrentItem()).getId());
     }
 
     @Override
@@ -1979,7 +1979,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
 
                     // position is a pager index and must be inside the site's device list; an
                     // out-of-range index ends up as the returned exception message.
-                    LogicalDevice ld = (LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(position);
+                    LogicalDevice ld = Account.getInstance().getCurrentSite().getLogicalDevices().get(position);
                     LogicalDevice.HMI tmp = ld.getHmi();
                     // The new Now value takes the control mode's timestamp, unit and writable
                     // flag.
@@ -2046,7 +2046,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                 Comms comms = Comms.getObjInstance();
 
                 try {
-                    LogicalDevice ld = (LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(position);
+                    LogicalDevice ld = Account.getInstance().getCurrentSite().getLogicalDevices().get(position);
                     LogicalDevice.HMI tmp = ld.getHmi();
                     tmp.setNext(nextValue);
                     String loadResult = comms.putLogicalDeviceHmi(tmp, ld.getId()).getResponse();
@@ -2213,7 +2213,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
 
                 try {
 
-                    LogicalDevice ld = (LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(position);
+                    LogicalDevice ld = Account.getInstance().getCurrentSite().getLogicalDevices().get(position);
                     LogicalDevice.HMI tmp = ld.getHmi();
 
                     // Control mode becomes "Schedule" when isSet is true, otherwise "Manual".
@@ -2915,7 +2915,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                 // Analytics and the network update happen only when the device on the current
                 // pager page is in "Schedule" control mode. Otherwise closing the dialog only
                 // restyles the parent.
-                if(((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get((((ThermostatFragment) getParentFragment()).viewPager.getCurrentItem()))).getHmi().getControlMode().getValue().equals("Schedule")) {
+                if(Account.getInstance().getCurrentSite().getLogicalDevices().get((((ThermostatFragment) getParentFragment()).viewPager.getCurrentItem())).getHmi().getControlMode().getValue().equals("Schedule")) {
                     Tracker t = ((TrackApplication) getActivity().getApplication()).getTracker(TrackApplication.TrackerName.APP_TRACKER);
 
                     // Profile-change event value: 1 for Away, 2 for Sleep, 0 for anything else,
@@ -3022,7 +3022,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                     ((TextView)getParentFragment().getView().findViewById(R.id.next_image)).setText(((ThermostatFragment)getParentFragment()).getIcon("Off"));
                 }
 
-                if (((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get((((ThermostatFragment) getParentFragment()).viewPager.getCurrentItem()))).getHmi().getControlMode().getValue().equals("Schedule")) {
+                if (Account.getInstance().getCurrentSite().getLogicalDevices().get((((ThermostatFragment) getParentFragment()).viewPager.getCurrentItem())).getHmi().getControlMode().getValue().equals("Schedule")) {
                     Tracker t = ((TrackApplication) getActivity().getApplication()).getTracker(TrackApplication.TrackerName.APP_TRACKER);
 
                     if(!currentNext.getValue().getProfile().equals(startingNextState)) {
@@ -3349,22 +3349,22 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                 // not "Off". Both comparisons are case-sensitive. If the operating mode is neither
                 // "Heating" nor "Cooling", no row text is set and the rows keep their previous
                 // text.
-                if(((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(((ThermostatFragment) getParentFragment()).viewPager.getCurrentItem())).getHmi().getStatus().equals("ONLINE") && !((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(((ThermostatFragment) getParentFragment()).viewPager.getCurrentItem())).getHmi().getMode().getValue().equals("Off")) {
+                if(Account.getInstance().getCurrentSite().getLogicalDevices().get(((ThermostatFragment) getParentFragment()).viewPager.getCurrentItem()).getHmi().getStatus().equals("ONLINE") && !Account.getInstance().getCurrentSite().getLogicalDevices().get(((ThermostatFragment) getParentFragment()).viewPager.getCurrentItem()).getHmi().getMode().getValue().equals("Off")) {
                     //Check to see if the system is heating or cooling
 
                     //Heating
-                    if (((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(((ThermostatFragment) getParentFragment()).viewPager.getCurrentItem())).getOperatingHCMode().getValue().equals("Heating")) {
-                        ((TextView) diag.findViewById(R.id.home_text)).setText(getLabel("Home") + ", " + ((ThermostatFragment)getParentFragment()).roundTemp(((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(((ThermostatFragment) getParentFragment()).viewPager.getCurrentItem())).getSettings().getHomeHeatSetpoint().getValue()) + degree);
-                        ((TextView) diag.findViewById(R.id.away_text)).setText(getLabel("Away") + ", " + ((ThermostatFragment)getParentFragment()).roundTemp(((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(((ThermostatFragment) getParentFragment()).viewPager.getCurrentItem())).getSettings().getAwayHeatSetpoint().getValue()) + degree);
-                        ((TextView) diag.findViewById(R.id.sleep_text)).setText(getLabel("Sleep") + ", " + ((ThermostatFragment)getParentFragment()).roundTemp(((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(((ThermostatFragment) getParentFragment()).viewPager.getCurrentItem())).getSettings().getSleepHeatSetpoint().getValue()) + degree);
+                    if (Account.getInstance().getCurrentSite().getLogicalDevices().get(((ThermostatFragment) getParentFragment()).viewPager.getCurrentItem()).getOperatingHCMode().getValue().equals("Heating")) {
+                        ((TextView) diag.findViewById(R.id.home_text)).setText(getLabel("Home") + ", " + ((ThermostatFragment)getParentFragment()).roundTemp(Account.getInstance().getCurrentSite().getLogicalDevices().get(((ThermostatFragment) getParentFragment()).viewPager.getCurrentItem()).getSettings().getHomeHeatSetpoint().getValue()) + degree);
+                        ((TextView) diag.findViewById(R.id.away_text)).setText(getLabel("Away") + ", " + ((ThermostatFragment)getParentFragment()).roundTemp(Account.getInstance().getCurrentSite().getLogicalDevices().get(((ThermostatFragment) getParentFragment()).viewPager.getCurrentItem()).getSettings().getAwayHeatSetpoint().getValue()) + degree);
+                        ((TextView) diag.findViewById(R.id.sleep_text)).setText(getLabel("Sleep") + ", " + ((ThermostatFragment)getParentFragment()).roundTemp(Account.getInstance().getCurrentSite().getLogicalDevices().get(((ThermostatFragment) getParentFragment()).viewPager.getCurrentItem()).getSettings().getSleepHeatSetpoint().getValue()) + degree);
 
                     }
 
                     //Cooling
-                    else if (((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(((ThermostatFragment) getParentFragment()).viewPager.getCurrentItem())).getOperatingHCMode().getValue().equals("Cooling")) {
-                        ((TextView) diag.findViewById(R.id.home_text)).setText(getLabel("Home") + ", " +((ThermostatFragment) getParentFragment()).roundTemp(((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(((ThermostatFragment) getParentFragment()).viewPager.getCurrentItem())).getSettings().getHomeCoolSetpoint().getValue()) + degree);
-                        ((TextView) diag.findViewById(R.id.away_text)).setText(getLabel("Away") + ", " + ((ThermostatFragment) getParentFragment()).roundTemp(((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(((ThermostatFragment) getParentFragment()).viewPager.getCurrentItem())).getSettings().getAwayCoolSetpoint().getValue()) + degree);
-                        ((TextView) diag.findViewById(R.id.sleep_text)).setText(getLabel("Sleep") + ", " + ((ThermostatFragment) getParentFragment()).roundTemp(((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(((ThermostatFragment) getParentFragment()).viewPager.getCurrentItem())).getSettings().getSleepCoolSetpoint().getValue()) + degree);
+                    else if (Account.getInstance().getCurrentSite().getLogicalDevices().get(((ThermostatFragment) getParentFragment()).viewPager.getCurrentItem()).getOperatingHCMode().getValue().equals("Cooling")) {
+                        ((TextView) diag.findViewById(R.id.home_text)).setText(getLabel("Home") + ", " +((ThermostatFragment) getParentFragment()).roundTemp(Account.getInstance().getCurrentSite().getLogicalDevices().get(((ThermostatFragment) getParentFragment()).viewPager.getCurrentItem()).getSettings().getHomeCoolSetpoint().getValue()) + degree);
+                        ((TextView) diag.findViewById(R.id.away_text)).setText(getLabel("Away") + ", " + ((ThermostatFragment) getParentFragment()).roundTemp(Account.getInstance().getCurrentSite().getLogicalDevices().get(((ThermostatFragment) getParentFragment()).viewPager.getCurrentItem()).getSettings().getAwayCoolSetpoint().getValue()) + degree);
+                        ((TextView) diag.findViewById(R.id.sleep_text)).setText(getLabel("Sleep") + ", " + ((ThermostatFragment) getParentFragment()).roundTemp(Account.getInstance().getCurrentSite().getLogicalDevices().get(((ThermostatFragment) getParentFragment()).viewPager.getCurrentItem()).getSettings().getSleepCoolSetpoint().getValue()) + degree);
 
                     }
                 } else {
@@ -3525,7 +3525,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
             // The pager index is applied to getDevices() here, not to the logical device list used
             // elsewhere in this dialog.
             int position = ((ThermostatFragment) getParentFragment()).viewPager.getCurrentItem();
-            Device device1 = (Device) Account.getInstance().getCurrentSite().getDevices().get(position);
+            Device device1 = Account.getInstance().getCurrentSite().getDevices().get(position);
 
             Intent intent = new Intent(getActivity(), ReadyModesActivity.class);
             Bundle b = new Bundle();
@@ -3533,7 +3533,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
             b.putString("siteId", device1.getSiteId());
             // Only the first logical device id is passed on. An empty id list throws here, and
             // nothing in this method catches it.
-            b.putString("logicalDeviceId", (String) device1.getLogicalDeviceIds().get(0));
+            b.putString("logicalDeviceId", device1.getLogicalDeviceIds().get(0));
             // Tells the opened screen which page to show first; the value is passed through
             // unchanged.
             b.putInt("Screen_number", ScreenNumber);
@@ -3797,9 +3797,9 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                         && ((TextView) ((LinearLayout) label.getChildAt(0)).getChildAt(0)).getText().equals(getString(R.string.INSIDE_TEMP))) {
                     // Only "THERMOSTAT" and "METER" get a caption. Other device types leave the
                     // text as it was.
-                    if (((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(position)).getDeviceType().equals("THERMOSTAT")) {
+                    if (Account.getInstance().getCurrentSite().getLogicalDevices().get(position).getDeviceType().equals("THERMOSTAT")) {
                         ((TextView)((LinearLayout) label.getNextView()).getChildAt(0)).setText(getString(R.string.INSIDE_TEMP));
-                    } else if (((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(position)).getDeviceType().equals("METER")) {
+                    } else if (Account.getInstance().getCurrentSite().getLogicalDevices().get(position).getDeviceType().equals("METER")) {
                         ((TextView)((LinearLayout) label.getNextView()).getChildAt(0)).setText(getString(R.string.instantaneous_demand));
                     }
 
@@ -3807,9 +3807,9 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                         label.showNext();
                     }
                 } else if (!((TextView) ((LinearLayout) label.getChildAt(0)).getChildAt(0)).getText().equals(getString(R.string.INSIDE_TEMP))) {
-                    if (((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(position)).getDeviceType().equals("THERMOSTAT")) {
+                    if (Account.getInstance().getCurrentSite().getLogicalDevices().get(position).getDeviceType().equals("THERMOSTAT")) {
                         ((TextView) ((LinearLayout) label.getChildAt(0)).getChildAt(0)).setText(getString(R.string.INSIDE_TEMP));
-                    } else if (((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(position)).getDeviceType().equals("METER")) {
+                    } else if (Account.getInstance().getCurrentSite().getLogicalDevices().get(position).getDeviceType().equals("METER")) {
                         ((TextView) ((LinearLayout) label.getChildAt(0)).getChildAt(0)).setText(getString(R.string.instantaneous_demand));
                     }
 
@@ -3861,9 +3861,9 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                         && ((LinearLayout) label.getNextView()).getChildAt(0) instanceof TextView
                         && !TextUtils.isEmpty(((TextView) ((LinearLayout) label.getNextView()).getChildAt(0)).getText())
                         && ((TextView) ((LinearLayout) label.getNextView()).getChildAt(0)).getText().equals(getString(R.string.INSIDE_TEMP))) {
-                    if (((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(position)).getDeviceType().equals("THERMOSTAT")) {
+                    if (Account.getInstance().getCurrentSite().getLogicalDevices().get(position).getDeviceType().equals("THERMOSTAT")) {
                         ((TextView) ((LinearLayout) label.getNextView()).getChildAt(0)).setText(getString(R.string.INSIDE_TEMP));
-                    } else if (((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(position)).getDeviceType().equals("METER")) {
+                    } else if (Account.getInstance().getCurrentSite().getLogicalDevices().get(position).getDeviceType().equals("METER")) {
                         ((TextView) ((LinearLayout) label.getNextView()).getChildAt(0)).setText(getString(R.string.instantaneous_demand));
                     }
 
@@ -3871,9 +3871,9 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                     // the old text.
                     label.showNext();
                 } else if (!((TextView) ((LinearLayout) label.getCurrentView()).getChildAt(0)).getText().equals(getString(R.string.INSIDE_TEMP))) {
-                    if (((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(position)).getDeviceType().equals("THERMOSTAT")) {
+                    if (Account.getInstance().getCurrentSite().getLogicalDevices().get(position).getDeviceType().equals("THERMOSTAT")) {
                         ((TextView) ((LinearLayout) label.getCurrentView()).getChildAt(0)).setText(getString(R.string.INSIDE_TEMP));
-                    } else if (((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(position)).getDeviceType().equals("METER")) {
+                    } else if (Account.getInstance().getCurrentSite().getLogicalDevices().get(position).getDeviceType().equals("METER")) {
                         ((TextView) ((LinearLayout) label.getCurrentView()).getChildAt(0)).setText(getString(R.string.instantaneous_demand));
                     }
                 }
@@ -3911,7 +3911,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
             try {
                 // The device is looked up by position in the current site's list. An out-of-range
                 // position throws and is only logged.
-                LogicalDevice logicalDevice = (LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(position);
+                LogicalDevice logicalDevice = Account.getInstance().getCurrentSite().getLogicalDevices().get(position);
 
                 // This branch covers an effective mode of "Off" combined with a requested
                 // direction opposite to the operating mode, for example operating "Heating" with a
@@ -3922,12 +3922,12 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                         && Account.getInstance().getCurrentSite().getLogicalDevices() != null
                         && Account.getInstance().getCurrentSite().getLogicalDevices().size() > 0
                         && Account.getInstance().getCurrentSite().getLogicalDevices().get(position) != null
-                        && ((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(position)).getHmi() != null
-                        && ((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(position)).getHmi().getOperatingHCMode() != null
-                        && ((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(position)).getHmi().getOperatingHCMode().getValue() != null
-                        && ((((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(position)).getHmi().getOperatingHCMode().getValue().equals("Heating")
+                        && Account.getInstance().getCurrentSite().getLogicalDevices().get(position).getHmi() != null
+                        && Account.getInstance().getCurrentSite().getLogicalDevices().get(position).getHmi().getOperatingHCMode() != null
+                        && Account.getInstance().getCurrentSite().getLogicalDevices().get(position).getHmi().getOperatingHCMode().getValue() != null
+                        && ((Account.getInstance().getCurrentSite().getLogicalDevices().get(position).getHmi().getOperatingHCMode().getValue().equals("Heating")
                                     && heatingOrCooling.equals("Cooling"))
-                            || ((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(position)).getHmi().getOperatingHCMode().getValue().equals("Cooling")
+                            || Account.getInstance().getCurrentSite().getLogicalDevices().get(position).getHmi().getOperatingHCMode().getValue().equals("Cooling")
                                     && heatingOrCooling.equals("Heating"))) {
                     // The effective mode is off and the adjustment goes against the current operating mode
 
@@ -4109,13 +4109,13 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
 
         public void updateValues(final int position) {
             try {
-                if (((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(position)).getDeviceType().equals("THERMOSTAT")) {
+                if (Account.getInstance().getCurrentSite().getLogicalDevices().get(position).getDeviceType().equals("THERMOSTAT")) {
                     // The value is only recomputed while it is missing or holds the nullstr
                     // placeholder. A failed parse stores the placeholder, so the next call tries
                     // again.
                     if (adapter.values.get(position + "") == null || adapter.values.get(position + "").equals(getResources().getString(R.string.nullstr))) {
                         try {
-                            adapter.values.put(position + "", parseTemp(((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(position)).getId(), false, false));
+                            adapter.values.put(position + "", parseTemp(Account.getInstance().getCurrentSite().getLogicalDevices().get(position).getId(), false, false));
                         } catch (Exception e) {
                             adapter.values.put(position + "", getResources().getString(R.string.nullstr));
                         }
@@ -4141,7 +4141,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
 
                     if (adapter.setHeatTemp.get("setTemp" + position) == null || adapter.setHeatTemp.get("setTemp" + position).equals(getResources().getString(R.string.nullstr))) {
                         try {
-                            adapter.setHeatTemp.put("setTemp" + position, parseTemp(((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(position)).getId(), true, true));
+                            adapter.setHeatTemp.put("setTemp" + position, parseTemp(Account.getInstance().getCurrentSite().getLogicalDevices().get(position).getId(), true, true));
                         } catch (Exception e) {
                             adapter.setHeatTemp.put("setTemp" + position, getResources().getString(R.string.nullstr));
                         }
@@ -4152,7 +4152,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
                             // This is the same call as the heat setpoint but with the last flag
                             // false. Its result is cached as the cool setpoint under the same
                             // "setTemp" key in the other map.
-                            adapter.setCoolTemp.put("setTemp" + position, parseTemp(((LogicalDevice) Account.getInstance().getCurrentSite().getLogicalDevices().get(position)).getId(), true, false));
+                            adapter.setCoolTemp.put("setTemp" + position, parseTemp(Account.getInstance().getCurrentSite().getLogicalDevices().get(position).getId(), true, false));
                         } catch (Exception e) {
                             adapter.setCoolTemp.put("setTemp" + position, getResources().getString(R.string.nullstr));
                         }
@@ -6388,7 +6388,7 @@ public class ThermostatFragment extends MainActivity.WiserFragment implements Bo
             nowImage = (TextView) v.findViewById(R.id.now_image);
             nextImage = (TextView) v.findViewById(R.id.next_image);
             ecoIQDescription = (TextView) v.findViewById(R.id.eco_iq_descrip);
-            nowAndNext = (View) v.findViewById(R.id.now_and_next);
+            nowAndNext = v.findViewById(R.id.now_and_next);
             nowLayout = v.findViewById(R.id.now_layout);
             nextLayout = v.findViewById(R.id.next_layout);
             nowBackground = (ImageView) v.findViewById(R.id.now_background);

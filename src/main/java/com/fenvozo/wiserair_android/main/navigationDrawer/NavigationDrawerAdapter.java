@@ -255,12 +255,12 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationDrawerItem> 
                             && Account.getInstance().getSites() != null
                             && Account.getInstance().getSites().size() > 0
                             && Account.getInstance().getSites().get(j) != null
-                            && ((Site) Account.getInstance().getSites().get(j)).getSiteName() != null
+                            && Account.getInstance().getSites().get(j).getSiteName() != null
                             && menuSection != null
                             && menuSection.getLabels() != null
                             && menuSection.getLabels().size() > 0
                             && menuSection.getLabels().get(i) != null
-                            && ((Site) Account.getInstance().getSites().get(j)).getSiteName().equals(menuSection.getLabels().get(i))) && ((Site) Account.getInstance().getSites().get(j)).getWeatherAlert() != null) {
+                            && Account.getInstance().getSites().get(j).getSiteName().equals(menuSection.getLabels().get(i))) && Account.getInstance().getSites().get(j).getWeatherAlert() != null) {
                         radioButton.setButtonDrawable(R.drawable.alert_icon);
                     }
                 } catch(Exception e) {
@@ -283,9 +283,9 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationDrawerItem> 
 
             //Adds a badge with the site's badge count next to its radio button
             try {
-                if(((Site) Account.getInstance().getSites().get(i)).getBadgeCount() > 0) {
+                if(Account.getInstance().getSites().get(i).getBadgeCount() > 0) {
                     TextView chatBadge = (TextView) inflater.inflate(R.layout.badge, parentView, false);
-                    chatBadge.setText(Integer.toString(((Site) Account.getInstance().getSites().get(i)).getBadgeCount()));
+                    chatBadge.setText(Integer.toString(Account.getInstance().getSites().get(i).getBadgeCount()));
                     RelativeLayout.LayoutParams badgeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     badgeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     //Adjusts the top margin based on the radio button's position to ensure it's correctly positioned.

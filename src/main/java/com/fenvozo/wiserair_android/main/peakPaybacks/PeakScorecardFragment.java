@@ -734,10 +734,10 @@ public class PeakScorecardFragment extends Fragment {
                     // background.
                     if (entry.getEventId()
                              .equals(events.getSelectedDREventId())) {
-                        ((View) dailyView.findViewById(highlightId)).setBackground(getResources().getDrawable(R.color.SENowGreen));
+                        dailyView.findViewById(highlightId).setBackground(getResources().getDrawable(R.color.SENowGreen));
                     }
-                    ((View) dailyView.findViewById(highlightId)).setTag(entry.getEventId());
-                    ((View) dailyView.findViewById(scoreId)).setOnClickListener(new View.OnClickListener() {
+                    dailyView.findViewById(highlightId).setTag(entry.getEventId());
+                    dailyView.findViewById(scoreId).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick( View v ) {
                             handleEventClick(collection, events, entries, pos);
@@ -769,8 +769,8 @@ public class PeakScorecardFragment extends Fragment {
                 // Both the old and the clicked highlight views must be found on a page in the
                 // pager. Otherwise nothing changes, including the selected id.
                 if (currentView != null && clickedView != null) {
-                    ((View) currentView.findViewWithTag(events.getSelectedDREventId())).setBackground(getResources().getDrawable(R.color.transparent));
-                    ((View) clickedView.findViewWithTag(entry.getEventId())).setBackground(getResources().getDrawable(R.color.SENowGreen));
+                    currentView.findViewWithTag(events.getSelectedDREventId()).setBackground(getResources().getDrawable(R.color.transparent));
+                    clickedView.findViewWithTag(entry.getEventId()).setBackground(getResources().getDrawable(R.color.SENowGreen));
                     events.setSelectedDREventId(entry.getEventId());
                     // manage the submission buttons
                     Date now = getSiteZonedDate();

@@ -99,7 +99,7 @@ public class ScheduleTemplateFragment extends MainActivity.WiserFragment {
             latoReg = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Lato-Regular.ttf");
             latoBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Lato-Black.ttf");
 
-            templateLoad = (ImageView) ((View) rootView).findViewById(R.id.templates_load);
+            templateLoad = (ImageView) rootView.findViewById(R.id.templates_load);
 
             //If schedule items are empty display load image
             if (scheduleItems.size() == 0) {
@@ -110,7 +110,7 @@ public class ScheduleTemplateFragment extends MainActivity.WiserFragment {
                 templateLoad.startAnimation(rot);
             }
 
-            list = (RecyclerView) ((View) rootView).findViewById(R.id.listView);
+            list = (RecyclerView) rootView.findViewById(R.id.listView);
             // The adapter reads this fragment's scheduleItems and templates fields directly.
             // Replacing those lists takes effect at the next notify.
             mAdapter = new ScheduleTemplateAdapter(getActivity());
@@ -120,7 +120,7 @@ public class ScheduleTemplateFragment extends MainActivity.WiserFragment {
             mLayoutManager = new LinearLayoutManager(getActivity());
             list.setLayoutManager(mLayoutManager);
 
-            ((View) rootView).findViewById(R.id.add_schedule_button).setOnClickListener(new View.OnClickListener() {
+            rootView.findViewById(R.id.add_schedule_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     DialogFragment dialog = new ScheduleDialogFragment();
@@ -679,7 +679,7 @@ public class ScheduleTemplateFragment extends MainActivity.WiserFragment {
             public LabelViewHolder(View v) {
                 super(v);
                 this.mLabel = (TextView) v.findViewById(R.id.listItemLeft);
-                this.mLine = (View) v.findViewById(R.id.item_separator);
+                this.mLine = v.findViewById(R.id.item_separator);
             }
         }
 

@@ -516,7 +516,7 @@ public class EcoIQLifestyleActivity extends FragmentActivity
 
             //Adjust layout heights dynamically
             LinearLayout.LayoutParams profileDescriptionParams = (LinearLayout.LayoutParams)profileDescription.getLayoutParams();
-            profileDescriptionParams.height = (int) LinearLayout.LayoutParams.WRAP_CONTENT;
+            profileDescriptionParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
             profileDescriptionParams.topMargin = (int) (16 * density);
             profileDescription.setLayoutParams(profileDescriptionParams);
 

@@ -1161,7 +1161,7 @@ public class SettingsDialogFragment extends DialogFragment {
                             // empty id list or a Device that was not found throws here. The catch
                             // below only logs, so the local state is already ENABLED but no
                             // request is sent and the dialog stays open.
-                            b.putString("logicalDeviceId", (String) tempDevice.getLogicalDeviceIds().get(0));
+                            b.putString("logicalDeviceId", tempDevice.getLogicalDeviceIds().get(0));
                             i.putExtras(b);
                             // The setup path does not call networkTask_setEcoIQ. Only the
                             // non-setup branch sends the ENABLED state.
