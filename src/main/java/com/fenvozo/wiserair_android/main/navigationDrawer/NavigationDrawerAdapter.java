@@ -306,12 +306,12 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationDrawerItem> 
             }
 
             // A click also fires when the site is already checked, which does not trigger
-            // onCheckedChanged, so item 3 is still selected.
+            // onCheckedChanged, so Home is still selected.
             radioButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    //Still selects item 3 if the site which is already active is clicked
-                    frag.selectItem(3);
+                    //Still selects Home if the site which is already active is clicked
+                    frag.selectItem(NavigationDrawerFragment.HOME_POSITION);
                 }
             });
         }
@@ -346,7 +346,7 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationDrawerItem> 
                         Log.d(TAG, "EXCEPTION: Exception thrown during drawer logo load... " + ex.toString());
                         ((ImageView) frag.getView().findViewById(R.id.drawer_logo)).setImageDrawable(getContext().getResources().getDrawable(R.drawable.schneider_wiser_header_logo));
                     }
-                    frag.selectItem(3);
+                    frag.selectItem(NavigationDrawerFragment.HOME_POSITION);
                 }
 
                 //Shows the checked site's name in the label after the radio group

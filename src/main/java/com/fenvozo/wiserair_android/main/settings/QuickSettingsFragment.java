@@ -953,7 +953,7 @@ public class QuickSettingsFragment extends Fragment implements AdapterView.OnIte
                     // and hub calls below are guarded.
                     if(getActivity() != null) {
                         if(getActivity().getSupportFragmentManager() != null && getActivity().getSupportFragmentManager().findFragmentById(R.id.navigation_drawer) != null) {
-                            ((NavigationDrawerFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.navigation_drawer)).selectItem(3);
+                            ((NavigationDrawerFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.navigation_drawer)).selectItem(NavigationDrawerFragment.HOME_POSITION);
                         }
                         ((MainActivity) getActivity()).unregisterWithNotificationHubs();
                         ((MainActivity) getActivity()).setLogin(true);

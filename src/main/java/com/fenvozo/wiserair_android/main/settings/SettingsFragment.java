@@ -847,7 +847,7 @@ public class SettingsFragment extends MainActivity.WiserFragment {
 
                     if (getActivity() != null) {
                         NavigationDrawerFragment drawerFragment = (NavigationDrawerFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-                        drawerFragment.selectItem(3);
+                        drawerFragment.selectItem(NavigationDrawerFragment.HOME_POSITION);
 
                         ((MainActivity) getActivity()).unregisterWithNotificationHubs();
                         ((MainActivity) getActivity()).setLogin(true);
@@ -1122,7 +1122,7 @@ public class SettingsFragment extends MainActivity.WiserFragment {
 
                 if (getActivity() != null) {
                     NavigationDrawerFragment drawerFragment = (NavigationDrawerFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-                    drawerFragment.selectItem(3);
+                    drawerFragment.selectItem(NavigationDrawerFragment.HOME_POSITION);
                 }
             }
         };
