@@ -437,9 +437,7 @@ public class DeviceSettingsFragment extends Fragment implements AdapterView.OnIt
                     // The count cuts the list after the last row the role may see. With the EcoIQ
                     // row, 14 rows end at delete (index 13), 12 end at device permissions (index
                     // 11), and 10 end at last updated (index 9).
-                    value = 13;
-                    if (ecoIQ != -1)
-                        value = 14;
+                    value = deleteDeviceButton + 1;
                 } else if (accessSiteRole.equals("FULL")) {
                     value = devicePermissions + 1;
                 } else {
