@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.fenvozo.wiserair_android.comms.Comms;
@@ -203,6 +204,25 @@ public final class AppTest {
         site.getSiteAddress().setAddressLine1("1 Main St");
         site.getSiteAddress().setPostalCode(postalCode);
         return new JSONObject(Comms.getObjInstance().aboutHome(site).getResponse()).getString("id");
+    }
+
+    /**
+     * Adds a second site through the service, refreshes from the action bar so the app loads it,
+     * and picks it in the drawer, as a user does; returns its id once it is the current site.
+     */
+    public static String openNewSite(MainActivity main, String name) throws Exception {
+        String id = addSite(name, "55401");
+        main.onOptionsItemSelected(main.getRefresh());
+        if (!waitFor(() -> Account.getInstance().getNumSites() == 2, 10000)) {
+            throw new AssertionError(name + " not loaded");
+        }
+        settle(100);
+        ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
+        ((RadioButton) drawer.getAdapter().getView(1, null, drawer).findViewById(1)).performClick();
+        if (!waitFor(() -> id.equals(Account.getInstance().getCurrentSite().getId()), 5000)) {
+            throw new AssertionError(name + " not opened");
+        }
+        return id;
     }
 
     /** Lets background work and the main looper run for a while. */

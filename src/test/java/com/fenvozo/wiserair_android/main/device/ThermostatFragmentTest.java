@@ -16,8 +16,6 @@ import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.fenvozo.wiserair_android.AppTest;
@@ -213,12 +211,7 @@ public class ThermostatFragmentTest {
     @Test
     public void siteWithoutDevicesAddsOneFromHomeAndShowsIt() throws Exception {
         home();
-        String cabinId = AppTest.addSite("Cabin", "55401");
-        main.onOptionsItemSelected(main.getRefresh());
-        assertTrue(waitFor(() -> Account.getInstance().getNumSites() == 2, 10000));
-        settle(100);
-        ListView drawer = main.findViewById(R.id.drawer_list);
-        ((RadioButton) drawer.getAdapter().getView(1, null, drawer).findViewById(1)).performClick();
+        String cabinId = AppTest.openNewSite(main, "Cabin");
         assertTrue(waitFor(() -> thermostat() != null && thermostat().getView() != null
                 && thermostat().getView().findViewById(R.id.add_device).getVisibility() == View.VISIBLE, 10000));
 

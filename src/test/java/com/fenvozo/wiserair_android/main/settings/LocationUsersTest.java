@@ -7,7 +7,6 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.fenvozo.wiserair_android.AppTest;
@@ -83,13 +82,7 @@ public class LocationUsersTest {
     @Test
     public void usersOfALocationWithoutDevicesAreListed() throws Exception {
         MainActivity main = AppTest.launchLoggedIn();
-        String cabin = AppTest.addSite("Cabin", "55401");
-        main.onOptionsItemSelected(main.getRefresh());
-        assertTrue(AppTest.waitFor(() -> Account.getInstance().getNumSites() == 2, 10000));
-        AppTest.settle(100);
-        ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
-        ((RadioButton) drawer.getAdapter().getView(1, null, drawer).findViewById(1)).performClick();
-        assertTrue(AppTest.waitFor(() -> cabin.equals(Account.getInstance().getCurrentSite().getId()), 5000));
+        AppTest.openNewSite(main, "Cabin");
 
         SettingsFragment settings = SettingsSection.open(main);
         SettingsSection.card(settings, 0).findViewById(R.id.edit_location_button).performClick();
