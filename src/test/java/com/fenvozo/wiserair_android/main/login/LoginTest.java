@@ -177,6 +177,24 @@ public class LoginTest {
         assertEquals(AppTest.EMAIL, Account.getInstance().getCurrentEmail());
     }
 
+    @Test
+    public void facebookSignInAfterLeavingAMailedResetLinkLoadsTheAccount() throws Exception {
+        AppTest.cloud();
+        Comms.getObjInstance().clearComms();
+        Account.setInstance(null);
+        Comms.getObjInstance().forgotPassword(AppTest.EMAIL);
+        ResetPasswordActivity reset = AppTest.startNext(AppTest.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(mailedLink("static/forgotPassword")))));
+        reset.onBackPressed();
+        LogInActivity login = AppTest.startNext(AppTest.backToMain(null));
+        AccessToken token = new AccessToken("fb-token-dana", login.getString(R.string.facebook_app_id), "fb-user-1",
+                Arrays.asList("public_profile", "email"), null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
+        login.onActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_OK, facebookResult(token));
+
+        assertTrue(AppTest.waitFor(login::isFinishing, 10000));
+        AppTest.backToMain(null);
+        assertTrue(AppTest.waitFor(() -> Account.getInstance().getCurrentSite() != null, 10000));
+    }
+
     private static void setPasswords(ResetPasswordActivity reset, String password, String confirmation) {
         ((EditText) reset.findViewById(R.id.password)).setText(password);
         ((EditText) reset.findViewById(R.id.password_conf)).setText(confirmation);
