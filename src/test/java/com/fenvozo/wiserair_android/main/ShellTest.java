@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.fenvozo.wiserair_android.AppTest;
 import com.fenvozo.wiserair_android.comms.Comms;
+import com.fenvozo.wiserair_android.comms.NetworkTask;
 import com.fenvozo.wiserair_android.main.login.LogInActivity;
 import com.fenvozo.wiserair_android.main.navigationDrawer.NavigationDrawerItem;
 import com.fenvozo.wiserair_android.main.settings.SettingsFragment;
@@ -31,7 +33,9 @@ import com.fenvozo.wiserair_android.models.Site;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app's start and shell: the launcher's two starts, a push notification, the drawer.
@@ -183,6 +187,24 @@ public class ShellTest {
         AppTest.backToMain(null);
 
         assertEquals(LogInActivity.class.getName(), AppTest.waitForStart(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingWhileTheAccountLoadsOpensNothingAfterwards() throws Exception {
+        AppTest.cloud();
+        Account.setInstance(null);
+        Comms comms = Comms.getObjInstance();
+        comms.setSessionToken(new JSONObject(comms.login("sam@vendor.example", AppTest.PASSWORD).getResponse()).getString("access_token"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        NetworkTask rollup = controller.get().tasks.get(0);
+
+        // The app is left before the account has loaded.
+        controller.get().finish();
+        controller.destroy();
+
+        assertTrue(AppTest.waitFor(() -> rollup.getStatus() == AsyncTask.Status.FINISHED, 10000));
+        AppTest.settle(100);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     /** The texts of the view's text views, each followed by '|'. */
