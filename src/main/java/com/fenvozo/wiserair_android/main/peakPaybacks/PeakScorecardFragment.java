@@ -119,6 +119,10 @@ public class PeakScorecardFragment extends Fragment {
                                                 .getSelectedDREventId();
                 ArrayList<DemandResponseEvents.Event> events = getAllEvents();
                 DemandResponseEvents.Event selectedEvent = getSelectedEvent(selectedEventId, events);
+                // With no events there is none selected and nothing to show.
+                if (selectedEvent == null) {
+                    return;
+                }
                 String message = getString(R.string.peak_payback_event_on) + " " + formatStartDate(selectedEvent.getStartTime()
                                                                                                                  .toString()) + " " + getString(R.string.from) + " " + formatStartTime(selectedEvent.getStartTime()
                                                                                                                                                                                                     .toString()) + " " + getString(R.string.to) + " " + formatEndTime(selectedEvent.getStartTime()

@@ -112,6 +112,27 @@ public class PeakPaybacksTest {
         assertTrue(message, message.contains(" from 6:30AM to 8:30AM affecting Hallway. You accepted this event."));
     }
 
+    @Test
+    public void moreDetailsWithNoEventsDoesNothing() {
+        MainActivity main = AppTest.launchLoggedIn();
+        PeakPaybacksFragment peak = open(main);
+        assertTrue(AppTest.waitFor(() -> Account.getInstance().getCurrentSite().getDemandResponseEvents().getFutureEvents().size() > 0, 10000));
+        // The utility has no events.
+        DemandResponseEvents events = Account.getInstance().getCurrentSite().getDemandResponseEvents();
+        events.getPastEvents().clear();
+        events.getCurrentEvents().clear();
+        events.getFutureEvents().clear();
+        peak.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.got_it_button).performClick();
+        assertTrue(AppTest.waitFor(() -> peak.getChildFragmentManager().getFragments().size() == 2
+                && peak.getChildFragmentManager().getFragments().get(1).getView() != null, 10000));
+        View card = peak.getChildFragmentManager().getFragments().get(1).getView();
+        assertEquals(View.VISIBLE, card.findViewById(R.id.more_details_button).getVisibility());
+
+        card.findViewById(R.id.more_details_button).performClick();
+        AppTest.settle(50);
+        assertEquals(2, peak.getChildFragmentManager().getFragments().size());
+    }
+
     private static String futureOptStatus(String siteId) {
         try {
             return new JSONObject(Comms.getObjInstance().getDemandResponseEvents(siteId).getResponse()).getJSONObject(siteId)
