@@ -549,13 +549,10 @@ public class PeakScorecardFragment extends Fragment {
         public int getCount() {
             int pages;
             try {
-                // Page count comes from the past list alone: 5 past events give 5 / 6 + 1 = 1
-                // page, and 6 give 2 pages. A missing site or event list falls back to one page.
-                pages = (Account.getInstance()
-                                .getCurrentSite()
-                                .getDemandResponseEvents()
-                                .getPastEvents()
-                                .size() / 6) + 1;
+                // Page count comes from the combined future, current and past entries: 5 give
+                // 5 / 6 + 1 = 1 page, and 6 give 2 pages. A missing site or event list falls back
+                // to one page.
+                pages = (getAllEvents().size() / 6) + 1;
             }
             catch (Exception e) {
                 Log.d("EXCEPTION: Unable to find Demand Response Events... ", e.toString());

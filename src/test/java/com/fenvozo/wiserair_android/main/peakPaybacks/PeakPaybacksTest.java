@@ -1,10 +1,12 @@
 package com.fenvozo.wiserair_android.main.peakPaybacks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +18,9 @@ import com.fenvozo.wiserair_android.main.R;
 import com.fenvozo.wiserair_android.models.Account;
 import com.fenvozo.wiserair_android.models.DemandResponseEvents;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -131,6 +135,32 @@ public class PeakPaybacksTest {
         card.findViewById(R.id.more_details_button).performClick();
         AppTest.settle(50);
         assertEquals(2, peak.getChildFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void eventsBeyondSixArePagedOnEvenWithFewPastOnes() {
+        MainActivity main = AppTest.launchLoggedIn();
+        PeakPaybacksFragment peak = open(main);
+        assertTrue(AppTest.waitFor(() -> Account.getInstance().getCurrentSite().getDemandResponseEvents().getFutureEvents().size() > 0, 10000));
+        // Four more future events, as the service lists them: seven in all, one of them past.
+        ArrayList<DemandResponseEvents.Event> future = Account.getInstance().getCurrentSite().getDemandResponseEvents().getFutureEvents();
+        for (int day = 2; day <= 5; day++) {
+            DemandResponseEvents.Event e = new DemandResponseEvents.Event();
+            e.setEventId("dr-extra-" + day);
+            e.setStartTime(new Date(System.currentTimeMillis() + day * 86400000L));
+            e.setDuration("02:00:00");
+            e.setPriority(1);
+            e.setOptStatus("IN");
+            future.add(e);
+        }
+        peak.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.got_it_button).performClick();
+        View card = scorecard(peak);
+
+        ViewPager scores = (ViewPager) card.findViewById(R.id.score_pager);
+        scores.setCurrentItem(1);
+        AppTest.settle(100);
+        assertEquals(1, scores.getCurrentItem());
+        assertNotNull(scores.findViewWithTag("dr-5001"));
     }
 
     private static String futureOptStatus(String siteId) {
