@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -953,8 +954,9 @@ public class PeakScorecardFragment extends Fragment {
 
             @Override
             protected void onPostExecute( final String errorMessage ) {
-                // The adapter is refreshed only after a successful update. On failure the icon
-                // already changed by the button stays as set.
+                // The adapter is refreshed only after a successful update. On failure the stored
+                // event keeps its old status, so the icon and buttons the tap changed go back to it
+                // and the user is told.
                 if (errorMessage == null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -964,6 +966,20 @@ public class PeakScorecardFragment extends Fragment {
                                                     .getDemandResponseEvents()
                                                     .getSelectedDREventId();
                     Log.d("EXCEPTION: Failed to set opt status for demand response event, "+selectedEventId+".", errorMessage); 
+                    try {
+                        boolean optedIn = getSelectedEvent(selectedEventId, getAllEvents()).getOptStatus()
+                                                                                           .equals("IN");
+                        mRootView.findViewById(R.id.skip_button)
+                                 .setVisibility(optedIn ? View.VISIBLE : View.GONE);
+                        mRootView.findViewById(R.id.sounds_good_button)
+                                 .setVisibility(optedIn ? View.GONE : View.VISIBLE);
+                        setPiggyBankIcon(mRootView, mRootView.findViewWithTag(selectedEventId)
+                                                             .getId(), optedIn ? R.drawable.peak_time_scorecard_accept : R.drawable.peak_time_scorecard_deny);
+                    }
+                    catch (Exception e) {
+                        Log.d(TAG,"EXCEPTION: " + e.toString());
+                    }
+                    Toast.makeText(currentContext, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         };

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.fenvozo.wiserair_android.AppTest;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Peak Paybacks, from the app's start through the drawer: the first-time guide, the
@@ -161,6 +163,28 @@ public class PeakPaybacksTest {
         AppTest.settle(100);
         assertEquals(1, scores.getCurrentItem());
         assertNotNull(scores.findViewWithTag("dr-5001"));
+    }
+
+    @Test
+    public void failedOptOutPutsTheButtonsAndIconBack() {
+        MainActivity main = AppTest.launchLoggedIn();
+        PeakPaybacksFragment peak = open(main);
+        peak.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.got_it_button).performClick();
+        View card = scorecard(peak);
+
+        // The current event, opted in, is selected; the service cannot be reached when Skip is tapped.
+        String url = System.getProperty("wiser.url");
+        System.setProperty("wiser.url", "http://127.0.0.1:9");
+        try {
+            card.findViewById(R.id.skip_button).performClick();
+            assertTrue(AppTest.waitFor(() -> main.getString(R.string.processing_error).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        } finally {
+            System.setProperty("wiser.url", url);
+        }
+        assertEquals(View.VISIBLE, card.findViewById(R.id.skip_button).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.sounds_good_button).getVisibility());
+        assertEquals(R.drawable.peak_time_scorecard_accept,
+                shadowOf(((ImageButton) card.findViewById(R.id.score_2)).getDrawable()).getCreatedFromResId());
     }
 
     private static String futureOptStatus(String siteId) {
