@@ -556,8 +556,9 @@ public class Weather {
 
 	/**
 	 * Requires Current_2 to be set. A "Statement" alert is never returned. The first other alert
-	 * is taken, and later alerts replace it only on the listed conditions. Any later "Emergency"
-	 * always replaces it. With no alerts, or only statements, the result is null.
+	 * is taken, and a later alert replaces it when it is more severe, from most to least:
+	 * "Emergency", "Warning", "Watch", "Environment"; a later "Emergency" or "Warning" also
+	 * replaces one of its own kind. With no alerts, or only statements, the result is null.
 	 */
 	public WeatherAlert getWeatherAlert()
 	{
@@ -568,7 +569,7 @@ public class Weather {
 			{
 				String currentSig = this.Current_2.WeatherAlerts.get(i).getSignificance();
 				if(severeWeatherAlert == null || currentSig.equals("Emergency")
-						|| (currentSig.equals("Warning") && severeWeatherAlert.getSignificance().equals("Emergency"))
+						|| (currentSig.equals("Warning") && !severeWeatherAlert.getSignificance().equals("Emergency"))
 						|| (currentSig.equals("Watch") && severeWeatherAlert.getSignificance().equals("Environment")))
 				{
 					// A Statement that passes the test above still leaves the current choice

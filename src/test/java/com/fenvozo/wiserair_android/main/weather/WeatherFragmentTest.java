@@ -16,8 +16,12 @@ import com.fenvozo.wiserair_android.main.MainActivity;
 import com.fenvozo.wiserair_android.main.MainFragment;
 import com.fenvozo.wiserair_android.main.R;
 import com.fenvozo.wiserair_android.models.Account;
+import com.fenvozo.wiserair_android.models.Site;
+import com.fenvozo.wiserair_android.models.Weather;
+import com.google.gson.Gson;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,6 +72,26 @@ public class WeatherFragmentTest {
         Comms.getObjInstance().clearBadgeForSite(Account.getInstance().getCurrentSite().getId());
         main.onOptionsItemSelected(main.getRefresh());
         assertTrue(waitFor(() -> greeting(main).endsWith("\n5% chance of rain today"), 10000));
+    }
+
+    @Test
+    public void homeShowsAnEmergencyOverALaterWarning() throws Exception {
+        MainActivity main = launchLoggedIn();
+        MainFragment home = (MainFragment) main.getSupportFragmentManager().findFragmentByTag(Constants.MAIN_FRAGMENT);
+        assertTrue(waitFor(() -> home.getAdapter().getThermostatFragment().getView() != null, 10000));
+        View thermostat = home.getAdapter().getThermostatFragment().getView();
+        assertEquals("EXCESSIVE HEAT WARNING UNTIL 8 PM.", text(thermostat, R.id.weather_alert));
+
+        // The cloud's weather with an emergency issued ahead of the seeded heat warning.
+        Site site = Account.getInstance().getCurrentSite();
+        JSONObject json = new JSONObject(Comms.getObjInstance().loadWeather(site.getId()).getResponse());
+        JSONArray alerts = json.getJSONObject("Current_2").getJSONArray("WeatherAlerts");
+        json.getJSONObject("Current_2").put("WeatherAlerts", new JSONArray()
+                .put(new JSONObject().put("Significance", "Emergency").put("Message", "Flash flood emergency."))
+                .put(alerts.getJSONObject(0)));
+        site.setWeather(new Gson().fromJson(json.toString(), Weather.class));
+        home.getAdapter().getThermostatFragment().setWeatherAlert(null);
+        assertEquals("FLASH FLOOD EMERGENCY.", text(thermostat, R.id.weather_alert));
     }
 
     /** Home's greeting, or "" while Home is being built. */
