@@ -225,6 +225,13 @@ public final class AppTest {
         return id;
     }
 
+    /** Recreates the running MainActivity, as a screen rotation does, and returns the new one. */
+    public static MainActivity recreate() {
+        main.recreate();
+        settle(100);
+        return main.get();
+    }
+
     /** Lets background work and the main looper run for a while. */
     public static void settle(long millis) {
         waitFor(() -> false, millis);

@@ -1,11 +1,12 @@
 package com.fenvozo.wiserair_android.models;
 
+import java.io.Serializable;
 import java.util.HashMap;
 
 /**
  * Holds one account's profile fields and a map of per-device access values keyed by device id.
  */
-public class AccessToken {
+public class AccessToken implements Serializable {
     private String AccountId;
     private String SiteRole;
     private String FirstName;

@@ -24,6 +24,7 @@ import com.fenvozo.wiserair_android.main.R;
 import com.fenvozo.wiserair_android.models.AccessToken;
 import com.fenvozo.wiserair_android.models.Account;
 import com.fenvozo.wiserair_android.models.Device;
+import com.fenvozo.wiserair_android.models.Site;
 
 import java.util.ArrayList;
 
@@ -42,9 +43,17 @@ public class DevicePermissionsDialogFragment extends DialogFragment {
     }
     public void setDevice(Device dev){
         // Takes the Device instance held by Account for that site rather than the passed object.
-        // This must be called, along with setPermissions, before the dialog is created, because
-        // onCreateDialog and the adapter read both fields.
+        // This must be called, along with setPermissions, before the dialog is first shown; a
+        // recreated dialog takes both back from its saved state.
         this.device = Account.getInstance().getSiteById(dev.getSiteId()).getDeviceById(dev.getId());
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("siteId", device.getSiteId());
+        outState.putString("deviceId", device.getId());
+        outState.putSerializable("permissions", permissions);
     }
 
     private PermissionsAdapter adapter;
@@ -65,6 +74,17 @@ public class DevicePermissionsDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState){
+        if (savedInstanceState != null && device == null) {
+            // Restored with the process, before the account is loaded again, there is no device
+            // to show: the dialog closes.
+            Site site = Account.getInstance().getSiteById(savedInstanceState.getString("siteId"));
+            if (site == null) {
+                dismiss();
+                return super.onCreateDialog(savedInstanceState);
+            }
+            device = site.getDeviceById(savedInstanceState.getString("deviceId"));
+            permissions = (ArrayList<AccessToken>[]) savedInstanceState.getSerializable("permissions");
+        }
         arialReg = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Lato-Regular.ttf");
         View v = createViewFromTag();
 

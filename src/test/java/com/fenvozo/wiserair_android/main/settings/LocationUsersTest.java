@@ -1,6 +1,7 @@
 package com.fenvozo.wiserair_android.main.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.DialogFragment;
@@ -77,6 +78,24 @@ public class LocationUsersTest {
         SettingsSection.confirm(dialog);
 
         assertTrue(AppTest.waitFor(() -> "RO".equals(deviceRole(SAM, deviceId)), 5000));
+    }
+
+    @Test
+    public void devicePermissionsStayShownWhenTheScreenIsRecreated() throws Exception {
+        SettingsFragment settings = DeviceSettingsTest.openDevice();
+        SettingsSection.tapRow(SettingsSection.page(settings, DeviceSettingsFragment.class), 11);
+        SettingsSection.dialog(settings, "Device Permissions");
+
+        SettingsFragment recreated = SettingsSection.settings(AppTest.recreate());
+        DevicePermissionsDialogFragment dialog = SettingsSection.dialog(recreated, "Device Permissions");
+        ListView list = (ListView) dialog.getDialog().findViewById(R.id.listView);
+        assertEquals("Dana Rivera", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.listItemLeft)).getText().toString());
+
+        // Restored with the process, the account not loaded yet: the dialog closes, the account loads.
+        Account.setInstance(null);
+        SettingsFragment restored = SettingsSection.settings(AppTest.recreate());
+        assertTrue(AppTest.waitFor(() -> Account.getInstance().getNumSites() == 1, 10000));
+        assertNull(restored.getChildFragmentManager().findFragmentByTag("Device Permissions"));
     }
 
     @Test

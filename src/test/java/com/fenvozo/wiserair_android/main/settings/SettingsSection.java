@@ -40,7 +40,7 @@ public final class SettingsSection {
         return settings(main);
     }
 
-    private static SettingsFragment settings(MainActivity main) {
+    static SettingsFragment settings(MainActivity main) {
         return (SettingsFragment) main.getSupportFragmentManager().findFragmentByTag(Constants.SETTINGS_FRAGMENT);
     }
 
