@@ -202,8 +202,19 @@ public class TutorialDialog extends DialogFragment
         }
 
         @Override
+        public void onSaveInstanceState(Bundle outState)
+        {
+            super.onSaveInstanceState(outState);
+            outState.putInt("position", mPosition);
+        }
+
+        @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
+            if (savedInstanceState != null)
+            {
+                mPosition = savedInstanceState.getInt("position");
+            }
             View v = inflater.inflate(R.layout.tutorial_page, container, false);
 
             ImageView icon = (ImageView)v.findViewById(R.id.tutorial_icon);

@@ -80,8 +80,15 @@ public class LoginTest {
         assertNotNull(Comms.getObjInstance().getSessionToken());
         // The first login of the account shows the tutorial; its last page turns Skip into Done.
         AppTest.settle(100);
+        // Recreated, as on a rotation, the pages still show their own titles.
+        main = AppTest.recreate();
         DialogFragment tutorial = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Tutorial");
         ViewPager pages = (ViewPager) tutorial.getView().findViewById(R.id.tutorial_pager);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            titles.append(((TextView) pages.getChildAt(i).findViewById(R.id.tutorial_title)).getText()).append('\n');
+        }
+        assertTrue(titles.toString(), titles.toString().contains(main.getString(R.string.tutorial_title_2)));
         pages.setCurrentItem(pages.getAdapter().getCount() - 1);
         TextView skip = (TextView) tutorial.getView().findViewById(R.id.skip_tutorial_button);
         assertEquals(main.getString(R.string.done), skip.getText().toString());
