@@ -443,18 +443,24 @@ public class ReadyModesActivity extends FragmentActivity {
                             }
                         });
                         // Celsius bars keep the device values unrounded as Doubles, so half
-                        // degrees are kept.
-                        seekBar.setSelectedMaxValue(Double.valueOf(logicalDevice.getSettings().getHomeCoolSetpoint().getValue()));
-                        seekBar.setSelectedMinValue(Double.valueOf(logicalDevice.getSettings().getHomeHeatSetpoint().getValue()));
+                        // degrees are kept. A missing or unparseable setpoint keeps the Celsius
+                        // bar, with the Home defaults of 21.0 to 26.5 (70 to 80 Fahrenheit).
+                        try {
+                            seekBar.setSelectedMaxValue(Double.valueOf(logicalDevice.getSettings().getHomeCoolSetpoint().getValue()));
+                            seekBar.setSelectedMinValue(Double.valueOf(logicalDevice.getSettings().getHomeHeatSetpoint().getValue()));
+                        } catch (Exception e) {
+                            seekBar.setSelectedMaxValue(26.5);
+                            seekBar.setSelectedMinValue(21.0);
+                        }
                         maxSetPoint = seekBar.getSelectedMaxValue().toString();
                         minSetPoint = seekBar.getSelectedMinValue().toString();
                         ViewGroup layout = (ViewGroup) rootView.findViewById(R.id.seek_bar_layout);
                         layout.addView(seekBar);
                     }
                 } catch (Exception e) {
-                    // Any failure above falls back to a Fahrenheit integer bar whatever the device
-                    // unit. This covers a missing device, settings or setpoint, and a value that
-                    // does not parse. The Home defaults are 70 to 80.
+                    // A device whose unit cannot be read, and a Fahrenheit device with missing
+                    // settings or a setpoint that is missing or does not parse, fall back to a
+                    // Fahrenheit integer bar. The Home defaults are 70 to 80.
                     Log.d(TAG, "EXCEPTION: Exception caught while trying to set seekBar... " + e.toString());
                     if (hasCooling && !hasHeating) {
                         seekBar = new RangeSeekBar<Integer>(48, 95, getActivity(), "Cooling");
@@ -586,8 +592,15 @@ public class ReadyModesActivity extends FragmentActivity {
 
                             }
                         });
-                        seekBar1.setSelectedMaxValue(Double.valueOf(logicalDevice.getSettings().getAwayCoolSetpoint().getValue()));
-                        seekBar1.setSelectedMinValue(Double.valueOf(logicalDevice.getSettings().getAwayHeatSetpoint().getValue()));
+                        // As on the Home page, with Away defaults of 16.5 to 28.0 (62 to 82
+                        // Fahrenheit).
+                        try {
+                            seekBar1.setSelectedMaxValue(Double.valueOf(logicalDevice.getSettings().getAwayCoolSetpoint().getValue()));
+                            seekBar1.setSelectedMinValue(Double.valueOf(logicalDevice.getSettings().getAwayHeatSetpoint().getValue()));
+                        } catch (Exception e) {
+                            seekBar1.setSelectedMaxValue(28.0);
+                            seekBar1.setSelectedMinValue(16.5);
+                        }
                         maxSetPoint = seekBar1.getSelectedMaxValue().toString();
                         minSetPoint = seekBar1.getSelectedMinValue().toString();
                         ViewGroup layout = (ViewGroup) rootView.findViewById(R.id.seek_bar_layout);
@@ -719,9 +732,15 @@ public class ReadyModesActivity extends FragmentActivity {
                             }
                         });
 
-                        // Set the seek bar from the device's sleep setpoints
-                        seekBar2.setSelectedMaxValue(Double.valueOf(logicalDevice.getSettings().getSleepCoolSetpoint().getValue()));
-                        seekBar2.setSelectedMinValue(Double.valueOf(logicalDevice.getSettings().getSleepHeatSetpoint().getValue()));
+                        // Set the seek bar from the device's sleep setpoints; as on the Home page,
+                        // with Sleep defaults of 16.5 to 24.0 (62 to 75 Fahrenheit).
+                        try {
+                            seekBar2.setSelectedMaxValue(Double.valueOf(logicalDevice.getSettings().getSleepCoolSetpoint().getValue()));
+                            seekBar2.setSelectedMinValue(Double.valueOf(logicalDevice.getSettings().getSleepHeatSetpoint().getValue()));
+                        } catch (Exception e) {
+                            seekBar2.setSelectedMaxValue(24.0);
+                            seekBar2.setSelectedMinValue(16.5);
+                        }
                         maxSetPoint = seekBar2.getSelectedMaxValue().toString();
                         minSetPoint = seekBar2.getSelectedMinValue().toString();
                         ViewGroup layout = (ViewGroup) rootView.findViewById(R.id.seek_bar_layout);

@@ -21,6 +21,7 @@ import com.fenvozo.wiserair_android.comms.Comms;
 import com.fenvozo.wiserair_android.main.MainActivity;
 import com.fenvozo.wiserair_android.main.R;
 import com.fenvozo.wiserair_android.models.Account;
+import com.fenvozo.wiserair_android.models.LogicalDevice;
 import com.fenvozo.wiserair_android.models.Site;
 import com.fenvozo.wiserair_android.widgets.RangeSeekBar;
 
@@ -81,6 +82,33 @@ public class ReadyModesTest {
         assertTrue(AppTest.waitFor(modes::isFinishing, 10000));
         assertEquals(Activity.RESULT_OK, shadowOf(modes).getResultCode());
         assertEquals("78", shadowOf(modes).getResultIntent().getStringExtra("Temp"));
+    }
+
+    @Test
+    public void celsiusDeviceWithAnUnreadableSetpointGetsCelsiusDefaults() {
+        MainActivity main = AppTest.launchLoggedIn();
+        // The account turns to Celsius; refreshed, the thermostat reports in Celsius.
+        Account.getInstance().setTemperatureUnit("C");
+        Comms.getObjInstance().putAccount();
+        main.onOptionsItemSelected(main.getRefresh());
+        assertTrue(AppTest.waitFor(() -> "C".equals(Account.getInstance().getCurrentSite().getLogicalDevices().get(0)
+                .getHmi().getCurrentTemperature().getUnit()), 10000));
+        AppTest.settle(300);
+        Site site = Account.getInstance().getCurrentSite();
+        LogicalDevice hallway = site.getLogicalDevices().get(0);
+        hallway.getSettings().getHomeCoolSetpoint().setValue("--");
+
+        Intent intent = new Intent(main, ReadyModesActivity.class).putExtra("setup", false).putExtra("siteId", site.getId())
+                .putExtra("logicalDeviceId", hallway.getId()).putExtra("Screen_number", 0);
+        ReadyModesActivity modes = Robolectric.buildActivity(ReadyModesActivity.class, intent).setup().get();
+        View home = currentPage(modes, R.id.settings_pager).getView();
+        RangeSeekBar<?> bar = (RangeSeekBar<?>) ((ViewGroup) home.findViewById(R.id.seek_bar_layout)).getChildAt(0);
+        assertEquals(21.0, bar.getSelectedMinValue().doubleValue(), 0);
+        assertEquals(26.5, bar.getSelectedMaxValue().doubleValue(), 0);
+
+        home.findViewById(R.id.set_setpoints_button).performClick();
+        assertTrue(AppTest.waitFor(() -> cloudSetting(site.getId(), hallway.getId(), "HomeCoolSetpoint") == 26.5
+                && cloudSetting(site.getId(), hallway.getId(), "HomeHeatSetpoint") == 21.0, 10000));
     }
 
     /** The settings page of the first device card, opened by its edit button. */
