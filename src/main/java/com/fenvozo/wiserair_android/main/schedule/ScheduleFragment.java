@@ -950,6 +950,8 @@ public class ScheduleFragment extends MainActivity.WiserFragment {
 
                 notifyItemRemoved(position);
             }
+            // The rows below moved up: they are bound again with their new positions.
+            notifyItemRangeChanged(position - 1, getItemCount() - position + 1);
 
             // The delete request uses the event already taken out of the list. Success or failure
             // of the request does not put the row back.
@@ -1027,6 +1029,8 @@ public class ScheduleFragment extends MainActivity.WiserFragment {
 
                 notifyItemInserted(position);
             }
+            // The rows below moved down: they are bound again with their new positions.
+            notifyItemRangeChanged(position + 1, getItemCount() - position - 1);
 
             // Scrolls so the new row is on screen.
             mLayoutManager.scrollToPosition(position);

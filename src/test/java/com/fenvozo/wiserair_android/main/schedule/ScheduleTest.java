@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -162,6 +163,23 @@ public class ScheduleTest {
     }
 
     @Test
+    @Config(qualifiers = "h640dp") // room for the Sleep row
+    public void sleepPeriodTappedAfterAnAwayPeriodIsAddedKeepsItsOwnDay() {
+        ScheduleFragment page = openOnlySchedule(AppTest.launchLoggedIn());
+        row(page.list, 1).findViewById(R.id.plus).performClick();
+        AppTest.settle(50);
+        // 0 Normal Week, 1 Away, 2 header, 3 Away, 4 new Away, 5 Asleep, 6 header, 7 Sleep, 8 Otherwise
+        row(page.list, 7).findViewById(R.id.day_of_week).performClick();
+        AppTest.settle(50);
+        ScheduleFragment.DayPicker picker = (ScheduleFragment.DayPicker) page.getFragmentManager().findFragmentByTag("dayPicker");
+        assertEquals("All", picker.getEvent().getDay());
+
+        ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.settle(50);
+        assertEquals("Every Night", text(row(page.list, 7), R.id.day_of_week));
+    }
+
+    @Test
     public void startTimeEditedInQuarterHoursIsSaved() {
         ScheduleFragment page = openOnlySchedule(AppTest.launchLoggedIn());
         row(page.list, 3).findViewById(R.id.start_time).performClick();
@@ -215,6 +233,20 @@ public class ScheduleTest {
         assertTrue(hasPeriod("Sleep", "All", "22:30", "06:30"));
         // No Away row nor header left: Normal Week, Away, Asleep, header, Sleep, Otherwise
         assertTrue(AppTest.waitFor(() -> page.mAdapter.getItemCount() == 6, 5000));
+    }
+
+    @Test
+    public void periodBelowADeletedOneIsDeletedInTurn() {
+        ScheduleFragment page = openOnlySchedule(AppTest.launchLoggedIn());
+        View sleep = row(page.list, 6);
+        row(page.list, 3).findViewById(R.id.start_time).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Before the first reply: the Sleep row has moved up to 4.
+        sleep.findViewById(R.id.start_time).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppTest.waitFor(() -> !hasPeriod("Sleep", "All", "22:30", "06:30"), 10000));
     }
 
     @Test
