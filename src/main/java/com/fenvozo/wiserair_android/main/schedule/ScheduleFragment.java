@@ -1170,10 +1170,10 @@ public class ScheduleFragment extends MainActivity.WiserFragment {
 
                         // Rows are added or removed at the end of the Away block, which starts at
                         // position 2 with the header. Going from 3 to 2 entries removes position
-                        // 5.
+                        // 4.
                         if(away.size()-awaySize<0){
 
-                            mAdapter.notifyItemRangeRemoved(awaySize+2, awaySize - away.size());
+                            mAdapter.notifyItemRangeRemoved(away.size()+2, awaySize - away.size());
                         }else if(away.size()-awaySize>0){
 
                             mAdapter.notifyItemRangeInserted(awaySize+2, away.size()- awaySize);
@@ -1190,9 +1190,9 @@ public class ScheduleFragment extends MainActivity.WiserFragment {
 
                         if(asleep.size()-asleepSize<0){
 
-                            // The end of the old Asleep block is the new away size plus the old
-                            // asleep size plus 3.
-                            mAdapter.notifyItemRangeRemoved(away.size()+asleepSize+3,
+                            // The rows past the end of the new Asleep block, which ends before the
+                            // new away size plus the new asleep size plus 3, are removed.
+                            mAdapter.notifyItemRangeRemoved(away.size()+asleep.size()+3,
                                     asleepSize - asleep.size());
 
                         }else if(asleep.size()-asleepSize>0){
@@ -1275,7 +1275,7 @@ public class ScheduleFragment extends MainActivity.WiserFragment {
 
                         if(away.size()-awaySize<0){
 
-                            mAdapter.notifyItemRangeRemoved(awaySize+2, awaySize - away.size());
+                            mAdapter.notifyItemRangeRemoved(away.size()+2, awaySize - away.size());
                         }else if(away.size()-awaySize>0){
 
                             mAdapter.notifyItemRangeInserted(awaySize+2, away.size()- awaySize);
@@ -1288,7 +1288,7 @@ public class ScheduleFragment extends MainActivity.WiserFragment {
 
                         if(asleep.size()-asleepSize<0){
 
-                            mAdapter.notifyItemRangeRemoved(away.size()+asleepSize+3,
+                            mAdapter.notifyItemRangeRemoved(away.size()+asleep.size()+3,
                                     asleepSize - asleep.size());
 
                         }else if(asleep.size()-asleepSize>0){
@@ -1367,7 +1367,7 @@ public class ScheduleFragment extends MainActivity.WiserFragment {
 
                         if(away.size()-awaySize<0){
 
-                            mAdapter.notifyItemRangeRemoved(awaySize+2, awaySize - away.size());
+                            mAdapter.notifyItemRangeRemoved(away.size()+2, awaySize - away.size());
                         }else if(away.size()-awaySize>0){
 
                             mAdapter.notifyItemRangeInserted(awaySize+2, away.size()- awaySize);
@@ -1380,7 +1380,7 @@ public class ScheduleFragment extends MainActivity.WiserFragment {
 
                         if(asleep.size()-asleepSize<0){
 
-                            mAdapter.notifyItemRangeRemoved(away.size()+asleepSize+3,
+                            mAdapter.notifyItemRangeRemoved(away.size()+asleep.size()+3,
                                     asleepSize - asleep.size());
 
                         }else if(asleep.size()-asleepSize>0){

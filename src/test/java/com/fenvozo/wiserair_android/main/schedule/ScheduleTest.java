@@ -30,6 +30,10 @@ import com.fenvozo.wiserair_android.models.ScheduleEvent;
 import com.fenvozo.wiserair_android.models.ScheduleTemplate;
 import com.google.gson.Gson;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -177,6 +181,51 @@ public class ScheduleTest {
         ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTest.settle(50);
         assertEquals("Every Night", text(row(page.list, 7), R.id.day_of_week));
+    }
+
+    @Test
+    @Config(qualifiers = "h640dp") // room for eleven rows
+    public void repliesWithoutTheUnsavedPeriodsReportTheirOwnRowsRemoved() {
+        ScheduleFragment page = openOnlySchedule(AppTest.launchLoggedIn());
+        List<String> removed = new ArrayList<>();
+        page.mAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                removed.add(start + "+" + count);
+            }
+        });
+        // An unsaved Away and Sleep period each time; the replies hold neither, and the rows
+        // at the end of each block go.
+        plus(page, 1, 5);
+        TimePicker time = startPicker(page);
+        time.setCurrentHour(7);
+        ((AlertDialog) ((DialogFragment) page.getFragmentManager().findFragmentByTag("startTimePicker")).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.settle(50);
+        row(page.list, 3).findViewById(R.id.save_changes).performClick();
+        assertTrue(AppTest.waitFor(() -> page.mAdapter.getItemCount() == 8, 10000));
+        assertEquals(Arrays.asList("4+1", "7+1"), removed);
+
+        // Two new Away periods, the second saved.
+        plus(page, 1, 1, 6);
+        row(page.list, 5).findViewById(R.id.save_changes).performClick();
+        assertTrue(AppTest.waitFor(() -> page.mAdapter.getItemCount() == 9, 10000));
+        assertEquals(Arrays.asList("4+1", "7+1", "5+1", "8+1"), removed);
+
+        // The saved one deleted.
+        plus(page, 1, 6);
+        row(page.list, 4).findViewById(R.id.start_time).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppTest.waitFor(() -> page.mAdapter.getItemCount() == 8, 10000));
+        assertEquals(Arrays.asList("4+1", "7+1", "5+1", "8+1", "4+1", "4+1", "7+1"), removed);
+    }
+
+    /** Taps the + of the label rows at these positions in turn. */
+    private static void plus(ScheduleFragment page, int... labels) {
+        for (int label : labels) {
+            row(page.list, label).findViewById(R.id.plus).performClick();
+            AppTest.settle(50);
+        }
     }
 
     @Test
