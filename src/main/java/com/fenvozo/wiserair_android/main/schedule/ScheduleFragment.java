@@ -1513,6 +1513,16 @@ public class ScheduleFragment extends MainActivity.WiserFragment {
             this.position = position;
         }
 
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Recreated by the system, the picker no longer has its event to edit: it closes.
+            if (event == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
+
         private boolean intervalSet = true;
 
         @Override
@@ -1617,6 +1627,16 @@ public class ScheduleFragment extends MainActivity.WiserFragment {
         }
 
         @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Recreated by the system, the picker no longer has its event to edit: it closes.
+            if (event == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
             // Use the current time as the default values for the picker
@@ -1716,6 +1736,16 @@ public class ScheduleFragment extends MainActivity.WiserFragment {
 
             this.event = event;
             this.position = position;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Recreated by the system, the picker no longer has its event to edit: it closes.
+            if (event == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
         }
 
         @Override

@@ -229,6 +229,22 @@ public class ScheduleTest {
     }
 
     @Test
+    public void pickersOpenWhenTheScreenIsRecreatedAreClosed() {
+        ScheduleFragment page = openOnlySchedule(AppTest.launchLoggedIn());
+        row(page.list, 3).findViewById(R.id.day_of_week).performClick();
+        row(page.list, 3).findViewById(R.id.start_time).performClick();
+        row(page.list, 3).findViewById(R.id.end_time).performClick();
+        AppTest.settle(50);
+
+        MainActivity main = AppTest.recreate();
+        android.support.v4.app.FragmentManager pickers = main.getSupportFragmentManager()
+                .findFragmentByTag(Constants.SCHEDULE_FRAGMENT).getChildFragmentManager();
+        assertEquals(null, pickers.findFragmentByTag("dayPicker"));
+        assertEquals(null, pickers.findFragmentByTag("startTimePicker"));
+        assertEquals(null, pickers.findFragmentByTag("endTimePicker"));
+    }
+
+    @Test
     public void startTimeEditedInQuarterHoursIsSaved() {
         ScheduleFragment page = openOnlySchedule(AppTest.launchLoggedIn());
         row(page.list, 3).findViewById(R.id.start_time).performClick();
