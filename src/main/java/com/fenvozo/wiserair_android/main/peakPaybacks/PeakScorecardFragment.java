@@ -27,6 +27,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.fenvozo.wiserair_android.comms.Comms;
 import com.fenvozo.wiserair_android.comms.NetworkTask;
+import com.fenvozo.wiserair_android.global.Constants;
 import com.fenvozo.wiserair_android.global.TrackApplication;
 import com.fenvozo.wiserair_android.main.R;
 import com.fenvozo.wiserair_android.models.Account;
@@ -890,6 +891,10 @@ public class PeakScorecardFragment extends Fragment {
                     String response = mNetwork.putDemandResponseEventOptStatus(eventId, siteId, optStatus).getResponse();
 
                     JSONObject jObj = new JSONObject(response);
+                    // The service refuses with a message, e.g. for an event that has ended.
+                    if (jObj.has(Constants.MESSAGE)) {
+                        return getString(R.string.processing_error);
+                    }
 
                     //create a new gson object with a date deserializer
                     Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonDateDeserializer())

@@ -187,6 +187,29 @@ public class PeakPaybacksTest {
                 shadowOf(((ImageButton) card.findViewById(R.id.score_2)).getDrawable()).getCreatedFromResId());
     }
 
+    @Test
+    public void refusedOptOutKeepsTheEventAndSaysSo() {
+        MainActivity main = AppTest.launchLoggedIn();
+        PeakPaybacksFragment peak = open(main);
+        assertTrue(AppTest.waitFor(() -> Account.getInstance().getCurrentSite().getDemandResponseEvents().getFutureEvents().size() > 0, 10000));
+        // The app still holds dr-5001 as running (and selected), but it has ended for the service.
+        DemandResponseEvents events = Account.getInstance().getCurrentSite().getDemandResponseEvents();
+        DemandResponseEvents.Event ended = events.getPastEvents().remove(0);
+        ended.setStartTime(new Date());
+        events.getCurrentEvents().add(ended);
+        peak.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.got_it_button).performClick();
+        View card = scorecard(peak);
+        assertEquals("dr-5001", events.getSelectedDREventId());
+
+        card.findViewById(R.id.skip_button).performClick();
+        assertTrue(AppTest.waitFor(() -> main.getString(R.string.processing_error).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals("dr-5001", events.getCurrentEvents().get(0).getEventId());
+        assertEquals("IN", events.getCurrentEvents().get(0).getOptStatus());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.skip_button).getVisibility());
+        assertEquals(R.drawable.peak_time_scorecard_accept,
+                shadowOf(((ImageButton) card.findViewById(R.id.score_2)).getDrawable()).getCreatedFromResId());
+    }
+
     private static String futureOptStatus(String siteId) {
         try {
             return new JSONObject(Comms.getObjInstance().getDemandResponseEvents(siteId).getResponse()).getJSONObject(siteId)
