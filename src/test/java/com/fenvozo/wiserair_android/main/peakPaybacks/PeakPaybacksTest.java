@@ -224,7 +224,8 @@ public class PeakPaybacksTest {
         assertTrue(AppTest.waitFor(() -> {
             View page = peak.getChildFragmentManager().getFragments().size() < 2 ? null
                     : peak.getChildFragmentManager().getFragments().get(1).getView();
-            return page != null && ((TextView) page.findViewById(R.id.date_1)).getText().length() > 0;
+            return page != null && page.findViewById(R.id.date_1) != null
+                    && ((TextView) page.findViewById(R.id.date_1)).getText().length() > 0;
         }, 10000));
         return peak.getChildFragmentManager().getFragments().get(1).getView();
     }
