@@ -70,6 +70,8 @@ public class ScheduleTest {
         assertEquals("Garage", schedule.getCurrentTemplate().getName());
         main.onBackPressed();
         assertTrue(AppTest.waitFor(() -> rowIndex(list(schedule), "Garage") > 0, 10000));
+        // The list's reload, which still holds Garage, lands before the delete.
+        AppTest.settle(300);
 
         delete(schedule, "Garage");
         // The one schedule left opens directly again.
