@@ -172,11 +172,7 @@ public class LoginTest {
     @Test
     public void facebookCallbackWithSeededTokenSignsIn() throws Exception {
         LogInActivity login = AppTest.startNext(AppTest.launchLoggedOut());
-        AccessToken token = new AccessToken("fb-token-dana", login.getString(R.string.facebook_app_id), "fb-user-1",
-                Arrays.asList("public_profile", "email"), null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
-
-        // What Facebook's sign-in activity hands back, through the login button's registered callback.
-        login.onActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_OK, facebookResult(token));
+        signInWithFacebook(login);
 
         assertTrue(AppTest.waitFor(login::isFinishing, 10000));
         AppTest.backToMain(null);
@@ -193,9 +189,7 @@ public class LoginTest {
         ResetPasswordActivity reset = AppTest.startNext(AppTest.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(mailedLink("static/forgotPassword")))));
         reset.onBackPressed();
         LogInActivity login = AppTest.startNext(AppTest.backToMain(null));
-        AccessToken token = new AccessToken("fb-token-dana", login.getString(R.string.facebook_app_id), "fb-user-1",
-                Arrays.asList("public_profile", "email"), null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
-        login.onActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_OK, facebookResult(token));
+        signInWithFacebook(login);
 
         assertTrue(AppTest.waitFor(login::isFinishing, 10000));
         AppTest.backToMain(null);
@@ -214,6 +208,16 @@ public class LoginTest {
         Matcher m = Pattern.compile("http\\S*/" + path + "\\S*").matcher(outbox.get(outbox.size() - 1).body);
         assertTrue(m.find());
         return m.group();
+    }
+
+    /**
+     * Hands the login screen what Facebook's sign-in activity returns for the seeded token, through
+     * the login button's registered callback.
+     */
+    private static void signInWithFacebook(LogInActivity login) throws Exception {
+        AccessToken token = new AccessToken("fb-token-dana", login.getString(R.string.facebook_app_id), "fb-user-1",
+                Arrays.asList("public_profile", "email"), null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
+        login.onActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_OK, facebookResult(token));
     }
 
     /** The intent that Facebook's login activity returns for a granted token. */
