@@ -81,7 +81,7 @@ public class PeakPaybacksTest {
     public void optOutOfAFutureEventIsStored() throws Exception {
         MainActivity main = AppTest.launchLoggedIn();
         PeakPaybacksFragment peak = open(main);
-        peak.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.got_it_button).performClick();
+        gotIt(peak);
         View card = scorecard(peak);
 
         card.findViewById(R.id.score_1).performClick();
@@ -99,7 +99,7 @@ public class PeakPaybacksTest {
     public void detailsNameTheEventsTime() {
         MainActivity main = AppTest.launchLoggedIn();
         PeakPaybacksFragment peak = open(main);
-        peak.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.got_it_button).performClick();
+        gotIt(peak);
         View card = scorecard(peak);
 
         // The future event as the service sends "<tomorrow>T12:30:00" (two hours); the site is at UTC-6.
@@ -122,13 +122,12 @@ public class PeakPaybacksTest {
     public void moreDetailsWithNoEventsDoesNothing() {
         MainActivity main = AppTest.launchLoggedIn();
         PeakPaybacksFragment peak = open(main);
-        assertTrue(AppTest.waitFor(() -> Account.getInstance().getCurrentSite().getDemandResponseEvents().getFutureEvents().size() > 0, 10000));
         // The utility has no events.
-        DemandResponseEvents events = Account.getInstance().getCurrentSite().getDemandResponseEvents();
+        DemandResponseEvents events = loadedEvents();
         events.getPastEvents().clear();
         events.getCurrentEvents().clear();
         events.getFutureEvents().clear();
-        peak.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.got_it_button).performClick();
+        gotIt(peak);
         assertTrue(AppTest.waitFor(() -> peak.getChildFragmentManager().getFragments().size() == 2
                 && peak.getChildFragmentManager().getFragments().get(1).getView() != null, 10000));
         View card = peak.getChildFragmentManager().getFragments().get(1).getView();
@@ -143,9 +142,8 @@ public class PeakPaybacksTest {
     public void eventsBeyondSixArePagedOnEvenWithFewPastOnes() {
         MainActivity main = AppTest.launchLoggedIn();
         PeakPaybacksFragment peak = open(main);
-        assertTrue(AppTest.waitFor(() -> Account.getInstance().getCurrentSite().getDemandResponseEvents().getFutureEvents().size() > 0, 10000));
         // Four more future events, as the service lists them: seven in all, one of them past.
-        ArrayList<DemandResponseEvents.Event> future = Account.getInstance().getCurrentSite().getDemandResponseEvents().getFutureEvents();
+        ArrayList<DemandResponseEvents.Event> future = loadedEvents().getFutureEvents();
         for (int day = 2; day <= 5; day++) {
             DemandResponseEvents.Event e = new DemandResponseEvents.Event();
             e.setEventId("dr-extra-" + day);
@@ -155,7 +153,7 @@ public class PeakPaybacksTest {
             e.setOptStatus("IN");
             future.add(e);
         }
-        peak.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.got_it_button).performClick();
+        gotIt(peak);
         View card = scorecard(peak);
 
         ViewPager scores = (ViewPager) card.findViewById(R.id.score_pager);
@@ -169,7 +167,7 @@ public class PeakPaybacksTest {
     public void failedOptOutPutsTheButtonsAndIconBack() {
         MainActivity main = AppTest.launchLoggedIn();
         PeakPaybacksFragment peak = open(main);
-        peak.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.got_it_button).performClick();
+        gotIt(peak);
         View card = scorecard(peak);
 
         // The current event, opted in, is selected; the service cannot be reached when Skip is tapped.
@@ -191,13 +189,12 @@ public class PeakPaybacksTest {
     public void refusedOptOutKeepsTheEventAndSaysSo() {
         MainActivity main = AppTest.launchLoggedIn();
         PeakPaybacksFragment peak = open(main);
-        assertTrue(AppTest.waitFor(() -> Account.getInstance().getCurrentSite().getDemandResponseEvents().getFutureEvents().size() > 0, 10000));
         // The app still holds dr-5001 as running (and selected), but it has ended for the service.
-        DemandResponseEvents events = Account.getInstance().getCurrentSite().getDemandResponseEvents();
+        DemandResponseEvents events = loadedEvents();
         DemandResponseEvents.Event ended = events.getPastEvents().remove(0);
         ended.setStartTime(new Date());
         events.getCurrentEvents().add(ended);
-        peak.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.got_it_button).performClick();
+        gotIt(peak);
         View card = scorecard(peak);
         assertEquals("dr-5001", events.getSelectedDREventId());
 
@@ -228,6 +225,17 @@ public class PeakPaybacksTest {
                     && ((TextView) page.findViewById(R.id.date_1)).getText().length() > 0;
         }, 10000));
         return peak.getChildFragmentManager().getFragments().get(1).getView();
+    }
+
+    /** The current site's events, once they have loaded. */
+    private static DemandResponseEvents loadedEvents() {
+        assertTrue(AppTest.waitFor(() -> Account.getInstance().getCurrentSite().getDemandResponseEvents().getFutureEvents().size() > 0, 10000));
+        return Account.getInstance().getCurrentSite().getDemandResponseEvents();
+    }
+
+    /** Taps Got it on the guide page. */
+    private static void gotIt(PeakPaybacksFragment peak) {
+        peak.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.got_it_button).performClick();
     }
 
     /** Opens the Peak Paybacks section from the drawer. */
